@@ -1,0 +1,10 @@
+package tv.seldevo.nativeplayer
+
+import tv.seldevo.nativeplayer.data.FastLiveCache
+import tv.seldevo.nativeplayer.model.Credentials
+
+/**
+ * The result is nullable, so callers must handle missing live data.
+ */
+private suspend fun SeldeVoViewModel.loadFastLive(credentials: Credentials): FastLiveCache? =
+    startupCacheStore.loadLive(credentials)

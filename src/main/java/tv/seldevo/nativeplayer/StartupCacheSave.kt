@@ -1,0 +1,12 @@
+package tv.seldevo.nativeplayer
+
+import tv.seldevo.nativeplayer.data.StartupSnapshot
+import tv.seldevo.nativeplayer.model.Credentials
+
+private suspend fun SeldeVoViewModel.startupCacheSave(
+    credentials: Credentials,
+    cached: StartupSnapshot
+) {
+    // Stamps the current time so later age checks measure from this save.
+    startupCacheStore.save(credentials, cached.copy(savedAtMillis = System.currentTimeMillis()))
+}

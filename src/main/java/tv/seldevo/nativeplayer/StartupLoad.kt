@@ -1,0 +1,12 @@
+package tv.seldevo.nativeplayer
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import tv.seldevo.nativeplayer.model.Credentials
+
+suspend fun SeldeVoViewModel.runStartupLoad(credentials: Credentials) = coroutineScope {
+    // Both start before either await, so they load concurrently; one failing cancels the other.
+    val categoriesJob = async { categoriesJob(this@runStartupLoad, credentials) }
+    val channelsJob = async { channelsJob(this@runStartupLoad, credentials) }
+    categoriesJob.await() to channelsJob.await()
+}

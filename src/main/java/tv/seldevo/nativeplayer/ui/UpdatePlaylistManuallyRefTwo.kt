@@ -1,0 +1,8 @@
+package tv.seldevo.nativeplayer.ui
+
+import tv.seldevo.nativeplayer.SeldeVoViewModel
+
+/**
+ * Behaves exactly like UpdatePlaylistManuallyRef; both call vm.updatePlaylistManually.
+ */
+fun UpdatePlaylistManuallyRefTwo(vm: SeldeVoViewModel): () -> Unit = { vm.updatePlaylistManually() }

@@ -1,0 +1,11 @@
+package tv.seldevo.nativeplayer.ui
+
+import tv.seldevo.nativeplayer.SeldeVoViewModel
+import tv.seldevo.nativeplayer.model.AppSettings
+
+class UpdateSettingsFirst(private val viewModel: SeldeVoViewModel) : (AppSettings) -> Unit {
+    /**
+     * Same as UpdateSettingsSecond; both forward settings unchanged to updateSettings.
+     */
+    override fun invoke(settings: AppSettings) = viewModel.updateSettings(settings)
+}

@@ -1,0 +1,10 @@
+package tv.seldevo.nativeplayer.ui.screens
+
+/**
+ * Three strings held as one value; equality compares all three.
+ */
+private data class Matchup(
+    val first: String,
+    val second: String,
+    val third: String
+)

@@ -1,0 +1,13 @@
+package tv.seldevo.nativeplayer.ui.screens
+
+import tv.seldevo.nativeplayer.model.MediaEntry
+
+/**
+ * Pairs a feed entry with its integer score, reason and quality text.
+ */
+private data class RankedFeedV2(
+    val feed: MediaEntry,
+    val score: Int,
+    val reason: String,
+    val quality: String,
+)
