@@ -9,6 +9,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import tv.seldevo.nativeplayer.BuildConfig
 
 object SupportReportClient {
     private const val PREFS = "seldevo_support"
@@ -20,7 +21,7 @@ object SupportReportClient {
         comment: String,
         details: SupportReportContext
     ): SupportReportResult = withContext(Dispatchers.IO) {
-        val endpoint = "https://reports.example/api/report-app.php"
+        val endpoint = BuildConfig.REPORT_ENDPOINT_URL
         if (endpoint.isBlank()) {
             return@withContext SupportReportResult(
                 ok = false,

@@ -93,7 +93,7 @@ class XtreamRepository {
                         year = item.optString("year").clean(),
                         plot = item.optString("plot").clean(),
                         directSource = item.optString("direct_source"),
-                        added = item.optString("added").toLongOrNull() ?: 0L
+                        addedEpoch = item.optString("added").toLongOrNull() ?: 0L
                     )
                 )
             }
@@ -116,7 +116,7 @@ class XtreamRepository {
                         title = decodeMaybeBase64(item.optString("title")).take(180),
                         description = decodeMaybeBase64(item.optString("description")).take(600),
                         startEpoch = start,
-                        stopEpoch = stop
+                        endEpoch = stop
                     )
                 )
             }
@@ -227,7 +227,7 @@ class XtreamRepository {
                                         title = title.ifBlank { "Program" },
                                         description = description,
                                         startEpoch = startEpoch,
-                                        stopEpoch = stopEpoch
+                                        endEpoch = stopEpoch
                                     )
                                     // Every channel mapped to this EPG id gets the same EpgProgram
                                     // instance.
@@ -265,13 +265,13 @@ class XtreamRepository {
             rating = firstNonBlank(info.optString("rating"), info.optString("rating_5based"), info.optString("imdb_rating"), movie.rating)
         )
         MovieDetail(
-            entry = enriched,
+            movie = enriched,
             plot = enriched.plot,
             backdrop = info.optJSONArray("backdrop_path")?.optString(0).orEmpty(),
             genre = firstNonBlank(info.optString("genre"), info.optString("genres")),
             cast = firstNonBlank(info.optString("cast"), info.optString("actors"), info.optString("actor")),
             director = firstNonBlank(info.optString("director"), info.optString("directors")),
-            released = firstNonBlank(info.optString("releasedate"), info.optString("releaseDate"), info.optString("date_added")),
+            releaseDate = firstNonBlank(info.optString("releasedate"), info.optString("releaseDate"), info.optString("date_added")),
             duration = firstNonBlank(info.optString("duration"), info.optString("duration_secs").takeIf { it.isNotBlank() }?.secondsToDuration().orEmpty()),
             rating = enriched.rating
         )
@@ -305,7 +305,7 @@ class XtreamRepository {
                             image = firstNonBlank(episodeInfo.optString("movie_image"), episodeInfo.optString("cover_big"), episodeInfo.optString("cover")),
                             plot = episodeInfo.optString("plot"),
                             duration = episodeInfo.optString("duration"),
-                            added = firstNonBlank(episodeInfo.optString("releasedate"), episodeInfo.optString("releaseDate"))
+                            releaseDate = firstNonBlank(episodeInfo.optString("releasedate"), episodeInfo.optString("releaseDate"))
                         )
                     )
                 }
@@ -322,7 +322,7 @@ class XtreamRepository {
                 val number = season.optInt("season_number", season.optInt("season", i + 1))
                 if (number <= 0) continue
                 seasonInfo[number] = SeasonInfo(
-                    number = number,
+                    seasonNumber = number,
                     name = firstNonBlank(season.optString("name"), "Season $number"),
                     overview = firstNonBlank(season.optString("overview"), season.optString("plot"), season.optString("description")),
                     airDate = firstNonBlank(season.optString("air_date"), season.optString("releaseDate"), season.optString("releasedate")),
@@ -334,7 +334,7 @@ class XtreamRepository {
         for ((season, list) in episodes) {
             if (!seasonInfo.containsKey(season)) {
                 seasonInfo[season] = SeasonInfo(
-                    number = season,
+                    seasonNumber = season,
                     name = "Season $season",
                     episodeCount = list.size
                 )
@@ -348,7 +348,7 @@ class XtreamRepository {
             year = firstNonBlank(info.optString("year"), info.optString("releaseDate").take(4), series.year)
         )
         SeriesDetail(
-            entry = enriched,
+            series = enriched,
             episodes = episodes,
             seasons = seasonInfo,
             plot = enriched.plot,
@@ -356,7 +356,7 @@ class XtreamRepository {
             genre = firstNonBlank(info.optString("genre"), info.optString("genres")),
             cast = firstNonBlank(info.optString("cast"), info.optString("actors"), info.optString("actor")),
             director = firstNonBlank(info.optString("director"), info.optString("directors")),
-            released = firstNonBlank(info.optString("releaseDate"), info.optString("releasedate")),
+            releaseDate = firstNonBlank(info.optString("releaseDate"), info.optString("releasedate")),
             rating = enriched.rating
         )
     }
