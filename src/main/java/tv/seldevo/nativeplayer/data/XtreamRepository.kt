@@ -488,13 +488,14 @@ class XtreamRepository {
 
     /**
      * If the text is not valid Base64, it is returned unchanged. If it decodes to something with
-     * no letter or digit, the raw text is also kept.
+     * no letter or digit, or to bytes that are not UTF-8 (a plain title that happens to decode),
+     * the raw text is also kept.
      */
     private fun decodeMaybeBase64(value: String): String {
         if (value.isBlank()) return ""
         return runCatching {
             String(Base64.decode(value, Base64.DEFAULT), Charsets.UTF_8).takeIf { decoded ->
-                decoded.any { it.isLetterOrDigit() }
+                decoded.any { it.isLetterOrDigit() } && '\uFFFD' !in decoded
             } ?: value
         }.getOrDefault(value)
     }
