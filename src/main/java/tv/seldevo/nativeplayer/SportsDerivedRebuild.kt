@@ -49,7 +49,7 @@ internal suspend fun SeldeVoViewModel.runSportsDerivedRebuild(
                 .distinctBy { it.id }
                 .sortedWith(
                     compareBy<SportsEvent> { !it.isLive(nowSeconds) }
-                        .thenBy { it.startTime }
+                        .thenBy { it.startEpoch }
                         .thenBy { it.title },
                 )
         // ALL is excluded. Leagues with neither channels nor events are dropped.

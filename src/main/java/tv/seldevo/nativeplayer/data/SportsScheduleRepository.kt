@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
+import tv.seldevo.nativeplayer.XmltvFetchResult
 import tv.seldevo.nativeplayer.model.SportLeague
 import tv.seldevo.nativeplayer.model.SportsEvent
 
@@ -68,6 +69,19 @@ class SportsScheduleRepository(
             .distinctBy { it.id }
             .sortedBy { it.startEpoch }
 
+    /** Today's and tomorrow's games of the given leagues, all fetched through the gate. */
+    suspend fun fetchEvents(leagues: List<SportLeague>): List<SportsEvent> =
+        fetchDates(dateKeysFrom(offsetDays = 0, count = 2), leagues)
+
+    /**
+     * One league's games for today and tomorrow. Errors look like an empty day here, so an empty
+     * result is a Failure and the caller keeps what it had.
+     */
+    suspend fun fetchLeagueSchedule(league: SportLeague): XmltvFetchResult {
+        val events = fetchLeagueDates(league = league, dates = dateKeysFrom(offsetDays = 0, count = 2))
+        return if (events.isEmpty()) XmltvFetchResult.Failure else XmltvFetchResult.Success(league, events)
+    }
+
     /**
      * Fetches one league's dates sequentially, without the semaphore. An unsupported league yields
      * an empty list instead of an error.
@@ -82,14 +96,17 @@ class SportsScheduleRepository(
             .sortedBy { it.startEpoch }
     }
 
-    private suspend fun fetchDates(dates: List<String>): List<SportsEvent> = withContext(Dispatchers.IO) {
+    private suspend fun fetchDates(
+        dates: List<String>,
+        leagues: List<SportLeague> = SportLeague.entries
+    ): List<SportsEvent> = withContext(Dispatchers.IO) {
         coroutineScope {
             // Limits the number of concurrent scoreboard requests.
             val gate = Semaphore(6)
 
             // Builds one task per endpoint and date. With count = 1 that is six tasks, so all six
             // start at once; the gate only throttles when more dates are requested.
-            endpoints.flatMap { endpoint ->
+            endpoints.filter { it.league in leagues }.flatMap { endpoint ->
                 dates.map { date ->
                     async {
                         gate.withPermit {
@@ -211,20 +228,20 @@ class SportsScheduleRepository(
                 out += SportsEvent(
                     id = "official:MLB:${if (gamePk > 0L) gamePk.toString() else "$awayName-$homeName-$start"}",
                     league = SportLeague.MLB,
-                    name = "$awayName @ $homeName",
+                    title = "$awayName @ $homeName",
                     startEpoch = start,
-                    stopEpoch = start + 4 * 60 * 60,
-                    entries = emptyList(),
-                    channelName = venue,
+                    endEpoch = start + 4 * 60 * 60,
+                    feeds = emptyList(),
+                    description = venue,
                     awayTeam = awayName,
                     homeTeam = homeName,
                     awayAliases = mlbTeamAliases(awayTeam, awayName),
                     homeAliases = mlbTeamAliases(homeTeam, homeName),
                     awayScore = awayWrap.optInt("score", -1).takeIf { it >= 0 }?.toString().orEmpty(),
                     homeScore = homeWrap.optInt("score", -1).takeIf { it >= 0 }?.toString().orEmpty(),
-                    statusText = detail,
+                    status = detail,
                     venue = venue,
-                    officialSource = true,
+                    official = true,
                     completed = isFinal
                 )
             }
@@ -332,25 +349,25 @@ class SportsScheduleRepository(
                     SportsEvent(
                         id = "official:${league.name}:${event.optString("id", "$away-$home-$start")}",
                         league = league,
-                        name = "$away @ $home",
+                        title = "$away @ $home",
                         startEpoch = start,
-                        stopEpoch = start + stopOffset,
-                        entries = emptyList(),
-                        channelName = firstNonBlank(comp.optJSONObject("venue")?.optString("fullName").orEmpty(), event.optString("shortName")),
+                        endEpoch = start + stopOffset,
+                        feeds = emptyList(),
+                        description = firstNonBlank(comp.optJSONObject("venue")?.optString("fullName").orEmpty(), event.optString("shortName")),
                         awayTeam = away,
                         homeTeam = home,
                         awayAliases = awayAliases,
                         homeAliases = homeAliases,
-                        awayLogoUrl = awayLogo,
-                        homeLogoUrl = homeLogo,
+                        awayLogo = awayLogo,
+                        homeLogo = homeLogo,
                         awayScore = awayScore,
                         homeScore = homeScore,
                         awayRank = awayRank,
                         homeRank = homeRank,
-                        statusText = detail,
-                        networkText = networks,
+                        status = detail,
+                        network = networks,
                         venue = comp.optJSONObject("venue")?.optString("fullName").orEmpty(),
-                        officialSource = true,
+                        official = true,
                         completed = finished
                     )
                 )
