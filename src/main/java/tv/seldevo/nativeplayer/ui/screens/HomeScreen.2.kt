@@ -41,12 +41,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.seldevo.nativeplayer.model.PlaybackProgress
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxPanel
-import tv.seldevo.nativeplayer.ui.theme.luxPanel2
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Card for a recently watched item, with its focus, hold-to-select and
 // remove-mode key handling.
@@ -78,8 +78,8 @@ private fun ContinueCard(
             .fillMaxHeight()
             .scale(if (focused) 1.008f else 1f)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF202631) else luxPanel)
-            .border(1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF202631) else LuxPanel)
+            .border(1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .onPreviewKeyEvent { event ->
@@ -162,7 +162,7 @@ private fun ContinueCard(
                 Modifier
                     .width(86.dp)
                     .fillMaxHeight()
-                    .background(luxPanel2),
+                    .background(LuxPanel2),
             ) {
                 AsyncImage(
                     model = item.image.ifBlank { null },
@@ -178,23 +178,23 @@ private fun ContinueCard(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(if (nextEpisodeMode) "NEXT EPISODE" else "CONTINUE", color = luxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                Text(item.seriesName.ifBlank { item.name }, color = luxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                Text(if (nextEpisodeMode) "NEXT EPISODE" else "CONTINUE", color = LuxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                Text(item.seriesName.ifBlank { item.name }, color = LuxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
                 // The season and episode line appears only when both numbers are positive.
                 if (item.season > 0 && item.episodeNumber > 0) {
-                    Text("S${item.season} E${item.episodeNumber}  •  ${item.name}", color = luxMuted, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text("S${item.season} E${item.episodeNumber}  •  ${item.name}", color = LuxMuted, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 if (progress.durationMs > 0 && progress.positionMs > 0) {
                     // Only reached with a positive duration, so there is no division by zero. For
                     // example, 1_800_000 of 3_600_000 ms gives 50, and a position past the
                     // duration is capped at 100.
                     val percent = ((progress.positionMs.toDouble() / progress.durationMs) * 100).toInt().coerceIn(0, 100)
-                    Text("$percent% watched", color = luxMuted, fontSize = 8.sp)
+                    Text("$percent% watched", color = LuxMuted, fontSize = 8.sp)
                 }
                 if (focused) {
                     Text(
                         if (removeMode) "OK • REMOVE   BACK • DONE" else "HOLD OK • OPTIONS",
-                        color = if (removeMode) luxGold else luxMuted,
+                        color = if (removeMode) LuxGold else LuxMuted,
                         fontSize = 7.sp,
                         maxLines = 1,
                     )

@@ -15,17 +15,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import tv.seldevo.nativeplayer.ui.components.LuxCard
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
 private fun HomeTile(title: String, subtitle: String, modifier: Modifier, onClick: () -> Unit) {
     LuxCard(modifier = modifier, onClick = onClick) {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-            Text(title, color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.05.sp)
-            Text(subtitle, color = luxText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text("OPEN  →", color = luxMuted, fontSize = 8.sp)
+            Text(title, color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.05.sp)
+            Text(subtitle, color = LuxText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("OPEN  →", color = LuxMuted, fontSize = 8.sp)
         }
     }
 }

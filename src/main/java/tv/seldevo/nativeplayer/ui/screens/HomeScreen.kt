@@ -40,11 +40,11 @@ import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.model.PlaybackProgress
 import tv.seldevo.nativeplayer.model.SessionInfo
 import tv.seldevo.nativeplayer.ui.components.LuxButton
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxGreen
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxGreen
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
 fun HomeScreen(
@@ -99,8 +99,8 @@ fun HomeScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Column {
-                    Text("SELDEVO", color = luxGold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.2.sp)
-                    Text("Premium Television OS", color = luxMuted, fontSize = 10.sp)
+                    Text("SELDEVO", color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.2.sp)
+                    Text("Premium Television OS", color = LuxMuted, fontSize = 10.sp)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The label reads SWITCH only when more than one profile exists; otherwise it
@@ -120,7 +120,7 @@ fun HomeScreen(
                         Brush.horizontalGradient(listOf(Color(0xFF25333E), Color(0xFF121820), Color(0xFF090C11))),
                         RoundedCornerShape(24.dp)
                     )
-                    .border(1.dp, luxGold.copy(alpha = 0.24f), RoundedCornerShape(24.dp))
+                    .border(1.dp, LuxGold.copy(alpha = 0.24f), RoundedCornerShape(24.dp))
                     .padding(horizontal = if (compact) 24.dp else 32.dp, vertical = if (compact) 18.dp else 24.dp)
             ) {
                 Column(
@@ -129,16 +129,16 @@ fun HomeScreen(
                         .fillMaxWidth(0.67f)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(7.dp).background(luxGreen, RoundedCornerShape(50)))
+                        Box(Modifier.size(7.dp).background(LuxGreen, RoundedCornerShape(50)))
                         Spacer(Modifier.width(7.dp))
-                        Text("READY FOR ${activeProfile.name.uppercase()}", color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
+                        Text("READY FOR ${activeProfile.name.uppercase()}", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
                     }
                     Spacer(Modifier.height(7.dp))
-                    Text("Your TV. Your lineup. Your progress.", color = luxText, fontSize = if (compact) 30.sp else 38.sp, fontWeight = FontWeight.Light, lineHeight = if (compact) 34.sp else 42.sp)
+                    Text("Your TV. Your lineup. Your progress.", color = LuxText, fontSize = if (compact) 30.sp else 38.sp, fontWeight = FontWeight.Light, lineHeight = if (compact) 34.sp else 42.sp)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         "Live TV, sports, movies and series with household profiles and instant resume.",
-                        color = luxMuted, fontSize = if (compact) 11.sp else 13.sp
+                        color = LuxMuted, fontSize = if (compact) 11.sp else 13.sp
                     )
                     Spacer(Modifier.height(if (compact) 10.dp else 14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -159,32 +159,32 @@ fun HomeScreen(
                         .align(Alignment.CenterEnd)
                         .width(if (compact) 235.dp else 282.dp)
                         .background(Color(0xA1121820), RoundedCornerShape(18.dp))
-                        .border(1.dp, luxLine, RoundedCornerShape(18.dp))
+                        .border(1.dp, LuxLine, RoundedCornerShape(18.dp))
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(7.dp)
                 ) {
-                    Text("ACCOUNT", color = luxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
+                    Text("ACCOUNT", color = LuxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
                     // Without a session the username line is empty, and the status line below
                     // falls back to "Connected".
-                    Text(session?.username ?: "", color = luxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("${session?.status ?: "Connected"}  •  Profile: ${activeProfile.name}", color = luxGold, fontSize = 9.sp)
+                    Text(session?.username ?: "", color = LuxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("${session?.status ?: "Connected"}  •  Profile: ${activeProfile.name}", color = LuxGold, fontSize = 9.sp)
                     // A null session counts as 0 here, which hides the connections line. It is
                     // shown only when a positive limit is known.
-                    if ((session?.maxConnections ?: 0) > 0) Text("Connections ${session?.activeConnections}/${session?.maxConnections}", color = luxMuted, fontSize = 9.sp)
+                    if ((session?.maxConnections ?: 0) > 0) Text("Connections ${session?.activeConnections}/${session?.maxConnections}", color = LuxMuted, fontSize = 9.sp)
                     // The expiry line is skipped for a blank value, "0", or "null" in any letter
                     // case.
                     session?.expiration?.takeIf { it.isNotBlank() && it != "0" && !it.equals("null", true) }?.let {
-                        Text("Expires ${formatExpiration(it)}", color = luxMuted, fontSize = 9.sp)
+                        Text("Expires ${formatExpiration(it)}", color = LuxMuted, fontSize = 9.sp)
                     }
                 }
             }
             if (continueWatching.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text("Continue Watching", color = luxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Continue Watching", color = LuxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         if (continueRemoveMode) "REMOVE MODE  •  OK TO REMOVE  •  BACK WHEN DONE"
                         else "${activeProfile.name}'s history",
-                        color = if (continueRemoveMode) luxGold else luxMuted,
+                        color = if (continueRemoveMode) LuxGold else LuxMuted,
                         fontSize = 9.sp,
                         fontWeight = if (continueRemoveMode) FontWeight.Bold else FontWeight.Normal
                     )
@@ -215,7 +215,7 @@ fun HomeScreen(
                     }
                 }
             }
-            Text("Browse", color = luxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
+            Text("Browse", color = LuxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
                 // Order sets priority: a live count beats the scanning notice, and scanning beats
                 // a plain feed count. For example, 3 live with 40 feeds shows "3 live • 40 feeds"

@@ -25,10 +25,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
 fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit) {
@@ -41,7 +41,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
     Column(
         modifier = Modifier.width(150.dp).height(76.dp)
             .background(if (focused) Color(0xFF304451) else if (current) Color(0xFF1A3542) else Color(0xFF1B252E), RoundedCornerShape(10.dp))
-            .border(1.dp, if (focused) luxGold else if (current) Color(0xFF3C7088) else luxLine, RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) LuxGold else if (current) Color(0xFF3C7088) else LuxLine, RoundedCornerShape(10.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .clickable(onClick = onClick)
@@ -51,7 +51,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
     ) {
         Text(
             text = if (current) "NOW PLAYING" else "RECENT",
-            color = if (current) luxGold else luxMuted,
+            color = if (current) LuxGold else LuxMuted,
             fontSize = 8.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -59,7 +59,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
         // inside the fixed 76dp height.
         Text(
             text = channel.name,
-            color = luxText,
+            color = LuxText,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
@@ -75,13 +75,13 @@ private fun HudTile(symbol: String, label: String) {
     Column(
         modifier = Modifier.width(95.dp).height(62.dp)
             .background(Color(0xCC1B252E), RoundedCornerShape(8.dp))
-            .border(1.dp, luxLine, RoundedCornerShape(8.dp))
+            .border(1.dp, LuxLine, RoundedCornerShape(8.dp))
             .padding(8.dp),
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(symbol, color = luxText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(symbol, color = LuxText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         // Limited to one line, with no ellipsis set, so a long label is clipped at the 95dp width.
-        Text(label, color = luxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(label, color = LuxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 }

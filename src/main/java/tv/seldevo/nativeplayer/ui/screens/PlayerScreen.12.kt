@@ -26,11 +26,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxPanel
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Private composables of the player screen: a recent-channel tile
 // and a small focusable action button, both drawn with their own borders and highlights.
@@ -47,14 +47,14 @@ private fun HudRecentTile(channel: MediaEntry, current: Boolean) {
                 if (current) Color(0xCC1A3542) else Color(0xCC1B252E),
                 RoundedCornerShape(8.dp),
             )
-            .border(1.dp, if (current) Color(0xFF3C7088) else luxLine, RoundedCornerShape(8.dp))
+            .border(1.dp, if (current) Color(0xFF3C7088) else LuxLine, RoundedCornerShape(8.dp))
             .padding(8.dp),
         verticalArrangement = Arrangement.SpaceBetween,
     ) {
         // The current flag sets the label, fill and border together.
-        Text(if (current) "LIVE" else "RECENT", color = if (current) luxGold else luxMuted, fontSize = 7.sp, fontWeight = FontWeight.Bold)
+        Text(if (current) "LIVE" else "RECENT", color = if (current) LuxGold else LuxMuted, fontSize = 7.sp, fontWeight = FontWeight.Bold)
         // Capped at two lines with an ellipsis, so long names fit the fixed tile height.
-        Text(channel.name, color = luxText, fontSize = 8.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(channel.name, color = LuxText, fontSize = 8.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -71,13 +71,13 @@ private fun SmallAction(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (focused) Color(0xFF2E4050) else luxPanel, RoundedCornerShape(9.dp))
-            .border(1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(9.dp))
+            .background(if (focused) Color(0xFF2E4050) else LuxPanel, RoundedCornerShape(9.dp))
+            .border(1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(9.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
-        Text(label, color = if (focused) luxGold else luxText, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = if (focused) LuxGold else LuxText, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 /**
  * The BoxScope receiver is needed for align. Either argument may be null, and each text then falls
@@ -39,20 +39,20 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
             .fillMaxWidth()
             .padding(24.dp)
             .background(Color(0xE811161C), RoundedCornerShape(14.dp))
-            .border(1.dp, luxLine, RoundedCornerShape(14.dp))
+            .border(1.dp, LuxLine, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
             text = item?.name ?: "LIVE TV",
-            color = luxGold,
+            color = LuxGold,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             text = program?.title ?: "No program information",
-            color = luxText,
+            color = LuxText,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
@@ -62,7 +62,7 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
         if (program != null) {
             Text(
                 text = "${time(program.startEpoch)} – ${time(program.endEpoch)}",
-                color = luxMuted,
+                color = LuxMuted,
                 fontSize = 10.sp,
             )
             // Blank descriptions are skipped so no empty 5dp-padded line is left.
@@ -70,7 +70,7 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
                 Text(
                     text = program.description,
                     modifier = Modifier.padding(top = 5.dp),
-                    color = luxMuted,
+                    color = LuxMuted,
                     fontSize = 11.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
@@ -91,29 +91,29 @@ private fun BoxScope.ProgramInfoTopRight(item: MediaEntry?, program: EpgProgram?
             .width(390.dp)
             .padding(top = 26.dp, end = 26.dp)
             .background(Color(0xED11161C), RoundedCornerShape(14.dp))
-            .border(1.dp, luxLine, RoundedCornerShape(14.dp))
+            .border(1.dp, LuxLine, RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(text = "PROGRAM INFO", color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
-        Text(text = item?.name ?: "LIVE TV", color = luxMuted, fontSize = 9.sp)
+        Text(text = "PROGRAM INFO", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Text(text = item?.name ?: "LIVE TV", color = LuxMuted, fontSize = 9.sp)
         // With no maxLines, a long title wraps here, unlike the single ellipsized line in the
         // bottom panel.
         Text(
             text = program?.title ?: "No program information",
             modifier = Modifier.padding(top = 4.dp),
-            color = luxText,
+            color = LuxText,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
         )
         if (program != null) {
-            Text(text = "${time(program.startEpoch)} – ${time(program.endEpoch)}", color = luxMuted, fontSize = 9.sp)
+            Text(text = "${time(program.startEpoch)} – ${time(program.endEpoch)}", color = LuxMuted, fontSize = 9.sp)
             if (program.description.isNotBlank()) {
                 Text(
                     text = program.description,
                     modifier = Modifier.padding(top = 5.dp),
-                    color = luxMuted,
+                    color = LuxMuted,
                     fontSize = 10.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 4,

@@ -29,7 +29,7 @@ import java.util.Date
 import java.util.Locale
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
 
 // Playback heads-up display overlaid on the video: clock, title, technical badges,
 // buffered/played progress bar and the time and transport state readout.
@@ -155,7 +155,7 @@ private fun BoxScope.VodPlaybackHud(
                     modifier = Modifier
                         .fillMaxWidth(progressFraction)
                         .fillMaxHeight()
-                        .background(luxGold, RoundedCornerShape(50)),
+                        .background(LuxGold, RoundedCornerShape(50)),
                 )
             }
         }

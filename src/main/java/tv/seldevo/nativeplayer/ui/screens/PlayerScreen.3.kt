@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Player overlay helpers: a VOD technical badge, a formatter for playback
 // times, and the live-now banner with the entry name and programme title.
@@ -64,8 +64,8 @@ private fun LiveNowBug(item: MediaEntry?, program: EpgProgram?) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(item?.name ?: "LIVE TV", color = luxText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(item?.name ?: "LIVE TV", color = LuxText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         // When there is no programme, the title line is left out. A long title is cut to one line.
-        program?.let { Text(it.title, color = luxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        program?.let { Text(it.title, color = LuxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     }
 }

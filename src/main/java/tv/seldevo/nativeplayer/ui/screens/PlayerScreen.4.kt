@@ -44,10 +44,10 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxGreen
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxGreen
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 
 @Composable
 private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, epgByChannel: Map<String, List<EpgProgram>>, onTune: (MediaEntry) -> Unit, onClose: () -> Unit) {
@@ -95,7 +95,7 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
             .fillMaxHeight()
             .width(390.dp)
             .background(Color(0xF20A0F14))
-            .border(1.dp, luxLine)
+            .border(1.dp, LuxLine)
             .focusRequester(focus)
             .focusable()
             .onPreviewKeyEvent { event ->
@@ -116,8 +116,8 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
             }
             .padding(14.dp)
     ) {
-        Text("CHANNELS", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
-        Text("↑ / ↓ browse • OK tunes • LEFT groups • BACK closes", color = luxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        Text("CHANNELS", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Text("↑ / ↓ browse • OK tunes • LEFT groups • BACK closes", color = LuxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         LazyColumn(Modifier.weight(1f), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Lazy list keys must be unique, so channel ids must not repeat.
             itemsIndexed(channels, key = { _, item -> item.id }) { index, item ->
@@ -131,8 +131,8 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(when { selected -> luxGold.copy(alpha = 0.22f); active -> luxGold.copy(alpha = 0.10f); else -> Color.Transparent })
-                        .border(1.dp, if (selected) luxGold else Color.Transparent, RoundedCornerShape(10.dp))
+                        .background(when { selected -> LuxGold.copy(alpha = 0.22f); active -> LuxGold.copy(alpha = 0.10f); else -> Color.Transparent })
+                        .border(1.dp, if (selected) LuxGold else Color.Transparent, RoundedCornerShape(10.dp))
                         .clickable { selectedIndex = index; onTune(item) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -148,16 +148,16 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
                         contentScale = ContentScale.Fit
                     )
                     Column(Modifier.weight(1f)) {
-                        Text(item.name, color = if (active) luxGold else Color(0xFFF5F5ED), fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(item.name, color = if (active) LuxGold else Color(0xFFF5F5ED), fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // Shows the current EPG title if there is one, otherwise the category,
                         // otherwise "Live channel".
-                        Text(program?.title ?: item.category.ifBlank { "Live channel" }, color = if (selected) Color(0xFF1A1A14) else luxMuted, fontSize = 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(program?.title ?: item.category.ifBlank { "Live channel" }, color = if (selected) Color(0xFF1A1A14) else LuxMuted, fontSize = 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
-                    if (active) Text("LIVE", color = luxGreen, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                    if (active) Text("LIVE", color = LuxGreen, fontSize = 8.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
-        Spacer(Modifier.height(8.dp)); Text("BACK • CLOSE", color = luxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp)); Text("BACK • CLOSE", color = LuxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 
 }

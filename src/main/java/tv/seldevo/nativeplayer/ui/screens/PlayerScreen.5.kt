@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.model.Category
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 
 @Composable
 private fun GroupListPanel(
@@ -139,7 +139,7 @@ private fun GroupListPanel(
             .fillMaxHeight()
             .width(330.dp)
             .background(Color(0xF2_0A_0F_14))
-            .border(1.dp, luxLine)
+            .border(1.dp, LuxLine)
             .focusRequester(menuFocus)
             .focusable()
             .onPreviewKeyEvent(menuKey)
@@ -149,14 +149,14 @@ private fun GroupListPanel(
     ) {
         Text(
             text = "GROUPS",
-            color = luxGold,
+            color = LuxGold,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.4.sp
         )
         Text(
             text = "↑ / ↓ browse • OK selects • RIGHT channels • BACK closes",
-            color = luxMuted,
+            color = LuxMuted,
             fontSize = 9.sp,
             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp)
         )
@@ -176,6 +176,6 @@ private fun GroupListPanel(
         }
 
         Spacer(Modifier.height(8.dp))
-        Text("BACK • CLOSE", color = luxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Text("BACK • CLOSE", color = LuxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 }

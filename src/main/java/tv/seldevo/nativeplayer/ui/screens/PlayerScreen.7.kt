@@ -25,10 +25,10 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Bottom control deck: current channel and programme, a hint line, and a row of actions and recent channels.
 // The first action gets focus shortly after the deck appears.
@@ -42,16 +42,16 @@ private fun BoxScope.ControlDeckPanel(item:MediaEntry?,program:EpgProgram?,recen
     // deck. The effect runs once each time the deck enters composition.
     LaunchedEffect(Unit){delay(40);runCatching{first.requestFocus()}}
     Column(
-        Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xEE0A0F14)).border(1.dp,luxLine).padding(horizontal=18.dp,vertical=14.dp),
+        Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xEE0A0F14)).border(1.dp,LuxLine).padding(horizontal=18.dp,vertical=14.dp),
         verticalArrangement=Arrangement.spacedBy(10.dp)
     ){
         Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.Bottom,horizontalArrangement=Arrangement.SpaceBetween){
             Column(Modifier.weight(1f),verticalArrangement=Arrangement.Top){
-                Text(item?.name?:"LIVE TV",color=luxMuted,fontSize=10.sp,fontWeight=FontWeight.Bold)
-                Text(program?.title?:"No program information",color=luxText,fontSize=20.sp,fontWeight=FontWeight.SemiBold,maxLines=1,overflow=TextOverflow.Ellipsis)
-                if(program!=null)Text("${time(program.startEpoch)} – ${time(program.endEpoch)}",color=luxMuted,fontSize=10.sp)
+                Text(item?.name?:"LIVE TV",color=LuxMuted,fontSize=10.sp,fontWeight=FontWeight.Bold)
+                Text(program?.title?:"No program information",color=LuxText,fontSize=20.sp,fontWeight=FontWeight.SemiBold,maxLines=1,overflow=TextOverflow.Ellipsis)
+                if(program!=null)Text("${time(program.startEpoch)} – ${time(program.endEpoch)}",color=LuxMuted,fontSize=10.sp)
             }
-            Text("LONG OK • CONTROLS",color=luxGold,fontSize=9.sp,fontWeight=FontWeight.Bold)
+            Text("LONG OK • CONTROLS",color=LuxGold,fontSize=9.sp,fontWeight=FontWeight.Bold)
         }
         LazyRow(horizontalArrangement=Arrangement.spacedBy(9.dp)){
             item{Pill("GUIDE",onGuide,focusRequester=first)}

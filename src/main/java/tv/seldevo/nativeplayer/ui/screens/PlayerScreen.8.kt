@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 
 // Watch history panel: a bordered column on the left edge that lists recently tuned
 // channels and a button back to the controls.
@@ -48,16 +48,16 @@ private fun BoxScope.HistoryPanel(
             .width(430.dp)
             .fillMaxHeight(0.82f)
             .background(Color(0xF20A0F14), RoundedCornerShape(16.dp))
-            .border(1.dp, tv.seldevo.nativeplayer.ui.theme.luxLine, RoundedCornerShape(16.dp))
+            .border(1.dp, tv.seldevo.nativeplayer.ui.theme.LuxLine, RoundedCornerShape(16.dp))
             .padding(14.dp)
     ) {
-        Text("WATCH HISTORY", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
-        Text("Recently tuned channels", color = luxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        Text("WATCH HISTORY", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Text("Recently tuned channels", color = LuxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         if (channels.isEmpty()) {
             // The weight fills the leftover height, so the back button stays at the bottom when
             // the list is empty.
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                Text("No recent channels yet", color = luxMuted, fontSize = 12.sp)
+                Text("No recent channels yet", color = LuxMuted, fontSize = 12.sp)
             }
         } else {
             // The weight keeps the list scrolling inside the panel height and leaves room for the

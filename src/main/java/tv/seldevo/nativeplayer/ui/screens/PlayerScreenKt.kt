@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Draws a single channel entry with its current programme and a live marker.
 @Composable
@@ -44,7 +44,7 @@ private fun ChannelListRow(
     Row(
         Modifier.fillMaxWidth()
             .background(bg, RoundedCornerShape(8.dp))
-            .border(1.dp, if (selected) luxGold else Color.Transparent, RoundedCornerShape(8.dp))
+            .border(1.dp, if (selected) LuxGold else Color.Transparent, RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -54,7 +54,7 @@ private fun ChannelListRow(
         Column(Modifier.weight(1f)) {
             Text(
                 channel.name,
-                color = luxText,
+                color = LuxText,
                 fontSize = 12.sp,
                 fontWeight = if (selected || current) FontWeight.Bold else FontWeight.Medium,
                 maxLines = 1,
@@ -63,14 +63,14 @@ private fun ChannelListRow(
             // A null program shows placeholder text, so the row keeps two lines.
             Text(
                 program?.title ?: "No program information",
-                color = luxMuted,
+                color = LuxMuted,
                 fontSize = 9.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
         }
         if (current) {
-            Text("LIVE", color = luxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+            Text("LIVE", color = LuxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
