@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tv.seldevo.nativeplayer.BuildConfig
 import tv.seldevo.nativeplayer.R
 import tv.seldevo.nativeplayer.data.SupportReportContext
 import tv.seldevo.nativeplayer.ui.components.LuxButton
@@ -91,14 +92,14 @@ fun LoginScreen(error: String?, loading: Boolean, onLogin: (String, String, Stri
                 Text("Welcome to SeldeVo", color = LuxText, fontSize = if (compactHeight) 24.sp else 28.sp, fontWeight = FontWeight.SemiBold)
                 Text("Enter your SeldeVo username and password.", color = LuxMuted, fontSize = if (compactHeight) 12.sp else 14.sp)
                 LuxTextField("Username", username, { username = it })
-                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { if (!loading) onLogin("http://portal.example", username, password) }), singleLine = true, colors = fieldColors())
+                OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { if (!loading) onLogin(BuildConfig.DEFAULT_SERVER_URL, username, password) }), singleLine = true, colors = fieldColors())
                 if (!error.isNullOrBlank()) Text(error, color = Color(0xFFFFAAAA), fontSize = 12.sp)
-                LuxButton(if (loading) "CONNECTING…" else "OPEN SELDEVO", { onLogin("http://portal.example", username, password) }, Modifier.fillMaxWidth(), true, !loading)
+                LuxButton(if (loading) "CONNECTING…" else "OPEN SELDEVO", { onLogin(BuildConfig.DEFAULT_SERVER_URL, username, password) }, Modifier.fillMaxWidth(), true, !loading)
                 LuxButton("FORGOT LOGIN / REPORT A PROBLEM", { showSupportReport = true }, Modifier.fillMaxWidth(), enabled = !loading)
                 if (!compactHeight) Text("Credentials stay on this device. HTTPS portals are recommended.", color = LuxMuted.copy(alpha = .8f), fontSize = 11.sp)
             }
         }
-        if (showSupportReport) SupportReportDialog(SupportReportContext(username = username.trim()), SupportIssue.LOGIN, true, { showSupportReport = false })
+        if (showSupportReport) SupportReportDialog(SupportReportContext(accountHint = username.trim()), SupportIssue.LOGIN, true, { showSupportReport = false })
     }
 }
 
