@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import tv.seldevo.nativeplayer.data.SupportReportClient
 import tv.seldevo.nativeplayer.data.SupportReportContext
 
-internal suspend fun submitSupportReport(
+internal suspend fun sendSupportReport(
     context: Context,
     details: SupportReportContext,
     selected: MutableState<SupportIssue>,
     comment: MutableState<String>,
     sending: MutableState<Boolean>,
-    sentId: MutableState<String>,
-    error: MutableState<String>
+    sentId: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     val result = SupportReportClient.submit(
         context,
