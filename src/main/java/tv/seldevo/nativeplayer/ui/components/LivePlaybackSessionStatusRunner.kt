@@ -2,80 +2,62 @@ package tv.seldevo.nativeplayer.ui.components
 
 import android.net.Uri
 import android.os.SystemClock
-import androidx.compose.runtime.MutableState
-import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.analytics.AnalyticsListener
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
 import tv.seldevo.nativeplayer.data.LiveRecoveryPolicy
-import tv.seldevo.nativeplayer.data.LiveStreamTrace
 
 /**
- * Drives one live session until cancelled or until another caller replaces the player's media
- * item; it tears the player down only while its own item is still current.
+ * Starts live playback on the caller's own player (the same surface): the stream URL candidates
+ * are played in order from the selected one under the caller's media id, and the session is
+ * driven until cancelled or until another caller replaces the player's media item. The caller's
+ * error listener raises the failure read here for errors on that item; status gets the line to
+ * show over the video, null for none.
  */
-internal suspend fun runLivePlaybackSession(
+internal suspend fun AppIngressStartCoordinator.playSameSurface(
     player: ExoPlayer,
+    mediaId: String?,
     candidates: List<String>,
-    url: String,
-    lifecycle: Lifecycle,
+    selectedUrl: String,
     autoPlay: Boolean,
-    diagnosticChannelKey: String?,
-    diagnosticChannelName: String?,
-    status: MutableState<String?>
+    onCandidate: (url: String, number: Int, total: Int) -> Unit,
+    readFailure: () -> Boolean,
+    clearFailure: () -> Unit,
+    status: (String?) -> Unit
 ) {
     val sessionScope = coroutineContext
-    val sessionId = UUID.randomUUID().toString()
-    var sessionAttempt = 0L
     var ownedMediaId: String? = null
     var playerFailed = false
-    val eventWindow = Timeline.Window()
-    // Flags failures raised for the media item owned by this session
-    val listener = object : AnalyticsListener {
-        override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
-            // Callbacks can still arrive after the session is cancelled; they are ignored.
-            if (!sessionScope.isActive) return
-            val eventMediaId = if (eventTime.timeline.isEmpty) {
-                player.currentMediaItem?.mediaId
-            } else {
-                eventTime.timeline.getWindow(eventTime.windowIndex, eventWindow).mediaItem.mediaId
-            }
-            // While ownedMediaId is null (between items), any error counts as this session's
-            // failure.
-            if (ownedMediaId == null || ownedMediaId == eventMediaId) playerFailed = true
-        }
-    }
-    player.addAnalyticsListener(listener)
     try {
+        // With candidates [a, b, c] and url b, the list is [b, c]; an unlisted url becomes a
+        // single-entry list.
+        val sourceList = if (selectedUrl in candidates) candidates.dropWhile { it != selectedUrl } else listOf(selectedUrl)
+        // Resumes from the source the player already holds; a miss (-1) falls back to index 0.
+        var sourceIndex = sourceList.indexOf(player.currentMediaItem?.localConfiguration?.uri?.toString()).coerceAtLeast(0)
+        var url = sourceList[sourceIndex]
+
         suspend fun prepareFresh(source: String): Boolean {
             sessionScope.ensureActive()
             return try {
-                ownedMediaId?.let(LiveStreamTrace::ending)
                 ownedMediaId = null
                 player.playWhenReady = false
                 player.stop()
                 player.clearMediaItems()
                 // Checked again after stopping, so a cancelled session never loads a new item.
                 sessionScope.ensureActive()
-                sessionAttempt += 1
-                // Each attempt gets a unique id such as "<uuid>:3", so errors from earlier
-                // attempts do not match.
-                ownedMediaId = "$sessionId:$sessionAttempt"
-                val kind = if (Uri.parse(source).path?.endsWith(".m3u8", true) == true) "HLS" else "TS/OTHER"
-                LiveStreamTrace.begin(ownedMediaId!!, kind, diagnosticChannelKey, diagnosticChannelName)
-                player.setMediaItem(MediaItem.Builder().setUri(source).setMediaId(ownedMediaId!!).build())
+                // Every attempt carries the caller's media id, so its error listener follows
+                // each candidate in turn.
+                ownedMediaId = mediaId
+                onCandidate(source, sourceIndex + 1, sourceList.size)
+                player.setMediaItem(MediaItem.Builder().setUri(source).setMediaId(mediaId.orEmpty()).build())
                 player.prepare()
                 player.playWhenReady = autoPlay
                 playerFailed = false
+                clearFailure()
                 true
             } catch (e: CancellationException) {
                 throw e
@@ -85,15 +67,6 @@ internal suspend fun runLivePlaybackSession(
             }
         }
 
-        // With candidates [a, b, c] and url b, the list is [b, c]; an unlisted url becomes a
-        // single-entry list.
-        val sourceList = if (url in candidates) candidates.dropWhile { it != url } else listOf(url)
-        // Resumes from the source the player already holds; a miss (-1) falls back to index 0.
-        var sourceIndex = sourceList.indexOf(player.currentMediaItem?.localConfiguration?.uri?.toString()).coerceAtLeast(0)
-        var url = sourceList[sourceIndex]
-        while (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            delay(250L)
-        }
         // One fallback to the next candidate if the first source cannot be prepared
         if (!prepareFresh(url) && sourceIndex < sourceList.lastIndex) {
             sourceIndex += 1
@@ -108,14 +81,18 @@ internal suspend fun runLivePlaybackSession(
         while (true) {
             delay(1_000L)
             sessionScope.ensureActive()
+            // An error the caller's listener saw on this session's item counts from here on.
+            if (readFailure()) {
+                playerFailed = true
+                clearFailure()
+            }
             // Another caller replaced the media item, so this session stops without touching the
             // player.
             if (ownedMediaId != null &&
                 player.currentMediaItem?.mediaId != ownedMediaId
             ) return
             val now = SystemClock.elapsedRealtime()
-            val foreground = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-            val wanted = foreground && autoPlay &&
+            val wanted = autoPlay &&
                 player.playWhenReady && player.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
                 (player.playbackState != Player.STATE_IDLE || playerFailed || player.playerError != null)
             // A value of -1 means no decoder counters, so progress is judged by position instead.
@@ -130,14 +107,14 @@ internal suspend fun runLivePlaybackSession(
             lastPos = pos
             if (progressed && wanted && player.playerError == null) {
                 playerFailed = false
-                status.value = null
+                status(null)
                 noProgressStart = 0L
             }
-            if (!wanted) { status.value = null; noProgressStart = 0L }
+            if (!wanted) { status(null); noProgressStart = 0L }
             val hasError = playerFailed || player.playerError != null
             val action = recovery.sample(now, wanted, progressed, hasError)
             if (action > 0) {
-                status.value = "Reconnecting..."
+                status("Reconnecting...")
                 noProgressStart = now
                 try {
                     val isHls = Uri.parse(url).path?.endsWith(".m3u8", true) == true
@@ -177,15 +154,13 @@ internal suspend fun runLivePlaybackSession(
             // The message appears only after the policy is exhausted and 20 s have passed since
             // the last recovery attempt.
             if (recovery.isExhausted && noProgressStart > 0 && now - noProgressStart >= 20_000L) {
-                status.value = "Stream unavailable — change channel to retry"
+                status("Stream unavailable — change channel to retry")
             }
         }
     } finally {
-        player.removeAnalyticsListener(listener)
         // Evaluated before ownedMediaId is cleared, so a player taken over by someone else is left
         // running.
         val owns = ownedMediaId != null && player.currentMediaItem?.mediaId == ownedMediaId
-        ownedMediaId?.let(LiveStreamTrace::ending)
         ownedMediaId = null
         if (owns) {
             player.playWhenReady = false
@@ -194,3 +169,5 @@ internal suspend fun runLivePlaybackSession(
         }
     }
 }
+
+internal object AppIngressStartCoordinator

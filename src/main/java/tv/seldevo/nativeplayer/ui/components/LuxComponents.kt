@@ -118,7 +118,7 @@ fun LuxButton(
         illuminated -> Color(0xFFFFE28A)
         primary -> LuxGold
         focused -> Color(0xFF2A303A)
-        else -> Color(0x141FFFFFF)
+        else -> Color(0x14FFFFFF)
     }
     val fg = if (primary || illuminated) Color(0xFF191714) else LuxText
     val shape = RoundedCornerShape(14.dp)
@@ -517,12 +517,12 @@ fun VideoSurface(
                             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                             // Owned players show the built-in buffering indicator; shared players
                             // never do.
-                            showBuffering = if (ownsPlayer) PlayerView.SHOW_BUFFERING_WHEN_PLAYING else PlayerView.SHOW_BUFFERING_NEVER
+                            setShowBuffering(if (ownsPlayer) PlayerView.SHOW_BUFFERING_WHEN_PLAYING else PlayerView.SHOW_BUFFERING_NEVER)
                             setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
                             setBackgroundColor(android.graphics.Color.TRANSPARENT)
                             // Keeps the last frame visible while the player is reset or swapped,
                             // instead of flashing the shutter.
-                            keepContentOnPlayerReset = true
+                            setKeepContentOnPlayerReset(true)
                             // Focus is blocked on the view and its children so D-pad focus stays
                             // in the Compose tree.
                             isFocusable = false

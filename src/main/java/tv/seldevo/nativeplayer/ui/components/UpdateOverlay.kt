@@ -180,7 +180,7 @@ fun UpdateOverlay(
                         if (downloading) "DOWNLOADING…" else "UPDATE NOW",
                         onUpdate,
                         Modifier.width(190.dp).focusRequester(updateFocus).focusProperties { if (!update.required) right = laterFocus },
-                        selected = true,
+                        primary = true,
                         enabled = !downloading
                     )
                     if (!update.required) {

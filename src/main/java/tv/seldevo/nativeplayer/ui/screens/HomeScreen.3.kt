@@ -120,7 +120,7 @@ private fun RemoveContinueWatchingDialog(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Emphasized because it is the button that receives the initial focus.
-                LuxButton("REMOVE", onClick = onRemove, modifier = Modifier.focusRequester(removeFocus), emphasized = true)
+                LuxButton("REMOVE", onClick = onRemove, modifier = Modifier.focusRequester(removeFocus), illuminateOnFocus = true)
                 LuxButton("CANCEL", onClick = onDismiss)
             }
         }

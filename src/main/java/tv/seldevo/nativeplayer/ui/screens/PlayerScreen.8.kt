@@ -74,9 +74,8 @@ private fun BoxScope.HistoryPanel(
                     ChannelListRow(
                         channel = channel,
                         program = epgByChannel[channel.id].orEmpty().firstOrNull { now in it.startAt..it.endAt },
-                        now = now,
                         selected = current?.id == channel.id,
-                        playing = current?.id == channel.id,
+                        current = current?.id == channel.id,
                         onClick = { onTune(channel) }
                     )
                 }

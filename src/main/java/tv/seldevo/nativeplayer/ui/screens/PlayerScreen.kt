@@ -266,26 +266,26 @@ fun PlayerScreen(
     // needs the HUD to be hidden.
     DisposableEffect(liveMode, panel, hudVisible, remoteShortcutsEnabled, item?.id, showSupportReport) {
         if (liveMode && remoteShortcutsEnabled && panel == LivePlayerPanel.NONE && !showSupportReport) {
-            TvRemoteKeyRouter.setFullscreenChannelUpHandler {
+            TvRemoteKeyRouter.fullscreenChannelUpHandler = {
                 hudVisible = false
                 infoPlacement = LiveInfoPlacement.NONE
                 onChannelUp()
                 true
             }
-            TvRemoteKeyRouter.setFullscreenChannelDownHandler {
+            TvRemoteKeyRouter.fullscreenChannelDownHandler = {
                 hudVisible = false
                 infoPlacement = LiveInfoPlacement.NONE
                 onChannelDown()
                 true
             }
         } else {
-            TvRemoteKeyRouter.setFullscreenChannelUpHandler(null)
-            TvRemoteKeyRouter.setFullscreenChannelDownHandler(null)
+            TvRemoteKeyRouter.fullscreenChannelUpHandler = null
+            TvRemoteKeyRouter.fullscreenChannelDownHandler = null
         }
         if (liveMode && remoteShortcutsEnabled && panel == LivePlayerPanel.NONE && !hudVisible && !showSupportReport) {
-            TvRemoteKeyRouter.setHiddenFullscreenRightHandler { onPreviousChannel(); true }
+            TvRemoteKeyRouter.hiddenFullscreenRightHandler = { onPreviousChannel(); true }
         } else {
-            TvRemoteKeyRouter.setHiddenFullscreenRightHandler(null)
+            TvRemoteKeyRouter.hiddenFullscreenRightHandler = null
         }
         onDispose { }
     }
@@ -439,7 +439,7 @@ fun PlayerScreen(
                 bufferPreset,
                 if (liveMode) livePlayer else vodPlayer,
                 if (liveMode) 0L else initialPositionMs,
-                fullscreen = true
+                preferSurfaceView = true
             )
         }
         // The live HUD stays hidden whenever any panel is open.
@@ -580,7 +580,7 @@ fun PlayerScreen(
             )
             // Sports takes precedence over live when choosing the issue. Dismissing the dialog
             // also hides the live HUD.
-            SupportReportDialog(context = context, issue = when {
+            SupportReportDialog(details = context, initialIssue = when {
                 launchedFromSports -> SupportIssue.SPORTS
                 liveMode -> SupportIssue.BUFFERING
                 else -> SupportIssue.VOD

@@ -69,7 +69,7 @@ fun SearchScreen(
             // Compose rejects duplicate keys in a lazy grid, so two results with the same type and
             // id would fail at layout.
             items(results, key = { "${it.type}:${it.id}" }) { entry ->
-                PosterCard(entry, false, { onEntry(entry) })
+                PosterCard(entry, { onEntry(entry) })
             }
         }
     }
@@ -92,7 +92,7 @@ fun FavoritesScreen(favorites: List<MediaEntry>, onEntry: (MediaEntry) -> Unit) 
             // Same type:id key as the search grid. A favorite listed twice with the same type and
             // id would fail at layout.
             items(favorites, key = { "${it.type}:${it.id}" }) { entry ->
-                PosterCard(entry, true, { onEntry(entry) })
+                PosterCard(entry, { onEntry(entry) })
             }
         }
     }

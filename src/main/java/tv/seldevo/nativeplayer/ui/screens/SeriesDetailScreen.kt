@@ -96,7 +96,7 @@ fun SeriesDetailScreen(
                         // Plays the first episode of the selected season, not of the series. This
                         // button owns initialFocus, so it must stay the only holder of that
                         // requester.
-                        episodes.firstOrNull()?.let { LuxButton("PLAY S${it.season} E${it.episodeNumber}", { onPlayEpisode(it) }, accent = true, focusRequester = initialFocus, initialFocus = true) }
+                        episodes.firstOrNull()?.let { LuxButton("PLAY S${it.season} E${it.episodeNumber}", { onPlayEpisode(it) }, primary = true, focusRequester = initialFocus, illuminateOnFocus = true) }
                         LuxButton(if (isFavorite) "MY LIST" else "ADD TO MY LIST", onFavorite)
                         LuxButton("BACK", onBack)
                     }
