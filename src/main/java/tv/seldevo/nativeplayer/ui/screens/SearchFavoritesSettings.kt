@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import tv.seldevo.nativeplayer.model.MediaEntry
+import tv.seldevo.nativeplayer.ui.components.PosterCard
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
 import tv.seldevo.nativeplayer.ui.theme.LuxLine
 import tv.seldevo.nativeplayer.ui.theme.LuxMuted
