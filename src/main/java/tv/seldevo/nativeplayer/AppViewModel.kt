@@ -52,7 +52,7 @@ private val NHL_TEAMS = listOf(
 )
 
 // Terms are matched as substrings of the lowercased channel, category and programme text, in priority order.
-private fun detectSportLeague(
+internal fun detectSportLeague(
     channel: MediaEntry,
     categoryName: String,
     programTitle: String = "",
@@ -118,7 +118,7 @@ private fun detectSportLeague(
 }
 
 // A specific league always counts; for generic sports channels the programme text has to look like sport.
-private fun looksLikeSportsProgram(title: String, categoryName: String, league: SportLeague): Boolean {
+internal fun looksLikeSportsProgram(title: String, categoryName: String, league: SportLeague): Boolean {
     // Any named league is accepted regardless of title.
     if (league != SportLeague.OTHER) return true
     val text = "$title $categoryName".lowercase()
@@ -130,14 +130,14 @@ private fun looksLikeSportsProgram(title: String, categoryName: String, league: 
 }
 
 // Strips quality tags such as HD or 4K and surrounding separators from a title.
-private fun cleanSportsTitle(raw: String): String =
+internal fun cleanSportsTitle(raw: String): String =
     raw.replace(Regex("\\s+"), " ")
         .replace(Regex("(?i)\\b(UHD|FHD|HD|4K|HEVC|H265|H264)\\b"), "")
         .replace(Regex("\\s+"), " ")
         .trim(' ', '-', '|', ':')
 
 // Produces a comparison key where "@", "vs" and "versus" all become "at".
-private fun normalizeSportsEventTitle(raw: String): String =
+internal fun normalizeSportsEventTitle(raw: String): String =
     cleanSportsTitle(raw).lowercase()
         .replace("@", " at ")
         .replace(Regex("(?i)\\bversus\\b|\\bvs\\.?\\b"), " at ")
@@ -146,7 +146,7 @@ private fun normalizeSportsEventTitle(raw: String): String =
         .trim()
 
 // Start and end of the current local day, in epoch seconds.
-private fun localDayBoundsEpoch(): Pair<Long, Long> {
+internal fun localDayBoundsEpoch(): Pair<Long, Long> {
     // Uses the default time zone. The fields are zeroed, so the division by 1000 is exact.
     val calendar = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0)
@@ -162,7 +162,7 @@ private fun localDayBoundsEpoch(): Pair<Long, Long> {
 }
 
 // Local midnight two days from today, in epoch seconds.
-private fun localSportsWindowEndEpoch(): Long {
+internal fun localSportsWindowEndEpoch(): Long {
     val calendar = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)

@@ -19,7 +19,7 @@ internal suspend fun SeldeVoViewModel.applySearchQuery(
     // Waits 130 ms before searching, so the work starts only after this pause.
     delay(130L)
     val results = withContext(Dispatchers.Default) {
-        buildSearchResults(normalized, live, movies, series, stamp)
+        searchResults(this@applySearchQuery, stamp, live, movies, series, normalized)
     }
     // Results are kept only if the current query, trimmed and lowercased the same way, still
     // equals the searched text; otherwise they are dropped.

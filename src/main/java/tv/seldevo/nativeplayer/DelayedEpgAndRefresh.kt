@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.data.StartupSnapshot
 import tv.seldevo.nativeplayer.model.Credentials
 
-private suspend fun SeldeVoViewModel.delayedEpgAndRefresh(
+internal suspend fun SeldeVoViewModel.continueCachedSnapshot(
     cached: StartupSnapshot,
     credentials: Credentials,
 ) {

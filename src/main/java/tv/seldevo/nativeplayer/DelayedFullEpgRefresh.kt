@@ -7,7 +7,7 @@ import tv.seldevo.nativeplayer.model.MediaEntry
 /**
  * Atualização da grade completa em segundo plano, após 30 segundos.
  */
-private suspend fun SeldeVoViewModel.delayedFullEpgRefresh(
+internal suspend fun SeldeVoViewModel.refreshEpgIndex(
     credentials: Credentials,
     liveList: List<MediaEntry>,
 ) {

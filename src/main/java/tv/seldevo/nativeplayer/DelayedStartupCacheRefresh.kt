@@ -7,7 +7,7 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * Atualiza o cache de inicialização com atraso quando ele tem 20 minutos ou mais.
  */
-private suspend fun SeldeVoViewModel.delayedStartupCacheRefresh(
+internal suspend fun SeldeVoViewModel.refreshLibraryInBackground(
     fastMeta: FastCacheMeta,
     credentials: Credentials,
 ) {

@@ -7,7 +7,7 @@ import tv.seldevo.nativeplayer.model.Credentials
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-private suspend fun SeldeVoViewModel.fetchBatchEpg(
+internal suspend fun SeldeVoViewModel.fetchBatchEpg(
     batch: List<MediaEntry>,
     credentials: Credentials,
 ): List<Pair<String, List<EpgProgram>>> = coroutineScope {

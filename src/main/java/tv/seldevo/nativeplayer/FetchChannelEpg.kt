@@ -4,7 +4,7 @@ import tv.seldevo.nativeplayer.model.Credentials
 import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-private suspend fun SeldeVoViewModel.fetchChannelEpg(channel: MediaEntry, credentials: Credentials): Pair<String, List<EpgProgram>> {
+internal suspend fun SeldeVoViewModel.fetchChannelEpg(channel: MediaEntry, credentials: Credentials): Pair<String, List<EpgProgram>> {
     // Any failure yields an empty list, so one channel never fails the batch.
     val programs = runCatching { repository.epg(credentials, channel.id, 10) }.getOrElse { emptyList() }
     return channel.id to programs

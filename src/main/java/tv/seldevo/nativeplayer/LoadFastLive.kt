@@ -6,5 +6,5 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * The result is nullable, so callers must handle missing live data.
  */
-private suspend fun SeldeVoViewModel.loadFastLive(credentials: Credentials): FastLiveCache? =
+internal suspend fun SeldeVoViewModel.loadFastLive(credentials: Credentials): FastLiveCache? =
     startupCacheStore.loadLive(credentials)

@@ -6,5 +6,5 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * The result is nullable, so callers must handle missing metadata.
  */
-private suspend fun SeldeVoViewModel.loadFastMeta(credentials: Credentials): FastCacheMeta? =
+internal suspend fun SeldeVoViewModel.loadFastMeta(credentials: Credentials): FastCacheMeta? =
     startupCacheStore.loadMeta(credentials)

@@ -7,7 +7,7 @@ import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.Credentials
 import tv.seldevo.nativeplayer.data.FastLiveCache
 
-private suspend fun SeldeVoViewModel.loadStartupCatalogs(creds: Credentials, fastLive: FastLiveCache) {
+internal suspend fun SeldeVoViewModel.loadStartupCatalogs(creds: Credentials, fastLive: FastLiveCache) {
     // Lets other coroutines run first, so a credentials change made meanwhile is caught by the
     // next check.
     yield()

@@ -6,5 +6,5 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * The result is nullable, so callers must handle a missing snapshot.
  */
-private suspend fun SeldeVoViewModel.loadStartupSnapshot(credentials: Credentials): StartupSnapshot? =
+internal suspend fun SeldeVoViewModel.readCachedCatalogs(credentials: Credentials): StartupSnapshot? =
     startupCacheStore.load(credentials)

@@ -9,7 +9,7 @@ private suspend fun SeldeVoViewModel.refreshOfficialSportsSchedule() {
     fun finish() {
         sportsOfficialScheduleLoading = false
         if (currentScreen == AppScreen.SPORTS && sportsEventsCache.isEmpty()) {
-            setSportsLoadingStage("Matching your provider feeds…")
+            sportsLoadingStage = "Matching your provider feeds…"
             scheduleSportsDerivedRebuild()
         }
         maybeCompleteSportsLoadCycle()
@@ -35,7 +35,7 @@ private suspend fun SeldeVoViewModel.refreshOfficialSportsSchedule() {
                 sportsOfficialRevision++
             }
             if (currentScreen == AppScreen.SPORTS) {
-                setSportsLoadingStage("Building Game Center…")
+                sportsLoadingStage = "Building Game Center…"
             }
             scheduleSportsDerivedRebuild()
         }

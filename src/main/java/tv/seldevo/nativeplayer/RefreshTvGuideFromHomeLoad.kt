@@ -3,7 +3,7 @@ package tv.seldevo.nativeplayer
 import tv.seldevo.nativeplayer.model.Credentials
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-private suspend fun SeldeVoViewModel.refreshTvGuideFromHomeLoad(
+internal suspend fun SeldeVoViewModel.runTvGuideRefresh(
     liveList: List<MediaEntry>,
     credentials: Credentials,
     onComplete: (Boolean) -> Unit

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.model.Credentials
 
 // Retries authentication up to 8 times, doubling the wait each time (capped at 30 s).
-internal suspend fun SeldeVoViewModel.scheduleReconnect(credentials: Credentials) {
+internal suspend fun SeldeVoViewModel.runScheduledReconnect(credentials: Credentials) {
     // Waits run 2, 4, 8, 16 s, then 30 s for the last four tries.
     var delay = 2_000L
     repeat(8) {

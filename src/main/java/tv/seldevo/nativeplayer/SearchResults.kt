@@ -4,7 +4,7 @@ import kotlinx.coroutines.yield
 
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-private suspend fun searchResults(
+internal suspend fun searchResults(
     model: SeldeVoViewModel,
     stamp: SeldeVoViewModel.SearchIndexStamp,
     live: List<MediaEntry>,

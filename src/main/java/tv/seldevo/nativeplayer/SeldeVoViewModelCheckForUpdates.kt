@@ -3,7 +3,7 @@ package tv.seldevo.nativeplayer
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-internal fun SeldeVoViewModel.checkForUpdates(silent: Boolean) {
+internal fun SeldeVoViewModel.checkUpdate(silent: Boolean) {
         viewModelScope.launch {
                 updateError = null
                 if (!silent) updateStatus = "Checking for updates…"

@@ -4,9 +4,9 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import tv.seldevo.nativeplayer.data.AppUpdateInfo
 
-internal fun SeldeVoViewModel.downloadAndInstall(update: AppUpdateInfo) {
+internal fun SeldeVoViewModel.downloadUpdate(update: AppUpdateInfo) {
         viewModelScope.launch {
-                isUpdateDownloading = true
+                updateDownloading = true
                 updateProgress = 0
                 // Progress restarts at 0 and any earlier error is cleared before the download
                 // begins.
@@ -21,8 +21,8 @@ internal fun SeldeVoViewModel.downloadAndInstall(update: AppUpdateInfo) {
                         updateError = error.message ?: "Unable to download update."
                         updateStatus = null
                 } finally {
-                        // Runs on success or failure, so isUpdateDownloading never stays true.
-                        isUpdateDownloading = false
+                        // Runs on success or failure, so updateDownloading never stays true.
+                        updateDownloading = false
                 }
         }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 import tv.seldevo.nativeplayer.model.Credentials
 
-private suspend fun SeldeVoViewModel.reconnect(creds: Credentials, save: Boolean) {
+internal suspend fun SeldeVoViewModel.reconnectWork(creds: Credentials, save: Boolean) {
     loading = true
     error = null
     startupLoading = true
@@ -21,7 +21,7 @@ private suspend fun SeldeVoViewModel.reconnect(creds: Credentials, save: Boolean
         runCatching {
             val validated = withContext(Dispatchers.IO) { repository.authenticate(creds) }
             // Credentials and session are set only after authenticate returns.
-            credentials = creds
+            setCredentials(creds)
             session = validated
             if (save) credentialStore.save(creds)
             runStartupLoad(creds)
@@ -45,7 +45,7 @@ private suspend fun SeldeVoViewModel.reconnect(creds: Credentials, save: Boolean
             } else {
                 // Session resume should not sign the user out just because the provider
                 // is temporarily unavailable. Keep the app open and schedule a reconnect.
-                credentials = creds
+                setCredentials(creds)
                 error = it.message ?: "Connection temporarily unavailable — retrying."
                 runCatching { runStartupLoad(creds) }                 // partial load failure is non-fatal
                 currentScreen = AppScreen.HOME

@@ -3,7 +3,7 @@ package tv.seldevo.nativeplayer
 import tv.seldevo.nativeplayer.data.StartupSnapshot
 import tv.seldevo.nativeplayer.model.Credentials
 
-private suspend fun SeldeVoViewModel.startupCacheSave(
+internal suspend fun SeldeVoViewModel.optimizeCache(
     credentials: Credentials,
     cached: StartupSnapshot
 ) {

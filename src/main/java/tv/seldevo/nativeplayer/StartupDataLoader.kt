@@ -24,7 +24,7 @@ internal class StartupDataLoader(
         val channels = live.await()
         // Starting the EPG before awaiting the rest lets it overlap the movie and series loads
         // still in flight.
-        val epg = async { model.repository.epg(creds, channels) }
+        val epg = async { model.repository.fullEpg(creds, channels) }
         return SeldeVoViewModel.BackgroundStartupData(
             liveCategories.await(),
             channels,

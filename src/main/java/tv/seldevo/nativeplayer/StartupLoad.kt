@@ -4,9 +4,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import tv.seldevo.nativeplayer.model.Credentials
 
-suspend fun SeldeVoViewModel.runStartupLoad(credentials: Credentials) = coroutineScope {
+suspend fun SeldeVoViewModel.fetchLiveCatalog(credentials: Credentials) = coroutineScope {
     // Both start before either await, so they load concurrently; one failing cancels the other.
-    val categoriesJob = async { categoriesJob(this@runStartupLoad, credentials) }
-    val channelsJob = async { channelsJob(this@runStartupLoad, credentials) }
+    val categoriesJob = async { categoriesJob(this@fetchLiveCatalog, credentials) }
+    val channelsJob = async { channelsJob(this@fetchLiveCatalog, credentials) }
     categoriesJob.await() to channelsJob.await()
 }

@@ -10,7 +10,7 @@ import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.Credentials
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-private suspend fun sweepCatalogResults(
+internal suspend fun sweepCatalogResults(
     batch: List<Category>,
     model: SeldeVoViewModel,
     credentials: Credentials,

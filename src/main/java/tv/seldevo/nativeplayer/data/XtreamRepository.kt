@@ -62,6 +62,10 @@ class XtreamRepository {
         }
     }
 
+    /** The live, movie and series categories, by type. */
+    suspend fun loadCategories(credentials: Credentials): Map<ContentType, List<Category>> =
+        listOf(ContentType.LIVE, ContentType.MOVIE, ContentType.SERIES).associateWith { categories(credentials, it) }
+
     suspend fun catalog(credentials: Credentials, type: ContentType, categoryId: String? = null): List<MediaEntry> = withContext(Dispatchers.IO) {
         val action = when (type) {
             ContentType.LIVE -> "get_live_streams"
