@@ -5,4 +5,4 @@ import tv.seldevo.nativeplayer.model.SportsEvent
 /**
  * Among otherwise equal events, the earlier startEpoch sorts first.
  */
-fun Comparator<SportsEvent>.thenByStartEpoch(): Comparator<SportsEvent> = thenBy<SportsEvent, Long> { it.startEpoch }
+fun Comparator<SportsEvent>.thenByStartEpoch(): Comparator<SportsEvent> = thenBy { it.startEpoch }
