@@ -3,7 +3,9 @@ package tv.seldevo.nativeplayer.data
 import android.content.Context
 import tv.seldevo.nativeplayer.model.Credentials
 import java.io.File
+import java.io.InputStream
 import java.io.ObjectInputStream
+import java.io.ObjectStreamClass
 import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.zip.GZIPInputStream
@@ -35,7 +37,7 @@ class StartupCacheStore(context: Context) {
         if (!metaFile.exists() || metaFile.length() <= 0L) return null
         return runCatching {
             // Meta is written uncompressed by writePlainAtomic, so it is read without GZIP.
-            ObjectInputStream(metaFile.inputStream().buffered(32 * 1024)).use { input ->
+            CacheInputStream(metaFile.inputStream().buffered(32 * 1024)).use { input ->
                 val value = input.readObject() as FastCacheMeta
                 value.takeIf { it.fingerprint == fingerprint(credentials) }
             }
@@ -112,10 +114,21 @@ class StartupCacheStore(context: Context) {
         // Missing, empty, unreadable or truncated files all yield null instead of throwing.
         if (!file.exists() || file.length() <= 0L) return null
         return runCatching {
-            ObjectInputStream(GZIPInputStream(file.inputStream().buffered(128 * 1024))).use { input ->
+            CacheInputStream(GZIPInputStream(file.inputStream().buffered(128 * 1024))).use { input ->
                 input.readObject() as T
             }
         }.getOrNull()
+    }
+
+    /**
+     * Resolves the cached classes through the loader of the app's own classes. The default is the
+     * nearest loader on the call stack, which is the Kotlin library's while it reads a list built
+     * by buildList; where that library has a loader of its own (Robolectric), it can't see them.
+     */
+    private class CacheInputStream(input: InputStream) : ObjectInputStream(input) {
+        override fun resolveClass(desc: ObjectStreamClass): Class<*> =
+            runCatching { Class.forName(desc.name, false, StartupCacheStore::class.java.classLoader) }
+                .getOrElse { super.resolveClass(desc) }
     }
 
     private fun writeGzipAtomic(file: File, value: Serializable) {
