@@ -73,4 +73,92 @@ class SeldeVoViewModelTest {
         vm.login(server, " ", "x")
         assertEquals("Server, username and password are required.", vm.error)
     }
+
+    @Test
+    fun navigateLoadCategoryAndBackFromDetail() {
+        val vm = signedIn()
+        vm.navigate(AppScreen.MOVIES)
+        vm.navigate(AppScreen.LIVE)
+        assertEquals(AppScreen.MOVIES, vm.previousScreen)
+        vm.loadCategory(ContentType.MOVIE, "11")
+        waitFor("category") { vm.catalogs[ContentType.MOVIE]?.map { it.name } == listOf("Weekend at Grandma's", "The Wrong Wedding") }
+        assertEquals("11", vm.selectedCategories[ContentType.MOVIE])
+        vm.openMovie(vm.catalogs.getValue(ContentType.MOVIE).first(), AppScreen.MOVIES)
+        waitFor("detail") { vm.currentScreen == AppScreen.MOVIE_DETAIL }
+        assertEquals("203", vm.selectedMovieDetail?.movie?.id)
+        vm.backFromDetail()
+        assertEquals(AppScreen.MOVIES, vm.currentScreen)
+    }
+
+    @Test
+    fun selectPlayRememberAndTuneBack() {
+        val vm = signedIn()
+        val (news, report) = vm.allLiveChannels
+        vm.selectChannel(report)
+        vm.play(news, AppScreen.LIVE)
+        assertEquals(AppScreen.PLAYER, vm.currentScreen)
+        assertEquals(listOf("$server/live/demo/demo123/101.ts"), vm.playingUrlCandidates)
+        assertEquals(report, vm.previousTunedChannel)
+        vm.tunePreviousLive()
+        assertEquals(report, vm.playingItem)
+        assertEquals(listOf(report, news), vm.recentLiveChannels)
+        vm.backFromPlayer()
+        assertEquals(AppScreen.LIVE, vm.currentScreen)
+        val again = SeldeVoViewModel(app)
+        waitFor("reconnect") { again.session != null && !again.startupLoading }
+        assertEquals(report, again.tunedChannel)
+    }
+
+    @Test
+    fun guideLoadsOnDemandUnlessTheGuideIsBusy() {
+        val vm = signedIn()
+        val channel = vm.allLiveChannels.first()
+        vm.epgByChannel.remove(channel.id)
+        vm.setGuideInteractionBusy(true)
+        vm.ensureEpg(channel)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.epgByChannel[channel.id])
+        vm.setGuideInteractionBusy(false)
+        vm.ensureEpg(channel)
+        waitFor("guide") { vm.epgByChannel[channel.id].orEmpty().isNotEmpty() }
+        assertEquals("Midday Report", vm.epgByChannel.getValue(channel.id).first().title)
+    }
+
+    @Test
+    fun favouritesHiddenAndReorderedCategoriesAndChannels() {
+        val vm = signedIn()
+        val (drama, cinema) = vm.allLiveChannels.filter { it.categoryId == "2" }
+        assertTrue(vm.toggleFavorite(drama))
+        assertTrue(vm.isFavorite(drama))
+        val favourites = vm.liveGuideCategories().first()
+        vm.loadCategory(ContentType.LIVE, favourites.id)
+        assertEquals(listOf(drama), vm.catalogs[ContentType.LIVE])
+        assertFalse(vm.toggleFavorite(drama))
+        assertEquals(emptyList<Any>(), vm.catalogs[ContentType.LIVE])
+
+        vm.toggleCategoryHidden(ContentType.LIVE, "3")
+        vm.moveCategory(ContentType.LIVE, "5", -4)
+        assertEquals(listOf("5", "1", "2", "4"), vm.visibleCategories(ContentType.LIVE).map { it.id })
+        vm.toggleLiveChannelHidden(drama)
+        vm.toggleLiveChannelHidden(cinema)
+        assertEquals(listOf(cinema, drama), vm.hiddenLiveChannels())
+        assertTrue(vm.allVisibleLiveChannels().none { it == drama || it.categoryId == "3" })
+        vm.saveManualGuideOrder(listOf("103", "101"))
+        assertEquals(listOf("103", "102", "101"), vm.manualGuideOrder().take(3))
+    }
+
+    @Test
+    fun searchCoversLiveMoviesAndSeriesButNotHiddenContent() {
+        val vm = signedIn()
+        vm.updateSearchQuery("  HARBOR ")
+        waitFor("results") { vm.searchResults().isNotEmpty() }
+        assertEquals(listOf("Harbor Lights", "Iron Harbor"), vm.searchResults().map { it.name })
+        vm.updateSearchQuery("o")
+        waitFor("results") { vm.searchResults().map { it.type }.toSet().size == 3 }
+        vm.toggleCategoryHidden(ContentType.MOVIE, "10")
+        vm.updateSearchQuery("harbor")
+        waitFor("results") { vm.searchResults().size == 1 }
+        assertEquals(ContentType.SERIES, vm.searchResults().single().type)
+    }
 }
