@@ -296,32 +296,32 @@ fun PlayerScreen(
     // needs the HUD to be hidden.
     DisposableEffect(liveMode, panel, hudVisible, remoteShortcutsEnabled, item?.id, showSupportReport) {
         if (liveMode && remoteShortcutsEnabled && panel == LivePlayerPanel.NONE && !showSupportReport) {
-            TvRemoteKeyRouter.setFullscreenChannelUpHandler {
+            TvRemoteKeyRouter.fullscreenChannelUpHandler = {
                 hudVisible = false
                 infoPlacement = LiveInfoPlacement.NONE
                 onChannelUp()
                 true
             }
-            TvRemoteKeyRouter.setFullscreenChannelDownHandler {
+            TvRemoteKeyRouter.fullscreenChannelDownHandler = {
                 hudVisible = false
                 infoPlacement = LiveInfoPlacement.NONE
                 onChannelDown()
                 true
             }
         } else {
-            TvRemoteKeyRouter.setFullscreenChannelUpHandler(null)
-            TvRemoteKeyRouter.setFullscreenChannelDownHandler(null)
+            TvRemoteKeyRouter.fullscreenChannelUpHandler = null
+            TvRemoteKeyRouter.fullscreenChannelDownHandler = null
         }
         if (liveMode && remoteShortcutsEnabled && panel == LivePlayerPanel.NONE && !hudVisible && !showSupportReport) {
-            TvRemoteKeyRouter.setHiddenFullscreenRightHandler { onPreviousChannel(); true }
+            TvRemoteKeyRouter.hiddenFullscreenRightHandler = { onPreviousChannel(); true }
         } else {
-            TvRemoteKeyRouter.setHiddenFullscreenRightHandler(null)
+            TvRemoteKeyRouter.hiddenFullscreenRightHandler = null
         }
         // Cleared again when the player closes, so no handler outlives the screen.
         onDispose {
-            TvRemoteKeyRouter.setFullscreenChannelUpHandler(null)
-            TvRemoteKeyRouter.setFullscreenChannelDownHandler(null)
-            TvRemoteKeyRouter.setHiddenFullscreenRightHandler(null)
+            TvRemoteKeyRouter.fullscreenChannelUpHandler = null
+            TvRemoteKeyRouter.fullscreenChannelDownHandler = null
+            TvRemoteKeyRouter.hiddenFullscreenRightHandler = null
         }
     }
     // The 40 ms wait runs before focus is requested. runCatching absorbs the exception
@@ -474,7 +474,7 @@ fun PlayerScreen(
                 bufferPreset,
                 if (liveMode) livePlayer else vodPlayer,
                 if (liveMode) 0L else initialPositionMs,
-                fullscreen = true
+                preferSurfaceView = true
             )
         }
         // The live HUD stays hidden whenever any panel is open.
