@@ -40,9 +40,10 @@ fun MovieDetailScreen(
     if (detail == null) return
     val movie = detail.movie
     val initialFocus = remember(movie.id) { FocusRequester() }
-    LaunchedEffect(movie.id) { initialFocus.requestFocus() }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color(0xFF090B10))) {
+        // In here, so it runs once the button it focuses is composed (at layout, in this box).
+        LaunchedEffect(movie.id) { initialFocus.requestFocus() }
         // The same compact breakpoint and backdrop treatment as the series detail screen.
         val compact = maxHeight < 650.dp
         val backdropHeight = if (compact) 188.dp else 212.dp

@@ -58,11 +58,12 @@ fun SeriesDetailScreen(
     var selectedSeason by remember(seriesId) { mutableStateOf(seasons.firstOrNull() ?: 1) }
     val episodes = detail.episodes[selectedSeason].orEmpty()
     val selectedSeasonInfo = detail.seasons[selectedSeason]
-    // Keyed on non-emptiness because the focus target is only composed when there is a first
-    // episode. Switching between two non-empty seasons does not re-request focus.
-    LaunchedEffect(seriesId, episodes.isNotEmpty()) { if (episodes.isNotEmpty()) initialFocus.requestFocus() }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color(0xFF090B10))) {
+        // Keyed on non-emptiness because the focus target is only composed when there is a first
+        // episode. Switching between two non-empty seasons does not re-request focus. It runs in
+        // here, after the content it focuses, which BoxWithConstraints composes only at layout.
+        LaunchedEffect(seriesId, episodes.isNotEmpty()) { if (episodes.isNotEmpty()) initialFocus.requestFocus() }
         // Below 650.dp of height, every size below switches to its smaller value, and titles and
         // plots clamp to one line.
         val compact = maxHeight < 650.dp
