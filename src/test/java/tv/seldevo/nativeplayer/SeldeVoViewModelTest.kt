@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.seldevo.nativeplayer.data.CredentialStore
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.Credentials
+import tv.seldevo.nativeplayer.model.SportLeague
 
 /** A new user's jobs through SeldeVoViewModel, against the stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner::class)
@@ -160,5 +161,105 @@ class SeldeVoViewModelTest {
         vm.updateSearchQuery("harbor")
         waitFor("results") { vm.searchResults().size == 1 }
         assertEquals(ContentType.SERIES, vm.searchResults().single().type)
+    }
+
+    @Test
+    fun profilesKeepTheirOwnFavourites() {
+        val vm = signedIn()
+        val main = vm.activeProfile
+        val channel = vm.allLiveChannels.first()
+        vm.toggleFavorite(channel)
+        vm.createProfile("Kids")
+        val kids = vm.profiles.last()
+        vm.renameProfile(kids, "Little ones")
+        vm.selectProfile(vm.profiles.last())
+        assertEquals("Little ones", vm.activeProfile.name)
+        assertFalse(vm.isFavorite(channel))
+        vm.selectProfile(main)
+        assertTrue(vm.isFavorite(channel))
+        vm.deleteProfile(kids)
+        assertEquals(listOf(main), vm.profiles)
+        vm.deleteProfile(main)
+        assertEquals(listOf(main), vm.profiles)
+    }
+
+    @Test
+    fun settingsAreSavedAndApplied() {
+        val vm = signedIn()
+        vm.selectChannel(vm.allLiveChannels.first())
+        vm.updateSettings(vm.settings.copy(preferHlsLive = true, channelSort = "Name"))
+        assertEquals(listOf("$server/live/demo/demo123/101.m3u8", "$server/live/demo/demo123/101.ts"), vm.playingUrlCandidates)
+        assertEquals("Name", vm.guideSortForCategory(null))
+        assertTrue(SeldeVoViewModel(app).settings.preferHlsLive)
+    }
+
+    @Test
+    fun progressContinueWatchingAndNextEpisode() {
+        val vm = signedIn()
+        val movie = vm.catalogs.getValue(ContentType.MOVIE).first()
+        vm.play(movie)
+        vm.recordPlaybackProgress(movie, 60_000, 600_000, ended = false)
+        assertEquals(listOf(movie), vm.continueWatching().map { it.item })
+        assertEquals(60_000L, vm.playbackPosition(movie))
+
+        vm.openSeries(vm.catalogs.getValue(ContentType.SERIES).first { it.name == "Harbor Lights" })
+        waitFor("series") { vm.currentScreen == AppScreen.SERIES_DETAIL }
+        val (first, second) = vm.selectedSeriesDetail!!.episodes.getValue(1)
+        vm.playEpisode(first)
+        assertEquals("$server/series/demo/demo123/3101.mp4", vm.playingUrl)
+        vm.recordPlaybackProgress(vm.playingItem, 2_700_000, 2_700_000, ended = true)
+        assertEquals(second.id, vm.playingItem?.id)
+        assertEquals(listOf(second.id, movie.id), vm.continueWatching().map { it.item.id })
+    }
+
+    @Test
+    fun playlistRefreshReplacesTheGuide() {
+        val vm = signedIn()
+        vm.epgByChannel["gone"] = vm.epgByChannel.values.first()
+        vm.updatePlaylistManually()
+        assertEquals("Updating playlist…", vm.playlistRefreshStatus)
+        waitFor("refresh") { !vm.playlistRefreshRunning }
+        assertEquals("Playlist update finished • Movies: 6 • Series: 2", vm.playlistRefreshStatus)
+        assertNull(vm.epgByChannel["gone"])
+        assertEquals(15, vm.epgByChannel.size)
+    }
+
+    @Test
+    fun sportsEventsAndLeagueSummaries() {
+        val vm = signedIn()
+        vm.navigate(AppScreen.SPORTS)
+        waitFor("sports") { vm.sportsEvents().any { it.homeTeam.contains("Lakers") && it.feeds.isNotEmpty() } }
+        val game = vm.sportsEvents().first { it.homeTeam.contains("Lakers") }
+        assertEquals(setOf("110", "112", "116"), game.feeds.map { it.id }.toSet())
+        assertTrue(game.isLive(System.currentTimeMillis() / 1000))
+        val nba = vm.sportsLeagueSummaries().first { it.league == SportLeague.NBA }
+        assertEquals(2, nba.channelCount)
+        assertTrue(nba.liveCount >= 1)
+        vm.selectSportsLeague(SportLeague.NHL)
+        assertTrue(vm.sportsEvents().all { it.league == SportLeague.NHL })
+    }
+
+    @Test
+    fun multiviewSlotsAndLogout() {
+        val vm = signedIn()
+        vm.navigate(AppScreen.LIVE)
+        vm.navigate(AppScreen.MULTIVIEW)
+        val (first, second) = vm.allLiveChannels
+        assertEquals(listOf(first, null, null, null), vm.multiViewSlots)
+        vm.setMultiViewSlot(2, second)
+        vm.setMultiViewSlot(3, vm.catalogs.getValue(ContentType.MOVIE).first())
+        assertEquals(listOf(first, null, second, null), vm.multiViewSlots)
+        vm.setMultiViewSlot(0, null)
+        assertEquals(listOf(null, null, second, null), vm.multiViewSlots)
+        vm.exitMultiView()
+        assertEquals(AppScreen.LIVE, vm.currentScreen)
+
+        vm.logout()
+        assertNull(vm.session)
+        assertNull(vm.credentials)
+        assertNull(CredentialStore(app).load())
+        assertTrue(vm.catalogs.isEmpty() && vm.allLiveChannels.isEmpty())
+        assertEquals(List(4) { null }, vm.multiViewSlots)
+        assertEquals(AppScreen.HOME, vm.currentScreen)
     }
 }
