@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.seldevo.nativeplayer.model.AppSettings
 
-private class FavoritesFirstItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class FavoritesFirstItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         val favoritesFirst = settings.favoritesFirst
         // Keyed on both inputs so the callback copies the current settings; a stale snapshot would

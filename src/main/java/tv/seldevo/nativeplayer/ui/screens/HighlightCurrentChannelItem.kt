@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.seldevo.nativeplayer.model.AppSettings
 
-private class HighlightCurrentChannelItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class HighlightCurrentChannelItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         val highlightCurrentChannel = settings.highlightCurrentChannel
         // Rebuilt whenever settings or onSettings change; copying an older settings value would

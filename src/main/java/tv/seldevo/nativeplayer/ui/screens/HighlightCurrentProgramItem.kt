@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.seldevo.nativeplayer.model.AppSettings
 
-private class HighlightCurrentProgramItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class HighlightCurrentProgramItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         val highlightCurrentProgram = settings.highlightCurrentProgram
         // Both keys matter: without settings, copy would work from an old snapshot and reset

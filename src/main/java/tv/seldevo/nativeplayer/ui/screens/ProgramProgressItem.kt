@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.seldevo.nativeplayer.model.AppSettings
 
-private class ProgramProgressItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class ProgramProgressItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         val showProgramProgress = settings.showProgramProgress
         // Keys include settings because copy starts from the captured object; an outdated one

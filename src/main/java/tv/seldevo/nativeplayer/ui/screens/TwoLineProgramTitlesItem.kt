@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.seldevo.nativeplayer.model.AppSettings
 
-private class TwoLineProgramTitlesItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
+internal class TwoLineProgramTitlesItem(private val settings: AppSettings, private val onSettings: (AppSettings) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         val twoLineProgramTitles = settings.twoLineProgramTitles
         // Remembered per settings and onSettings pair, so flipping this toggle changes only
