@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -396,8 +395,8 @@ fun VideoSurface(
     // Safe because internalPlayer is built exactly when externalPlayer is null, so one of the two
     // is always non-null.
     val player = externalPlayer ?: requireNotNull(internalPlayer)
-    var liveRecoverySignal by remember(url, player) { mutableStateOf(0) }
-    var recoveryCount by remember(url, player) { mutableStateOf(0) }
+    val liveRecoverySignal = remember(url, player) { mutableStateOf(0) }
+    val recoveryCount = remember(url, player) { mutableStateOf(0) }
 
     LaunchedEffect(url, autoPlay, player, managedLive) {
         // In managed live mode this effect loads nothing and leaves media handling to the live
@@ -428,18 +427,12 @@ fun VideoSurface(
         player.playWhenReady = autoPlay
     }
 
+    // Errors count toward recovery only outside managed live mode, whose session recovers on its
+    // own; in managed mode the counters stay at 0 and the retry effect never runs.
     DisposableEffect(player, ownsPlayer, url) {
-        val listener = object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
-                // Errors only count toward recovery in managed live mode; otherwise the counters
-                // stay at 0 and the retry effect never runs.
-                if (!managedLive) return
-                recoveryCount += 1
-                liveRecoverySignal += 1
-            }
-        }
+        val listener = VideoSurfaceRecoveryListener(managedLive, recoveryCount, liveRecoverySignal)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        RemovePlayerListenerOnDispose(player, listener)
     }
 
     // Runs on leaving composition and also whenever the player key changes, so an owned player
@@ -459,10 +452,10 @@ fun VideoSurface(
 
     // Retries only after the listener has raised the signal; both counters reset to 0 when the url
     // or player changes, so a new channel starts without backoff.
-    LaunchedEffect(liveRecoverySignal, url, player) {
-        if (liveRecoverySignal <= 0 || url.isNullOrBlank()) return@LaunchedEffect
+    LaunchedEffect(liveRecoverySignal.value, url, player) {
+        if (liveRecoverySignal.value <= 0 || url.isNullOrBlank()) return@LaunchedEffect
         // Back off longer the more often playback has failed.
-        delay(recoveryCount.coerceAtLeast(1) * 300L)
+        delay(recoveryCount.value.coerceAtLeast(1) * 300L)
         val currentUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()
         // Re-prepares only if the same url is still loaded and the error is still present, so a
         // channel switch or a recovery during the delay is not disturbed.
