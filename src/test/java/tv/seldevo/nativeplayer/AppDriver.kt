@@ -1,0 +1,124 @@
+package tv.seldevo.nativeplayer
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives MainActivity as a user would: reads what the screen shows, types into a field found by
+ * its label, presses a control found by its text, presses remote keys, and lets the app run in
+ * real time (background loads) while the main looper keeps pace. Used by the start command
+ * (StartApp) and the tests through the app.
+ */
+class AppDriver {
+    @Suppress("UNCHECKED_CAST")
+    val controller: ActivityController<Activity> =
+        Robolectric.buildActivity(Class.forName("tv.seldevo.nativeplayer.MainActivity") as Class<Activity>).setup()
+    val activity: Activity get() = controller.get()
+
+    /** Lets background work run in real time while the main looper keeps pace with the clock. */
+    fun settle(seconds: Double = 1.5) {
+        repeat((seconds * 20).toInt().coerceAtLeast(1)) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** Settles until [text] is on the screen, or fails after [seconds]. */
+    fun waitFor(text: String, seconds: Double = 20.0): AppDriver {
+        repeat((seconds * 4).toInt()) {
+            if (shows(text)) return this
+            settle(0.25)
+        }
+        error("'$text' never showed; the screen has:\n${screenText()}")
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        val all = mutableListOf<SemanticsNode>()
+        fun collect(node: SemanticsNode) {
+            all += node
+            node.children.forEach(::collect)
+        }
+        roots.forEach { collect(it.semanticsOwner.rootSemanticsNode) }
+        return all
+    }
+
+    fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun shows(text: String): Boolean = nodes().any { node -> texts(node).any { it.contains(text, ignoreCase = true) } }
+
+    fun find(text: String, accepts: (SemanticsNode) -> Boolean = { true }): SemanticsNode {
+        val candidates = nodes().filter(accepts)
+        return candidates.firstOrNull { node -> texts(node).any { it == text } }
+            ?: candidates.firstOrNull { node -> texts(node).any { it.contains(text, ignoreCase = true) } }
+            ?: error("Nothing on the screen to $text; the screen has:\n${screenText()}")
+    }
+
+    fun type(label: String, text: String): AppDriver {
+        find(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        settle(0.3)
+        return this
+    }
+
+    fun click(text: String, seconds: Double = 1.5): AppDriver {
+        find(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        settle(seconds)
+        return this
+    }
+
+    /** Presses a remote key by its KeyEvent name without KEYCODE_; [hold] keeps it down (a long press). */
+    fun key(name: String, hold: Boolean = false, seconds: Double = 1.0): AppDriver {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "No key $name" }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        if (hold) {
+            for (repeat in 1..12) {
+                settle(0.05)
+                activity.dispatchKeyEvent(KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, repeat))
+            }
+        }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle(seconds)
+        return this
+    }
+
+    fun screenText(): String = nodes().mapNotNull { node ->
+        val shown = texts(node)
+        if (shown.isEmpty()) return@mapNotNull null
+        val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
+        val clickable = SemanticsActions.OnClick in node.config
+        (if (focused) "> " else "  ") + if (clickable) "[${shown.joinToString(" | ")}]" else shown.joinToString(" | ")
+    }.joinToString("\n")
+
+    fun picture(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
