@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -66,13 +65,13 @@ import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.R
 import tv.seldevo.nativeplayer.data.PlaybackBufferBudget
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.luxBg
-import tv.seldevo.nativeplayer.ui.theme.luxGold
-import tv.seldevo.nativeplayer.ui.theme.luxLine
-import tv.seldevo.nativeplayer.ui.theme.luxMuted
-import tv.seldevo.nativeplayer.ui.theme.luxPanel
-import tv.seldevo.nativeplayer.ui.theme.luxPanel2
-import tv.seldevo.nativeplayer.ui.theme.luxText
+import tv.seldevo.nativeplayer.ui.theme.LuxBg
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 // Fades the content in once when it first enters composition.
 @Composable
@@ -90,7 +89,7 @@ fun LuxBackground(content: @Composable () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize().background(
             Brush.radialGradient(
-                listOf(Color(0xFF202B35), Color(0xFF111820), luxBg),
+                listOf(Color(0xFF202B35), Color(0xFF111820), LuxBg),
                 radius = 1650f
             )
         ),
@@ -116,11 +115,11 @@ fun LuxButton(
     val scale = if (illuminated) 1.025f else if (focused) 1.008f else 1f
     val bg = when {
         illuminated -> Color(0xFFFFE28A)
-        primary -> luxGold
+        primary -> LuxGold
         focused -> Color(0xFF2A303A)
-        else -> Color(0x141FFFFFF)
+        else -> Color(0x14FFFFFF)
     }
-    val fg = if (primary || illuminated) Color(0xFF191714) else luxText
+    val fg = if (primary || illuminated) Color(0xFF191714) else LuxText
     val shape = RoundedCornerShape(14.dp)
 
     Box(
@@ -143,7 +142,7 @@ fun LuxButton(
             )
             .border(
                 width = if (illuminated) 2.dp else 1.dp,
-                color = if (illuminated) Color.White else if (focused) luxGold else luxLine,
+                color = if (illuminated) Color.White else if (focused) LuxGold else LuxLine,
                 shape = shape
             )
             .clickable(enabled = enabled, onClick = onClick)
@@ -153,7 +152,7 @@ fun LuxButton(
     ) {
         Text(
             text,
-            color = if (enabled) fg else luxMuted,
+            color = if (enabled) fg else LuxMuted,
             fontSize = 14.sp,
             fontWeight = if (illuminated) FontWeight.Bold else FontWeight.SemiBold,
             lineHeight = 22.sp,
@@ -189,7 +188,7 @@ fun LuxNavItem(
             .background(if (active || focused) Color(0x1FE8C38B) else Color.Transparent)
             .border(
                 width = if (focused) 2.dp else 1.dp,
-                color = if (focused) luxGold else Color.Transparent,
+                color = if (focused) LuxGold else Color.Transparent,
                 shape = RoundedCornerShape(12.dp)
             )
             .onFocusChanged { focused = it.isFocused }
@@ -203,13 +202,13 @@ fun LuxNavItem(
                 modifier = Modifier
                     .size(6.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(luxGold)
+                    .background(LuxGold)
             )
             Spacer(Modifier.width(10.dp))
         }
         Text(
             text,
-            color = if (active || focused) luxText else luxMuted,
+            color = if (active || focused) LuxText else LuxMuted,
             fontWeight = if (active) FontWeight.Bold else FontWeight.Medium
         )
     }
@@ -227,8 +226,8 @@ fun LuxCard(
         modifier = modifier
             .scale(scale)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF26323D) else luxPanel)
-            .border(if (focused) 2.dp else 1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF26323D) else LuxPanel)
+            .border(if (focused) 2.dp else 1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
             .onFocusChanged { focused = it.isFocused }
             .then(if (onClick != null) Modifier.focusable().clickable(onClick = onClick) else Modifier),
         contentAlignment = Alignment.TopStart
@@ -245,8 +244,8 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
         modifier = modifier
             .scale(scale)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF26323D) else luxPanel)
-            .border(if (focused) 2.dp else 1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF26323D) else LuxPanel)
+            .border(if (focused) 2.dp else 1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
             .onFocusChanged {
                 focused = it.isFocused
                 // onFocus fires only when focus is gained, not when it is lost.
@@ -260,7 +259,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(220.dp)
-                    .background(luxPanel2)
+                    .background(LuxPanel2)
             ) {
                 AsyncImage(
                     model = item.image.takeIf { it.isNotBlank() },
@@ -287,7 +286,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
             Text(
                 item.name,
                 modifier = Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 2.dp),
-                color = luxText,
+                color = LuxText,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
                 maxLines = 2,
@@ -299,7 +298,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
                 .filter { it.isNotBlank() }
                 .joinToString("  •  ")
             if (sub.isNotBlank()) {
-                Text(sub, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp), color = luxMuted, fontSize = 11.sp)
+                Text(sub, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp), color = LuxMuted, fontSize = 11.sp)
             } else {
                 // Keeps some bottom spacing when there is no subtitle line.
                 Spacer(Modifier.height(10.dp))
@@ -396,8 +395,8 @@ fun VideoSurface(
     // Safe because internalPlayer is built exactly when externalPlayer is null, so one of the two
     // is always non-null.
     val player = externalPlayer ?: requireNotNull(internalPlayer)
-    var liveRecoverySignal by remember(url, player) { mutableStateOf(0) }
-    var recoveryCount by remember(url, player) { mutableStateOf(0) }
+    val liveRecoverySignal = remember(url, player) { mutableStateOf(0) }
+    val recoveryCount = remember(url, player) { mutableStateOf(0) }
 
     LaunchedEffect(url, autoPlay, player, managedLive) {
         // In managed live mode this effect loads nothing and leaves media handling to the live
@@ -428,18 +427,12 @@ fun VideoSurface(
         player.playWhenReady = autoPlay
     }
 
+    // Errors count toward recovery only outside managed live mode, whose session recovers on its
+    // own; in managed mode the counters stay at 0 and the retry effect never runs.
     DisposableEffect(player, ownsPlayer, url) {
-        val listener = object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) {
-                // Errors only count toward recovery in managed live mode; otherwise the counters
-                // stay at 0 and the retry effect never runs.
-                if (!managedLive) return
-                recoveryCount += 1
-                liveRecoverySignal += 1
-            }
-        }
+        val listener = VideoSurfaceRecoveryListener(managedLive, recoveryCount, liveRecoverySignal)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        RemovePlayerListenerOnDispose(player, listener)
     }
 
     // Runs on leaving composition and also whenever the player key changes, so an owned player
@@ -459,10 +452,10 @@ fun VideoSurface(
 
     // Retries only after the listener has raised the signal; both counters reset to 0 when the url
     // or player changes, so a new channel starts without backoff.
-    LaunchedEffect(liveRecoverySignal, url, player) {
-        if (liveRecoverySignal <= 0 || url.isNullOrBlank()) return@LaunchedEffect
+    LaunchedEffect(liveRecoverySignal.value, url, player) {
+        if (liveRecoverySignal.value <= 0 || url.isNullOrBlank()) return@LaunchedEffect
         // Back off longer the more often playback has failed.
-        delay(recoveryCount.coerceAtLeast(1) * 300L)
+        delay(recoveryCount.value.coerceAtLeast(1) * 300L)
         val currentUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()
         // Re-prepares only if the same url is still loaded and the error is still present, so a
         // channel switch or a recovery during the delay is not disturbed.
@@ -494,8 +487,8 @@ fun VideoSurface(
     ) {
         if (url.isNullOrBlank()) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Select something to watch", color = luxText, fontWeight = FontWeight.SemiBold)
-                Text("SeldeVo preview", color = luxMuted, fontSize = 12.sp)
+                Text("Select something to watch", color = LuxText, fontWeight = FontWeight.SemiBold)
+                Text("SeldeVo preview", color = LuxMuted, fontSize = 12.sp)
             }
         } else {
             // The factory picks the layout only once, so the view is recreated whenever
@@ -517,12 +510,12 @@ fun VideoSurface(
                             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                             // Owned players show the built-in buffering indicator; shared players
                             // never do.
-                            showBuffering = if (ownsPlayer) PlayerView.SHOW_BUFFERING_WHEN_PLAYING else PlayerView.SHOW_BUFFERING_NEVER
+                            setShowBuffering(if (ownsPlayer) PlayerView.SHOW_BUFFERING_WHEN_PLAYING else PlayerView.SHOW_BUFFERING_NEVER)
                             setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
                             setBackgroundColor(android.graphics.Color.TRANSPARENT)
                             // Keeps the last frame visible while the player is reset or swapped,
                             // instead of flashing the shutter.
-                            keepContentOnPlayerReset = true
+                            setKeepContentOnPlayerReset(true)
                             // Focus is blocked on the view and its children so D-pad focus stays
                             // in the Compose tree.
                             isFocusable = false
@@ -551,7 +544,7 @@ fun VideoSurface(
                     .padding(12.dp)
                     .background(Color.Black.copy(alpha = 0.75f), RoundedCornerShape(6.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
-                color = luxText,
+                color = LuxText,
                 fontSize = 12.sp
             )
         }
@@ -563,6 +556,6 @@ fun BusyOverlay(show: Boolean) {
     // When hidden, nothing is composed at all.
     if (!show) return
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.38f)), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = luxGold)
+        CircularProgressIndicator(color = LuxGold)
     }
 }
