@@ -262,4 +262,16 @@ class SeldeVoViewModelTest {
         assertEquals(List(4) { null }, vm.multiViewSlots)
         assertEquals(AppScreen.HOME, vm.currentScreen)
     }
+
+    @Test
+    fun updateCheckExposesTheAvailableUpdate() {
+        val vm = SeldeVoViewModel(app)
+        vm.checkForUpdates()
+        assertEquals("Checking for updates…", vm.updateStatus)
+        waitFor("update") { vm.availableUpdate != null }
+        assertEquals(130, vm.availableUpdate?.versionCode)
+        assertNull(vm.updateStatus)
+        vm.dismissUpdate()
+        assertNull(vm.availableUpdate)
+    }
 }
