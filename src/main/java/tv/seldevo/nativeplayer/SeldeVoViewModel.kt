@@ -1,9 +1,6 @@
 package tv.seldevo.nativeplayer
 
 import android.app.Application
-import android.content.Context
-import android.content.SharedPreferences
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -13,7 +10,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -223,7 +219,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
      * entries per channel id directly, and each change is observed without replacing the whole
      * map.
      */
-    val epgByChannel = mutableStateMapOf<String, List<EpgProgram>>()
+    val epgByChannel: SnapshotStateMap<String, List<EpgProgram>> = mutableStateMapOf()
     private val playingItemState = mutableStateOf<MediaEntry?>(null)
     private val playingUrlState = mutableStateOf<String?>(null)
     private val playingUrlCandidatesState = mutableStateOf<List<String>>(emptyList())
@@ -320,7 +316,6 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     internal fun setCredentials(credentials: Credentials?) {
         credentialsState.value = credentials
     }
-
 
     // State-backed properties for session, settings, playback, updates, startup,
     // sports and search, plus the login and reconnect actions.

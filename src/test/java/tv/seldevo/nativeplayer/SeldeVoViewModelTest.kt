@@ -63,7 +63,7 @@ class SeldeVoViewModelTest {
     }
 
     @Test
-    fun wrongPasswordLeavesErrorAndNoSession() {
+    fun wrongPasswordLeavesErrorAndNoSessionButAnUnreachableProviderKeepsTheAccount() {
         val vm = SeldeVoViewModel(app)
         vm.login(server, "demo", "nope")
         waitFor("login") { vm.error != null && !vm.loading }
@@ -73,6 +73,14 @@ class SeldeVoViewModelTest {
         assertNull(CredentialStore(app).load())
         vm.login(server, " ", "x")
         assertEquals("Server, username and password are required.", vm.error)
+
+        val saved = Credentials("http://127.0.0.1:9", "demo", "demo123")
+        CredentialStore(app).save(saved)
+        val resumed = SeldeVoViewModel(app)
+        waitFor("resume") { resumed.error != null && !resumed.startupLoading }
+        assertNull(resumed.session)
+        assertEquals(saved, resumed.credentials)
+        assertEquals(saved, CredentialStore(app).load())
     }
 
     @Test
@@ -266,6 +274,8 @@ class SeldeVoViewModelTest {
     @Test
     fun updateCheckExposesTheAvailableUpdate() {
         val vm = SeldeVoViewModel(app)
+        vm.updatePlaylistManually()
+        assertEquals("Sign in to update playlist", vm.playlistRefreshStatus)
         vm.checkForUpdates()
         assertEquals("Checking for updates…", vm.updateStatus)
         waitFor("update") { vm.availableUpdate != null }
