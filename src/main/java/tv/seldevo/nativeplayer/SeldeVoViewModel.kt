@@ -70,6 +70,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     private val settingsStore = SettingsStore(application)
     internal val startupCacheStore = StartupCacheStore(application)
     internal val updateManager = AppUpdateManager(application)
+    // maintenance state
     /**
      * Mode 0 is Context.MODE_PRIVATE.
      */
@@ -94,6 +95,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     private var pendingUpdateAfterPermission: AppUpdateInfo? = null
     private var playbackNextItem: MediaEntry? = null
 
+    // Revisión de EPG; si difiere de la de los resúmenes, se reprograma la reconstrucción.
     internal var sportsEpgRevision = 0L
     private var sportsLoadCycleInProgress = false
     private var sportsLoadCycle = 0L
@@ -116,6 +118,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     internal var sportsChannelIndex: Map<String, SportLeague> = emptyMap()
     private var sportsChannelsByLeague: Map<SportLeague, List<MediaEntry>> = emptyMap()
     private var allSportsChannels: List<MediaEntry> = emptyList()
+    /** Último escaneo EPG por liga (throttle entre barridos). */
     internal val sportsLastLeagueScanEpoch = mutableMapOf<SportLeague, Long>()
     internal var sportsLiveScoreJob: Job? = null
     internal var sportsPrefetchJob: Job? = null
@@ -136,6 +139,8 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
      */
     /**
      * A key with a null category holds the full master list for that content type.
+     * A null second element keys the full list for a type; other keys hold its category
+     * partitions.
      */
     internal val catalogCache = mutableMapOf<Pair<ContentType, String?>, List<MediaEntry>>()
     private val visibleCatalogCache = mutableMapOf<ContentType, VisibleCatalogCache<MediaEntry>>()
@@ -143,6 +148,8 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     private val visibleCategoryCache = mutableMapOf<ContentType, VisibleCatalogCache<Category>>()
     internal val movieDetailCache = mutableMapOf<String, MovieDetail>()
     internal val seriesDetailCache = mutableMapOf<String, SeriesDetail>()
+    /** ID de la categoría de favoritos: si es la categoría en vivo seleccionada,
+     *  el catálogo en vivo se refresca cuando cambian los favoritos. */
     private val favoritesCategoryId = "__seldevo_favorites__"
     private var hiddenCategoryCache = mapOf(
         ContentType.LIVE to libraryStore.hiddenCategoryIds(ContentType.LIVE),
@@ -2716,7 +2723,30 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         return playbackStore.progress(activeProfile.id, key)
     }
 
-    // Records playback, handles favourites, and orders and filters categories and the live guide.
+    // This part of SeldeVoViewModel holds the code that records playback,
+    // handles favourites, and orders and filters categories and the live guide.
+    // Members declared elsewhere in the class and used here:
+    //   val credentials: Credentials?
+    //   var settings: AppSettings
+    //   val activeProfile: HouseholdProfile
+    //   var favoriteKeysState: Set<String>
+    //   var playbackRevision: Long
+    //   var guideOrderRevision: Long
+    //   var contentVisibilityRevision: Long
+    //   val previousScreen: AppScreen
+    //   val categories: Map<ContentType, List<Category>>
+    //   var catalogs: Map<ContentType, List<MediaEntry>>
+    //   val allLiveChannels: List<MediaEntry>
+    //   val selectedCategories: Map<ContentType, String?>
+    //   val tunedChannel: MediaEntry?
+    //   val playingItem: MediaEntry?
+    //   var playingUrl: String?
+    //   var playingUrlCandidates: List<String>
+    //   fun play(item: MediaEntry, returnTo: AppScreen)
+    //   fun prepareNextEpisodeFor(entry: MediaEntry, detail: SeriesDetail? = null)
+    //   fun isVisibleContent(item: MediaEntry): Boolean
+    //   fun favoriteLiveChannels(): List<MediaEntry>
+    //   private class OrderedCategorySnapshot
     fun recordPlaybackProgress(item: MediaEntry?, positionMs: Long, durationMs: Long, ended: Boolean) {
         val target = item ?: return
         if (target.type !in setOf(ContentType.MOVIE, ContentType.EPISODE)) return
