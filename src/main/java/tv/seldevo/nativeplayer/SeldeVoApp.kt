@@ -21,6 +21,33 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import tv.seldevo.nativeplayer.data.SupportReportContext
+import tv.seldevo.nativeplayer.model.SessionInfo
+import tv.seldevo.nativeplayer.ui.ConsumeSportsReadyNoticeRef
+import tv.seldevo.nativeplayer.ui.EnsureEpg
+import tv.seldevo.nativeplayer.ui.ExitMultiViewRef
+import tv.seldevo.nativeplayer.ui.LiveChannelsForCategoryRef
+import tv.seldevo.nativeplayer.ui.Logout
+import tv.seldevo.nativeplayer.ui.MoveCategory
+import tv.seldevo.nativeplayer.ui.OpenLastChannelInGuide
+import tv.seldevo.nativeplayer.ui.PlaySportsChannelRef
+import tv.seldevo.nativeplayer.ui.PreviewUrlRef
+import tv.seldevo.nativeplayer.ui.RefreshTvGuideFromHome
+import tv.seldevo.nativeplayer.ui.SelectChannel
+import tv.seldevo.nativeplayer.ui.SelectSportsLeagueRef
+import tv.seldevo.nativeplayer.ui.SetGuideInteractionBusy
+import tv.seldevo.nativeplayer.ui.SetMultiViewSlotRef
+import tv.seldevo.nativeplayer.ui.ToggleCategoryHidden
+import tv.seldevo.nativeplayer.ui.ToggleFavorite
+import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenFirst
+import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenSecond
+import tv.seldevo.nativeplayer.ui.UpdatePlaylistManually
+import tv.seldevo.nativeplayer.ui.UpdateSettingsFirst
+import tv.seldevo.nativeplayer.ui.UpdateSettingsSecond
+import tv.seldevo.nativeplayer.ui.screens.LiveScreen
+import tv.seldevo.nativeplayer.ui.screens.MultiViewScreen
+import tv.seldevo.nativeplayer.ui.screens.SettingsScreen
+import tv.seldevo.nativeplayer.ui.screens.SportsScreen
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.ui.BackFromDetailFirst
@@ -53,6 +80,9 @@ import tv.seldevo.nativeplayer.ui.screens.SeriesDetailScreen
 import tv.seldevo.nativeplayer.ui.screens.StartupLoadingScreen
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel
+
+// Content types whose categories Settings organises.
+private val organised = listOf(ContentType.LIVE, ContentType.MOVIE, ContentType.SERIES)
 
 // Screens the side rail lists, in rail order.
 private val railScreens = listOf(
@@ -200,8 +230,8 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             onQuery = UpdateSearchQuery(vm),
                             onEntry = openEntry
                         )
-                        // The favourites guide of LiveScreen (a later issue) takes this place once it
-                        // comes in; until then the favourites grid shows.
+                        // The favourites guide is LIVE with the Favorites category; this lists every
+                        // marked channel, movie and series.
                         AppScreen.FAVORITES -> FavoritesScreen(vm.favoritesFromLoaded(), openEntry)
                         AppScreen.PROFILES -> ProfilesScreen(
                             profiles = vm.profiles,
@@ -249,9 +279,80 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                                 onPlaybackProgress = { position, duration, ended -> vm.recordPlaybackProgress(item, position, duration, ended) }
                             )
                         }
-                        // LIVE (LiveScreen), SPORTS (SportsScreen), SETTINGS (SettingsScreen) and
-                        // MULTIVIEW come with later issues and are routed here as they come in.
-                        AppScreen.LIVE, AppScreen.SPORTS, AppScreen.SETTINGS, AppScreen.MULTIVIEW -> Unit
+                        AppScreen.LIVE -> LiveScreen(
+                            categories = vm.liveGuideCategories(),
+                            selectedCategory = vm.selectedCategories[ContentType.LIVE],
+                            channels = vm.catalogForDisplay(ContentType.LIVE),
+                            selectedChannel = vm.selectedChannel,
+                            epgByChannel = vm.epgByChannel,
+                            settings = settings,
+                            onCategory = { vm.loadCategory(ContentType.LIVE, it) },
+                            onSelectChannel = SelectChannel(vm),
+                            onUpdatePlaylist = UpdatePlaylistManually(vm),
+                            onPlay = { vm.play(it) },
+                            onEnsureEpg = EnsureEpg(vm),
+                            isFavorite = IsFavorite(vm),
+                            onToggleFavorite = ToggleFavorite(vm),
+                            onOpenLastChannel = OpenLastChannelInGuide(vm),
+                            onToggleHidden = ToggleLiveChannelHiddenFirst(vm),
+                            onRefreshGuide = RefreshTvGuideFromHome(vm),
+                            onGuideBusy = SetGuideInteractionBusy(vm),
+                            previewUrl = PreviewUrlRef(vm),
+                            previewCandidates = vm::livePreviewUrlCandidates,
+                            channelsForCategory = LiveChannelsForCategoryRef(vm),
+                            playlistStatus = vm.playlistRefreshStatus,
+                            guideSortFor = vm::guideSortForCategory,
+                            onGuideSort = vm::setGuideSortForCategory,
+                            favoritesGuide = vm.isFavoritesGuideSelected(),
+                            anchorChannelId = vm.guideOpenAnchorChannelId,
+                            onNavigate = NavigateRef(vm),
+                            manualOrder = vm::manualGuideOrder,
+                            onSaveManualOrder = vm::saveManualGuideOrder,
+                            onSettings = UpdateSettingsFirst(vm),
+                            playingChannel = vm.playingItem?.takeIf { it.type == ContentType.LIVE }
+                        )
+                        AppScreen.SPORTS -> SportsScreen(
+                            events = vm.sportsEvents(),
+                            summaries = vm.sportsLeagueSummaries(),
+                            selectedLeague = vm.selectedSportsLeague,
+                            preparing = vm.sportsPreparing,
+                            loadingStage = vm.sportsLoadingStage,
+                            scanning = vm.sportsScanning,
+                            scanCompleted = vm.sportsScanCompleted,
+                            scanTotal = vm.sportsScanTotal,
+                            readyNoticePending = vm.sportsReadyNoticePending,
+                            readyNoticeToken = vm.sportsReadyNoticeToken,
+                            onSelectLeague = SelectSportsLeagueRef(vm),
+                            onPlayChannel = PlaySportsChannelRef(vm),
+                            onRefresh = { vm.refreshSports(force = true, league = vm.selectedSportsLeague) },
+                            onConsumeReadyNotice = ConsumeSportsReadyNoticeRef(vm)
+                        )
+                        AppScreen.MULTIVIEW -> MultiViewScreen(
+                            slots = vm.multiViewSlots,
+                            categories = vm.liveGuideCategories(),
+                            channelsForCategory = LiveChannelsForCategoryRef(vm),
+                            previewUrl = PreviewUrlRef(vm),
+                            bufferPreset = settings.bufferPreset,
+                            onSetSlot = SetMultiViewSlotRef(vm),
+                            onExit = ExitMultiViewRef(vm)
+                        )
+                        AppScreen.SETTINGS -> SettingsScreen(
+                            sessionInfo = vm.session ?: SessionInfo(),
+                            settings = settings,
+                            onSettings = UpdateSettingsSecond(vm),
+                            playlistStatus = vm.playlistRefreshStatus,
+                            onUpdatePlaylist = UpdatePlaylistManuallyRef(vm),
+                            updateStatus = vm.updateError ?: vm.updateStatus.orEmpty(),
+                            onCheckForUpdates = { vm.checkForUpdates() },
+                            supportReportContext = SupportReportContext(accountHint = vm.credentials?.username.orEmpty(), profile = vm.activeProfile.name),
+                            categories = organised.associateWith { vm.categoryManagementList(it) },
+                            hiddenCategoryIds = organised.associateWith { vm.hiddenCategoryIds(it) },
+                            hiddenChannels = vm.hiddenLiveChannels(),
+                            onMoveCategory = MoveCategory(vm),
+                            onToggleCategoryHidden = ToggleCategoryHidden(vm),
+                            onUnhideLiveChannel = ToggleLiveChannelHiddenSecond(vm),
+                            onLogout = Logout(vm)
+                        )
                     }
                 }
             }

@@ -13,7 +13,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import tv.seldevo.nativeplayer.data.CredentialStore
+import tv.seldevo.nativeplayer.model.Credentials
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +28,12 @@ import org.robolectric.android.controller.ActivityController
  * real time (background loads) while the main looper keeps pace. Used by the start command
  * (StartApp) and the tests through the app.
  */
-class AppDriver {
+class AppDriver(signedIn: Boolean = false) {
+    init {
+        // As after an earlier login: the app reconnects with the saved account at start.
+        if (signedIn) CredentialStore(ApplicationProvider.getApplicationContext()).save(Credentials(BuildConfig.DEFAULT_SERVER_URL, "demo", "demo123"))
+    }
+
     @Suppress("UNCHECKED_CAST")
     val controller: ActivityController<Activity> =
         Robolectric.buildActivity(Class.forName("tv.seldevo.nativeplayer.MainActivity") as Class<Activity>).setup()
