@@ -1,5 +1,7 @@
 package tv.seldevo.nativeplayer
 
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -78,8 +80,6 @@ import tv.seldevo.nativeplayer.ui.screens.ProfilesScreen
 import tv.seldevo.nativeplayer.ui.screens.SearchScreen
 import tv.seldevo.nativeplayer.ui.screens.SeriesDetailScreen
 import tv.seldevo.nativeplayer.ui.screens.StartupLoadingScreen
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 
 // Content types whose categories Settings organises.
 private val organised = listOf(ContentType.LIVE, ContentType.MOVIE, ContentType.SERIES)

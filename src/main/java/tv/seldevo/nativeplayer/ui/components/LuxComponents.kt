@@ -65,13 +65,13 @@ import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.R
 import tv.seldevo.nativeplayer.data.PlaybackBufferBudget
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.LuxBg
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxBg
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxPanel2
+import tv.seldevo.nativeplayer.ui.theme.luxText
 
 // Fades the content in once when it first enters composition.
 @Composable
@@ -89,7 +89,7 @@ fun LuxBackground(content: @Composable () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize().background(
             Brush.radialGradient(
-                listOf(Color(0xFF202B35), Color(0xFF111820), LuxBg),
+                listOf(Color(0xFF202B35), Color(0xFF111820), luxBg),
                 radius = 1650f
             )
         ),
@@ -115,11 +115,11 @@ fun LuxButton(
     val scale = if (illuminated) 1.025f else if (focused) 1.008f else 1f
     val bg = when {
         illuminated -> Color(0xFFFFE28A)
-        primary -> LuxGold
+        primary -> luxGold
         focused -> Color(0xFF2A303A)
         else -> Color(0x14FFFFFF)
     }
-    val fg = if (primary || illuminated) Color(0xFF191714) else LuxText
+    val fg = if (primary || illuminated) Color(0xFF191714) else luxText
     val shape = RoundedCornerShape(14.dp)
 
     Box(
@@ -142,7 +142,7 @@ fun LuxButton(
             )
             .border(
                 width = if (illuminated) 2.dp else 1.dp,
-                color = if (illuminated) Color.White else if (focused) LuxGold else LuxLine,
+                color = if (illuminated) Color.White else if (focused) luxGold else luxLine,
                 shape = shape
             )
             .clickable(enabled = enabled, onClick = onClick)
@@ -152,7 +152,7 @@ fun LuxButton(
     ) {
         Text(
             text,
-            color = if (enabled) fg else LuxMuted,
+            color = if (enabled) fg else luxMuted,
             fontSize = 14.sp,
             fontWeight = if (illuminated) FontWeight.Bold else FontWeight.SemiBold,
             lineHeight = 22.sp,
@@ -188,7 +188,7 @@ fun LuxNavItem(
             .background(if (active || focused) Color(0x1FE8C38B) else Color.Transparent)
             .border(
                 width = if (focused) 2.dp else 1.dp,
-                color = if (focused) LuxGold else Color.Transparent,
+                color = if (focused) luxGold else Color.Transparent,
                 shape = RoundedCornerShape(12.dp)
             )
             .onFocusChanged { focused = it.isFocused }
@@ -202,13 +202,13 @@ fun LuxNavItem(
                 modifier = Modifier
                     .size(6.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(LuxGold)
+                    .background(luxGold)
             )
             Spacer(Modifier.width(10.dp))
         }
         Text(
             text,
-            color = if (active || focused) LuxText else LuxMuted,
+            color = if (active || focused) luxText else luxMuted,
             fontWeight = if (active) FontWeight.Bold else FontWeight.Medium
         )
     }
@@ -226,8 +226,8 @@ fun LuxCard(
         modifier = modifier
             .scale(scale)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF26323D) else LuxPanel)
-            .border(if (focused) 2.dp else 1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF26323D) else luxPanel)
+            .border(if (focused) 2.dp else 1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
             .onFocusChanged { focused = it.isFocused }
             .then(if (onClick != null) Modifier.focusable().clickable(onClick = onClick) else Modifier),
         contentAlignment = Alignment.TopStart
@@ -244,8 +244,8 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
         modifier = modifier
             .scale(scale)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF26323D) else LuxPanel)
-            .border(if (focused) 2.dp else 1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF26323D) else luxPanel)
+            .border(if (focused) 2.dp else 1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
             .onFocusChanged {
                 focused = it.isFocused
                 // onFocus fires only when focus is gained, not when it is lost.
@@ -259,7 +259,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(220.dp)
-                    .background(LuxPanel2)
+                    .background(luxPanel2)
             ) {
                 AsyncImage(
                     model = item.image.takeIf { it.isNotBlank() },
@@ -286,7 +286,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
             Text(
                 item.name,
                 modifier = Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 2.dp),
-                color = LuxText,
+                color = luxText,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
                 maxLines = 2,
@@ -298,7 +298,7 @@ fun PosterCard(item: MediaEntry, onClick: () -> Unit, modifier: Modifier = Modif
                 .filter { it.isNotBlank() }
                 .joinToString("  •  ")
             if (sub.isNotBlank()) {
-                Text(sub, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp), color = LuxMuted, fontSize = 11.sp)
+                Text(sub, modifier = Modifier.padding(horizontal = 12.dp).padding(bottom = 12.dp), color = luxMuted, fontSize = 11.sp)
             } else {
                 // Keeps some bottom spacing when there is no subtitle line.
                 Spacer(Modifier.height(10.dp))
@@ -487,8 +487,8 @@ fun VideoSurface(
     ) {
         if (url.isNullOrBlank()) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("Select something to watch", color = LuxText, fontWeight = FontWeight.SemiBold)
-                Text("SeldeVo preview", color = LuxMuted, fontSize = 12.sp)
+                Text("Select something to watch", color = luxText, fontWeight = FontWeight.SemiBold)
+                Text("SeldeVo preview", color = luxMuted, fontSize = 12.sp)
             }
         } else {
             // The factory picks the layout only once, so the view is recreated whenever
@@ -544,7 +544,7 @@ fun VideoSurface(
                     .padding(12.dp)
                     .background(Color.Black.copy(alpha = 0.75f), RoundedCornerShape(6.dp))
                     .padding(horizontal = 10.dp, vertical = 6.dp),
-                color = LuxText,
+                color = luxText,
                 fontSize = 12.sp
             )
         }
@@ -556,6 +556,6 @@ fun BusyOverlay(show: Boolean) {
     // When hidden, nothing is composed at all.
     if (!show) return
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.38f)), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = LuxGold)
+        CircularProgressIndicator(color = luxGold)
     }
 }

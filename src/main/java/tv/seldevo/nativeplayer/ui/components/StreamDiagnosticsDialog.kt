@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import tv.seldevo.nativeplayer.data.LiveStreamTrace
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxText
 
 @Composable
 fun StreamDiagnosticsDialog(onDismiss: () -> Unit) {
@@ -60,15 +60,15 @@ fun StreamDiagnosticsDialog(onDismiss: () -> Unit) {
             Modifier
                 .fillMaxWidth(.94f)
                 .fillMaxHeight(.94f)
-                .background(LuxPanel)
+                .background(luxPanel)
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text("Stream Diagnostics", color = LuxGold, fontSize = 22.sp)
+            Text("Stream Diagnostics", color = luxGold, fontSize = 22.sp)
             Text(
                 "Start → play A&E → switch to Catchy Comedy → wait 60 seconds → return here. Avoid HOME; it closes the app and clears this log.",
-                color = LuxText,
+                color = luxText,
                 fontSize = 12.sp
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -118,7 +118,7 @@ fun StreamDiagnosticsDialog(onDismiss: () -> Unit) {
                     message = "Log cleared."
                 }, Modifier.weight(1f))
             }
-            message?.let { Text(it, color = LuxGold, fontSize = 12.sp) }
+            message?.let { Text(it, color = luxGold, fontSize = 12.sp) }
             LazyColumn(
                 Modifier
                     .weight(1f)
@@ -128,7 +128,7 @@ fun StreamDiagnosticsDialog(onDismiss: () -> Unit) {
                 // Each log line is its own focusable row, so a D-pad can step through the log. An
                 // empty snapshot still yields one empty row.
                 itemsIndexed(snapshot.lines()) { _, line ->
-                    Text(line, Modifier.diagnosticRowFocus(), color = LuxText)
+                    Text(line, Modifier.diagnosticRowFocus(), color = luxText)
                 }
             }
         }
@@ -143,7 +143,7 @@ fun StreamDiagnosticsDialog(onDismiss: () -> Unit) {
 private fun Modifier.diagnosticRowFocus(): Modifier {
     var focused by remember { mutableStateOf(false) }
     return this
-        .background(if (focused) LuxLine else Color.Transparent)
+        .background(if (focused) luxLine else Color.Transparent)
         .onFocusChanged { focused = it.isFocused }
         .focusable()
 }

@@ -9,6 +9,12 @@
  */
 package tv.seldevo.nativeplayer.ui.components
 
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxGreen
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -49,12 +55,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.seldevo.nativeplayer.data.SupportReportContext
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxGreen
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
 
 @Composable
 fun SupportReportDialog(
@@ -112,7 +113,7 @@ fun SupportReportDialog(
             Text(if (loginHelpMode) "Need help signing in?" else "Report a Problem", color = LuxText, fontWeight = FontWeight.SemiBold, fontSize = 28.sp)
             Text(
                 if (loginHelpMode) "Tell the SeldeVo team what you need help with. Your password is never included in a report." else "Choose the closest issue. SeldeVo will attach safe device/playback details so the team can troubleshoot faster.",
-                color = LuxMuted,
+                color = luxMuted,
                 fontSize = 12.sp
             )
 

@@ -39,11 +39,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.data.AppUpdateInfo
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxText
 
 /**
  * Modal update prompt. Required updates can only be left by updating, and optional ones offer
@@ -116,22 +116,22 @@ fun UpdateOverlay(
                     .widthIn(min = 560.dp, max = 720.dp)
                     .focusGroup()
                     .background(Color(0xFF111820), RoundedCornerShape(22.dp))
-                    .border(1.dp, LuxLine, RoundedCornerShape(22.dp))
+                    .border(1.dp, luxLine, RoundedCornerShape(22.dp))
                     .padding(horizontal = 30.dp, vertical = 26.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 Text(
                     if (update.required) "SELDEVO UPDATE REQUIRED" else "SELDEVO UPDATE AVAILABLE",
-                    color = LuxGold,
+                    color = luxGold,
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 11.sp,
                     letterSpacing = 1.6.sp
                 )
-                Text("Version ${update.versionName}", color = LuxText, fontWeight = FontWeight.SemiBold, fontSize = 30.sp)
+                Text("Version ${update.versionName}", color = luxText, fontWeight = FontWeight.SemiBold, fontSize = 30.sp)
                 Text(
                     if (update.required) "This build must be updated before continuing."
                     else "Install the newest SeldeVo build without deleting the app or signing in again.",
-                    color = LuxMuted,
+                    color = luxMuted,
                     fontSize = 12.sp
                 )
 
@@ -139,14 +139,14 @@ fun UpdateOverlay(
                     Column(
                         Modifier
                             .fillMaxWidth()
-                            .background(LuxPanel, RoundedCornerShape(14.dp))
-                            .border(1.dp, LuxLine, RoundedCornerShape(14.dp))
+                            .background(luxPanel, RoundedCornerShape(14.dp))
+                            .border(1.dp, luxLine, RoundedCornerShape(14.dp))
                             .padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(5.dp)
                     ) {
                         // At most six notes are shown, and the rest are dropped.
                         update.notes.take(6).forEach { note ->
-                            Text("• $note", color = LuxText, fontSize = 11.sp)
+                            Text("• $note", color = luxText, fontSize = 11.sp)
                         }
                     }
                 }
@@ -160,15 +160,15 @@ fun UpdateOverlay(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(5.dp),
-                            color = LuxGold,
+                            color = luxGold,
                             trackColor = Color.White.copy(alpha = 0.12f)
                         )
                         // With no status during a download, a generic line is shown.
-                        Text(status ?: "Downloading update…", color = LuxMuted, fontSize = 10.sp)
-                        Text("$progress%", color = LuxGold, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                        Text(status ?: "Downloading update…", color = luxMuted, fontSize = 10.sp)
+                        Text("$progress%", color = luxGold, fontWeight = FontWeight.Bold, fontSize = 11.sp)
                     }
                 } else if (status != null) {
-                    Text(status, color = LuxMuted, fontSize = 10.sp)
+                    Text(status, color = luxMuted, fontSize = 10.sp)
                 }
 
                 if (error != null) {
@@ -195,7 +195,7 @@ fun UpdateOverlay(
 
                 Text(
                     "D-PAD to choose  •  OK to select  •  Your SeldeVo data stays in place",
-                    color = LuxMuted.copy(alpha = 0.75f),
+                    color = luxMuted.copy(alpha = 0.75f),
                     fontSize = 9.sp
                 )
             }

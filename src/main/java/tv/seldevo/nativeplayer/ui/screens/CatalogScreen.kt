@@ -51,11 +51,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import tv.seldevo.nativeplayer.model.Category
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxText
 
 private val catalogSortOptions = listOf(
     "recent" to "Recently Added",
@@ -140,12 +140,12 @@ fun CatalogScreen(
     Row(Modifier.fillMaxSize().padding(16.dp), Arrangement.spacedBy(14.dp), Alignment.Top) {
         Column(
             Modifier.width(176.dp).fillMaxHeight()
-                .background(LuxPanel, RoundedCornerShape(16.dp))
-                .border(1.dp, LuxLine, RoundedCornerShape(16.dp))
+                .background(luxPanel, RoundedCornerShape(16.dp))
+                .border(1.dp, luxLine, RoundedCornerShape(16.dp))
                 .padding(9.dp),
             Arrangement.Top, Alignment.Start,
         ) {
-            Text("$eyebrow GROUPS", Modifier.padding(7.dp), color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
+            Text("$eyebrow GROUPS", Modifier.padding(7.dp), color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
             CatalogCategoryRow("All", selectedCategory == null) { onCategory(null) }
             // Category ids must be unique because they are the lazy list keys.
             LazyColumn { items(categories, key = { it.id }) { category ->
@@ -191,8 +191,8 @@ fun CatalogScreen(
                     // open.
                     Box(
                         Modifier
-                            .background(if (sortFocused || sortExpanded) Color(0x22E8C38B) else LuxPanel, RoundedCornerShape(8.dp))
-                            .border(1.dp, if (sortFocused || sortExpanded) LuxGold else LuxLine, RoundedCornerShape(8.dp))
+                            .background(if (sortFocused || sortExpanded) Color(0x22E8C38B) else luxPanel, RoundedCornerShape(8.dp))
+                            .border(1.dp, if (sortFocused || sortExpanded) luxGold else luxLine, RoundedCornerShape(8.dp))
                             .onFocusChanged { sortFocused = it.isFocused }
                             .clickable { sortExpanded = true }
                             .padding(horizontal = 10.dp, vertical = 9.dp),
@@ -200,17 +200,17 @@ fun CatalogScreen(
                         // A stored mode missing from the options still shows the default label.
                         Text(
                             "${catalogSortOptions.firstOrNull { it.first == sortMode }?.second ?: "Recently Added"} ▾",
-                            color = LuxText, fontSize = 10.sp,
+                            color = luxText, fontSize = 10.sp,
                         )
                     }
                     DropdownMenu(
                         expanded = sortExpanded,
                         onDismissRequest = { sortExpanded = false },
-                        modifier = Modifier.background(LuxPanel),
+                        modifier = Modifier.background(luxPanel),
                     ) {
                         catalogSortOptions.forEach { (value, label) ->
                             DropdownMenuItem(
-                                text = { Text(label, color = if (value == sortMode) LuxGold else LuxText) },
+                                text = { Text(label, color = if (value == sortMode) luxGold else luxText) },
                                 onClick = {
                                     sortExpanded = false
                                     sortMode = value
@@ -227,7 +227,7 @@ fun CatalogScreen(
                 // Keep diagnostics on a single line.
                 Text(
                     refreshStatus,
-                    color = LuxMuted,
+                    color = luxMuted,
                     fontSize = 10.sp,
                     maxLines = 1,
                 )
@@ -244,7 +244,7 @@ fun CatalogScreen(
                         else -> "Loading the complete provider $title library…"
                     },
                     modifier = Modifier.padding(20.dp),
-                    color = LuxMuted,
+                    color = luxMuted,
                 )
             } else {
                 LazyVerticalGrid(
@@ -270,7 +270,7 @@ private fun CatalogHero(title: String, eyebrow: String, entry: MediaEntry?, coun
         Modifier.fillMaxWidth().height(82.dp)
             .background(Brush.horizontalGradient(listOf(Color(0xFF18222B), Color(0xFF10161D))),
                 RoundedCornerShape(16.dp))
-            .border(1.dp, LuxLine, RoundedCornerShape(16.dp)),
+            .border(1.dp, luxLine, RoundedCornerShape(16.dp)),
     ) {
         if (entry != null && !entry.image.isNullOrBlank()) {
             AsyncImage(entry.image, entry.name, Modifier.align(Alignment.CenterEnd).width(170.dp).fillMaxHeight(),
@@ -288,30 +288,30 @@ private fun CatalogHero(title: String, eyebrow: String, entry: MediaEntry?, coun
             Alignment.Start,
         ) {
             Row(Modifier.fillMaxWidth(0.75f), Arrangement.SpaceBetween, Alignment.Top) {
-                Text(eyebrow, color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
-                Text("$count titles", color = LuxMuted, fontSize = 9.sp)
+                Text(eyebrow, color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+                Text("$count titles", color = luxMuted, fontSize = 9.sp)
             }
             Text(
-                entry?.name ?: title, color = LuxText, fontSize = 19.sp,
+                entry?.name ?: title, color = luxText, fontSize = 19.sp,
                 fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             // Blank parts are dropped. For example, year "2019" and rating "7.5" give "2019  •  ★
             // 7.5", and rating alone gives "★ 7.5".
             val meta = entry?.let { listOf(it.year, it.rating.takeIf(String::isNotBlank)?.let { r -> "★ $r" } ?: "")
                 .filter(String::isNotBlank).joinToString("  •  ") }.orEmpty()
-            if (meta.isNotBlank()) Text(meta, color = LuxGold, fontSize = 10.sp)
+            if (meta.isNotBlank()) Text(meta, color = luxGold, fontSize = 10.sp)
             // Without a plot, a browsing hint takes its place.
             if (!entry?.plot.isNullOrBlank()) {
                 Text(
                     entry?.plot.orEmpty(),
                     Modifier.fillMaxWidth(0.68f),
-                    color = LuxMuted,
+                    color = luxMuted,
                     fontSize = 10.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
             } else {
-                Text("Browse $title. Press OK on a title for details.", Modifier.padding(top = 5.dp), color = LuxMuted, fontSize = 10.sp)
+                Text("Browse $title. Press OK on a title for details.", Modifier.padding(top = 5.dp), color = luxMuted, fontSize = 10.sp)
             }
         }
     }
@@ -322,11 +322,11 @@ private fun CatalogHero(title: String, eyebrow: String, entry: MediaEntry?, coun
     Box(
         Modifier.fillMaxWidth()
             .background(if (selected || focused) Color(0x22E8C38B) else Color.Transparent, RoundedCornerShape(9.dp))
-            .border(1.dp, if (focused) LuxGold else Color.Transparent, RoundedCornerShape(9.dp))
+            .border(1.dp, if (focused) luxGold else Color.Transparent, RoundedCornerShape(9.dp))
             .onFocusChanged { focused = it.isFocused }.focusable().clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 9.dp),
     ) {
-        Text(name, color = if (selected || focused) LuxText else LuxMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(name, color = if (selected || focused) luxText else luxMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -351,8 +351,8 @@ private fun parseCatalogRating(raw: String): Double =
     var focused by remember { mutableStateOf(false) }
     Column(
         Modifier.fillMaxWidth()
-            .background(if (focused) Color(0xFF26323D) else LuxPanel, RoundedCornerShape(9.dp))
-            .border(if (focused) 2.dp else 1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(9.dp))
+            .background(if (focused) Color(0xFF26323D) else luxPanel, RoundedCornerShape(9.dp))
+            .border(if (focused) 2.dp else 1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(9.dp))
             .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocus() }
             .focusable().clickable(onClick = onClick),
     ) {
@@ -362,6 +362,6 @@ private fun parseCatalogRating(raw: String): Double =
             modifier = Modifier.fillMaxWidth().height(110.dp),
             contentScale = ContentScale.Crop,
         )
-        Text(entry.name, Modifier.padding(horizontal = 5.dp, vertical = 4.dp), color = LuxText, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(entry.name, Modifier.padding(horizontal = 5.dp, vertical = 4.dp), color = luxText, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

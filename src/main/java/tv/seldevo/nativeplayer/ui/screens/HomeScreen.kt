@@ -1,5 +1,9 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxGreen
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -69,13 +73,13 @@ import tv.seldevo.nativeplayer.model.PlaybackProgress
 import tv.seldevo.nativeplayer.model.SessionInfo
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.components.LuxCard
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxGreen
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
-import tv.seldevo.nativeplayer.ui.theme.LuxText
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxGreen
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxPanel2
+import tv.seldevo.nativeplayer.ui.theme.luxText
 
 @Composable
 fun HomeScreen(
@@ -130,8 +134,8 @@ fun HomeScreen(
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
                 Column {
-                    Text("SELDEVO", color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.2.sp)
-                    Text("Premium Television OS", color = LuxMuted, fontSize = 10.sp)
+                    Text("SELDEVO", color = luxGold, fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.2.sp)
+                    Text("Premium Television OS", color = luxMuted, fontSize = 10.sp)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The label reads SWITCH only when more than one profile exists; otherwise it
@@ -151,7 +155,7 @@ fun HomeScreen(
                         Brush.horizontalGradient(listOf(Color(0xFF25333E), Color(0xFF121820), Color(0xFF090C11))),
                         RoundedCornerShape(24.dp)
                     )
-                    .border(1.dp, LuxGold.copy(alpha = 0.24f), RoundedCornerShape(24.dp))
+                    .border(1.dp, luxGold.copy(alpha = 0.24f), RoundedCornerShape(24.dp))
                     .padding(horizontal = if (compact) 24.dp else 32.dp, vertical = if (compact) 18.dp else 24.dp)
             ) {
                 Column(
@@ -160,16 +164,16 @@ fun HomeScreen(
                         .fillMaxWidth(0.67f)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(7.dp).background(LuxGreen, RoundedCornerShape(50)))
+                        Box(Modifier.size(7.dp).background(luxGreen, RoundedCornerShape(50)))
                         Spacer(Modifier.width(7.dp))
-                        Text("READY FOR ${activeProfile.name.uppercase()}", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
+                        Text("READY FOR ${activeProfile.name.uppercase()}", color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
                     }
                     Spacer(Modifier.height(7.dp))
-                    Text("Your TV. Your lineup. Your progress.", color = LuxText, fontSize = if (compact) 30.sp else 38.sp, fontWeight = FontWeight.Light, lineHeight = if (compact) 34.sp else 42.sp)
+                    Text("Your TV. Your lineup. Your progress.", color = luxText, fontSize = if (compact) 30.sp else 38.sp, fontWeight = FontWeight.Light, lineHeight = if (compact) 34.sp else 42.sp)
                     Spacer(Modifier.height(6.dp))
                     Text(
                         "Live TV, sports, movies and series with household profiles and instant resume.",
-                        color = LuxMuted, fontSize = if (compact) 11.sp else 13.sp
+                        color = luxMuted, fontSize = if (compact) 11.sp else 13.sp
                     )
                     Spacer(Modifier.height(if (compact) 10.dp else 14.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -190,32 +194,32 @@ fun HomeScreen(
                         .align(Alignment.CenterEnd)
                         .width(if (compact) 235.dp else 282.dp)
                         .background(Color(0xA1121820), RoundedCornerShape(18.dp))
-                        .border(1.dp, LuxLine, RoundedCornerShape(18.dp))
+                        .border(1.dp, luxLine, RoundedCornerShape(18.dp))
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(7.dp)
                 ) {
-                    Text("ACCOUNT", color = LuxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
+                    Text("ACCOUNT", color = luxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp)
                     // Without a session the username line is empty, and the status line below
                     // falls back to "Connected".
-                    Text(session?.username ?: "", color = LuxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("${session?.status ?: "Connected"}  •  Profile: ${activeProfile.name}", color = LuxGold, fontSize = 9.sp)
+                    Text(session?.username ?: "", color = luxText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("${session?.status ?: "Connected"}  •  Profile: ${activeProfile.name}", color = luxGold, fontSize = 9.sp)
                     // A null session counts as 0 here, which hides the connections line. It is
                     // shown only when a positive limit is known.
-                    if ((session?.maxConnections ?: 0) > 0) Text("Connections ${session?.activeConnections}/${session?.maxConnections}", color = LuxMuted, fontSize = 9.sp)
+                    if ((session?.maxConnections ?: 0) > 0) Text("Connections ${session?.activeConnections}/${session?.maxConnections}", color = luxMuted, fontSize = 9.sp)
                     // The expiry line is skipped for a blank value, "0", or "null" in any letter
                     // case.
                     session?.expiration?.takeIf { it.isNotBlank() && it != "0" && !it.equals("null", true) }?.let {
-                        Text("Expires ${formatExpiration(it)}", color = LuxMuted, fontSize = 9.sp)
+                        Text("Expires ${formatExpiration(it)}", color = luxMuted, fontSize = 9.sp)
                     }
                 }
             }
             if (continueWatching.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text("Continue Watching", color = LuxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Continue Watching", color = luxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
                     Text(
                         if (continueRemoveMode) "REMOVE MODE  •  OK TO REMOVE  •  BACK WHEN DONE"
                         else "${activeProfile.name}'s history",
-                        color = if (continueRemoveMode) LuxGold else LuxMuted,
+                        color = if (continueRemoveMode) luxGold else luxMuted,
                         fontSize = 9.sp,
                         fontWeight = if (continueRemoveMode) FontWeight.Bold else FontWeight.Normal
                     )
@@ -248,7 +252,7 @@ fun HomeScreen(
                     }
                 }
             }
-            Text("Browse", color = LuxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
+            Text("Browse", color = luxText, fontSize = if (compact) 16.sp else 19.sp, fontWeight = FontWeight.SemiBold)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
                 // Order sets priority: a live count beats the scanning notice, and scanning beats
                 // a plain feed count. For example, 3 live with 40 feeds shows "3 live • 40 feeds"
@@ -326,8 +330,8 @@ private fun ContinueWatchingCard(
             .fillMaxHeight()
             .scale(if (focused) 1.008f else 1f)
             .clip(RoundedCornerShape(18.dp))
-            .background(if (focused) Color(0xFF202631) else LuxPanel)
-            .border(1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(18.dp))
+            .background(if (focused) Color(0xFF202631) else luxPanel)
+            .border(1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(18.dp))
             .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }
             .focusable()
@@ -411,7 +415,7 @@ private fun ContinueWatchingCard(
                 Modifier
                     .width(86.dp)
                     .fillMaxHeight()
-                    .background(LuxPanel2),
+                    .background(luxPanel2),
             ) {
                 AsyncImage(
                     model = item.image.ifBlank { null },
@@ -427,23 +431,23 @@ private fun ContinueWatchingCard(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(if (nextEpisodeMode) "NEXT EPISODE" else "CONTINUE", color = LuxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
-                Text(item.seriesName.ifBlank { item.name }, color = LuxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
+                Text(if (nextEpisodeMode) "NEXT EPISODE" else "CONTINUE", color = luxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                Text(item.seriesName.ifBlank { item.name }, color = luxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
                 // The season and episode line appears only when both numbers are positive.
                 if (item.season > 0 && item.episodeNumber > 0) {
-                    Text("S${item.season} E${item.episodeNumber}  •  ${item.name}", color = LuxMuted, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text("S${item.season} E${item.episodeNumber}  •  ${item.name}", color = luxMuted, fontSize = 9.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
                 if (progress.durationMs > 0 && progress.positionMs > 0) {
                     // Only reached with a positive duration, so there is no division by zero. For
                     // example, 1_800_000 of 3_600_000 ms gives 50, and a position past the
                     // duration is capped at 100.
                     val percent = ((progress.positionMs.toDouble() / progress.durationMs) * 100).toInt().coerceIn(0, 100)
-                    Text("$percent% watched", color = LuxMuted, fontSize = 8.sp)
+                    Text("$percent% watched", color = luxMuted, fontSize = 8.sp)
                 }
                 if (focused) {
                     Text(
                         if (removeMode) "OK • REMOVE   BACK • DONE" else "HOLD OK • OPTIONS",
-                        color = if (removeMode) LuxGold else LuxMuted,
+                        color = if (removeMode) luxGold else luxMuted,
                         fontSize = 7.sp,
                         maxLines = 1,
                     )
@@ -514,20 +518,20 @@ private fun RemoveContinueWatchingDialog(
                 .onPreviewKeyEvent(keyHandler)
                 .widthIn(min = 520.dp, max = 700.dp)
                 .background(Color(0xFF111820), RoundedCornerShape(18.dp))
-                .border(1.dp, LuxGold.copy(alpha = 0.70f), RoundedCornerShape(18.dp))
+                .border(1.dp, luxGold.copy(alpha = 0.70f), RoundedCornerShape(18.dp))
                 .padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             Text(
                 "CONTINUE WATCHING",
-                color = LuxGold,
+                color = luxGold,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.2.sp
             )
             Text(
                 "Remove from Continue Watching?",
-                color = LuxText,
+                color = luxText,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -535,7 +539,7 @@ private fun RemoveContinueWatchingDialog(
             // are clipped to two lines.
             Text(
                 progress.item.seriesName.ifBlank { progress.item.name },
-                color = LuxText,
+                color = luxText,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2,
@@ -543,7 +547,7 @@ private fun RemoveContinueWatchingDialog(
             )
             Text(
                 "This only removes it from this profile's Continue Watching row. It does not delete the movie, episode or series.",
-                color = LuxMuted,
+                color = luxMuted,
                 fontSize = 11.sp
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -711,7 +715,7 @@ fun removeContinueWatchingDialogLambda44(selectReady: MutableState<Boolean>, val
                     when { loading -> CircularProgressIndicator(modifier = Modifier.size(12.dp), color = LuxGold, strokeWidth = 1.7.dp); ready -> Text("✓", color = LuxGreen, fontSize = 11.sp, fontWeight = FontWeight.Black); else -> Unit }
                 }
                 // Kept to one line so long subtitles do not change the tile height.
-                Text(subtitle, color = LuxText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(subtitle, color = luxText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Status line: names the category being loaded when known, otherwise the general state
                 Text(if (loading) loadingCategory.takeIf { it.isNotBlank() }?.let { "Loading $it…" } ?: if (loading) "Building Game Center…" else if (ready) "GAME CENTER READY" else "OPEN  →" else if (ready) "GAME CENTER READY" else "OPEN  →", color = if (ready && !loading) LuxGreen else LuxMuted, fontSize = 8.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
@@ -722,9 +726,9 @@ fun removeContinueWatchingDialogLambda44(selectReady: MutableState<Boolean>, val
 private fun HomeTile(title: String, subtitle: String, modifier: Modifier, onClick: () -> Unit) {
     LuxCard(modifier = modifier, onClick = onClick) {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-            Text(title, color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.05.sp)
+            Text(title, color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.05.sp)
             Text(subtitle, color = LuxText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text("OPEN  →", color = LuxMuted, fontSize = 8.sp)
+            Text("OPEN  →", color = luxMuted, fontSize = 8.sp)
         }
     }
 }

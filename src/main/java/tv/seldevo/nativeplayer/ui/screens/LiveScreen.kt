@@ -1,5 +1,10 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
+import tv.seldevo.nativeplayer.ui.theme.LuxText
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -68,12 +73,8 @@ import tv.seldevo.nativeplayer.model.EpgProgram
 import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.components.VideoSurface
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
-import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 /** How long OK must stay held before the hold opens a menu instead of counting as a press. */
 private const val menuHoldDelayMs = 550L
@@ -334,7 +335,7 @@ fun LiveScreen(
                                     else -> "Loading channels…"
                                 },
                                 Modifier.padding(20.dp),
-                                color = LuxMuted,
+                                color = luxMuted,
                             )
                             return@BoxWithConstraints
                         }

@@ -1,5 +1,8 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.LuxGold
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.Image
@@ -45,9 +48,6 @@ import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.components.SupportIssue
 import tv.seldevo.nativeplayer.ui.components.SupportReportDialog
 import tv.seldevo.nativeplayer.ui.theme.LuxBg
-import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 import tv.seldevo.nativeplayer.ui.theme.LuxText
 

@@ -1,5 +1,7 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
+import tv.seldevo.nativeplayer.ui.theme.luxGold
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.*
@@ -22,7 +24,6 @@ import coil.compose.AsyncImage
 import tv.seldevo.nativeplayer.model.MovieDetail
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
 import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
 import tv.seldevo.nativeplayer.ui.theme.LuxText
@@ -62,7 +63,7 @@ fun MovieDetailScreen(
                 // The year is the first four characters of releaseDate, falling back to the movie's
                 // year. Blank parts are dropped before joining.
                 val metaParts = listOf(detail.releaseDate.take(4).ifBlank { movie.year }, detail.duration, detail.genre, detail.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty()).filter { it.isNotBlank() }.joinToString("   •   ")
-                if (metaParts.isNotBlank()) Text(metaParts, color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                if (metaParts.isNotBlank()) Text(metaParts, color = luxGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 if (detail.plot.isNotBlank()) Text(detail.plot, color = LuxText.copy(alpha = .86f), fontSize = 13.sp, lineHeight = 19.sp, maxLines = if (compact) 4 else 6, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth(.92f))
                 if (detail.director.isNotBlank()) Text("Director  ${detail.director}", color = LuxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (detail.cast.isNotBlank()) Text("Cast  ${detail.cast}", color = LuxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

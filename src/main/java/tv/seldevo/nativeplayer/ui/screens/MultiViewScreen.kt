@@ -1,5 +1,6 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.LuxLine
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -43,7 +44,6 @@ import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.components.VideoSurface
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
 import tv.seldevo.nativeplayer.ui.theme.LuxMuted
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 import tv.seldevo.nativeplayer.ui.theme.LuxText

@@ -1,5 +1,11 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxGreen
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxText
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -74,10 +80,8 @@ import tv.seldevo.nativeplayer.ui.components.SupportIssue
 import tv.seldevo.nativeplayer.ui.components.SupportReportDialog
 import tv.seldevo.nativeplayer.ui.components.VideoSurface
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxGreen
 import tv.seldevo.nativeplayer.ui.theme.LuxLine
 import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
@@ -838,7 +842,7 @@ private fun BoxScope.VodPlaybackHud(
                     modifier = Modifier
                         .fillMaxWidth(progressFraction)
                         .fillMaxHeight()
-                        .background(LuxGold, RoundedCornerShape(50)),
+                        .background(luxGold, RoundedCornerShape(50)),
                 )
             }
         }
@@ -921,9 +925,9 @@ private fun LiveNowBug(item: MediaEntry?, program: EpgProgram?) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(item?.name ?: "LIVE TV", color = LuxText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(item?.name ?: "LIVE TV", color = luxText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         // When there is no programme, the title line is left out. A long title is cut to one line.
-        program?.let { Text(it.title, color = LuxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        program?.let { Text(it.title, color = luxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     }
 }
 
@@ -973,7 +977,7 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
             .fillMaxHeight()
             .width(390.dp)
             .background(Color(0xF20A0F14))
-            .border(1.dp, LuxLine)
+            .border(1.dp, luxLine)
             .focusRequester(focus)
             .focusable()
             .onPreviewKeyEvent { event ->
@@ -994,8 +998,8 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
             }
             .padding(14.dp)
     ) {
-        Text("CHANNELS", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
-        Text("↑ / ↓ browse • OK tunes • LEFT groups • BACK closes", color = LuxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        Text("CHANNELS", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Text("↑ / ↓ browse • OK tunes • LEFT groups • BACK closes", color = luxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         LazyColumn(Modifier.weight(1f), state = listState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Lazy list keys must be unique, so channel ids must not repeat.
             itemsIndexed(channels, key = { _, item -> item.id }) { index, item ->
@@ -1009,8 +1013,8 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(when { selected -> LuxGold.copy(alpha = 0.22f); active -> LuxGold.copy(alpha = 0.10f); else -> Color.Transparent })
-                        .border(1.dp, if (selected) LuxGold else Color.Transparent, RoundedCornerShape(10.dp))
+                        .background(when { selected -> luxGold.copy(alpha = 0.22f); active -> luxGold.copy(alpha = 0.10f); else -> Color.Transparent })
+                        .border(1.dp, if (selected) luxGold else Color.Transparent, RoundedCornerShape(10.dp))
                         .clickable { selectedIndex = index; onTune(item) }
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -1026,16 +1030,16 @@ private fun ChannelListPanel(channels: List<MediaEntry>, current: MediaEntry?, e
                         contentScale = ContentScale.Fit
                     )
                     Column(Modifier.weight(1f)) {
-                        Text(item.name, color = if (active) LuxGold else Color(0xFFF5F5ED), fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(item.name, color = if (active) luxGold else Color(0xFFF5F5ED), fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // Shows the current EPG title if there is one, otherwise the category,
                         // otherwise "Live channel".
                         Text(program?.title ?: item.categoryId.ifBlank { "Live channel" }, color = if (selected) Color(0xFF1A1A14) else LuxMuted, fontSize = 9.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
-                    if (active) Text("LIVE", color = LuxGreen, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                    if (active) Text("LIVE", color = luxGreen, fontSize = 8.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
-        Spacer(Modifier.height(8.dp)); Text("BACK • CLOSE", color = LuxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp)); Text("BACK • CLOSE", color = luxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 
 }
@@ -1142,7 +1146,7 @@ private fun GroupListPanel(
             .fillMaxHeight()
             .width(330.dp)
             .background(Color(0xF2_0A_0F_14))
-            .border(1.dp, LuxLine)
+            .border(1.dp, luxLine)
             .focusRequester(menuFocus)
             .focusable()
             .onPreviewKeyEvent(menuKey)
@@ -1152,14 +1156,14 @@ private fun GroupListPanel(
     ) {
         Text(
             text = "GROUPS",
-            color = LuxGold,
+            color = luxGold,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.4.sp
         )
         Text(
             text = "↑ / ↓ browse • OK selects • RIGHT channels • BACK closes",
-            color = LuxMuted,
+            color = luxMuted,
             fontSize = 9.sp,
             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp)
         )
@@ -1180,7 +1184,7 @@ private fun GroupListPanel(
         }
 
         Spacer(Modifier.height(8.dp))
-        Text("BACK • CLOSE", color = LuxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Text("BACK • CLOSE", color = luxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -1241,7 +1245,7 @@ private fun GroupListRow(
                 color = if (selected || active) Color(0xFF21303C) else Color.Transparent,
                 shape = RoundedCornerShape(8.dp),
             )
-            .border(1.dp, if (selected) LuxGold else Color.Transparent, RoundedCornerShape(8.dp))
+            .border(1.dp, if (selected) luxGold else Color.Transparent, RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
@@ -1262,16 +1266,16 @@ private fun BoxScope.ControlDeckPanel(item:MediaEntry?,program:EpgProgram?,recen
     // deck. The effect runs once each time the deck enters composition.
     LaunchedEffect(Unit){delay(40);runCatching{first.requestFocus()}}
     Column(
-        Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xEE0A0F14)).border(1.dp,LuxLine).padding(horizontal=18.dp,vertical=14.dp),
+        Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xEE0A0F14)).border(1.dp,luxLine).padding(horizontal=18.dp,vertical=14.dp),
         verticalArrangement=Arrangement.spacedBy(10.dp)
     ){
         Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.Bottom,horizontalArrangement=Arrangement.SpaceBetween){
             Column(Modifier.weight(1f),verticalArrangement=Arrangement.Top){
-                Text(item?.name?:"LIVE TV",color=LuxMuted,fontSize=10.sp,fontWeight=FontWeight.Bold)
-                Text(program?.title?:"No program information",color=LuxText,fontSize=20.sp,fontWeight=FontWeight.SemiBold,maxLines=1,overflow=TextOverflow.Ellipsis)
-                if(program!=null)Text("${time(program.startEpoch)} – ${time(program.endEpoch)}",color=LuxMuted,fontSize=10.sp)
+                Text(item?.name?:"LIVE TV",color=luxMuted,fontSize=10.sp,fontWeight=FontWeight.Bold)
+                Text(program?.title?:"No program information",color=luxText,fontSize=20.sp,fontWeight=FontWeight.SemiBold,maxLines=1,overflow=TextOverflow.Ellipsis)
+                if(program!=null)Text("${time(program.startEpoch)} – ${time(program.endEpoch)}",color=luxMuted,fontSize=10.sp)
             }
-            Text("LONG OK • CONTROLS",color=LuxGold,fontSize=9.sp,fontWeight=FontWeight.Bold)
+            Text("LONG OK • CONTROLS",color=luxGold,fontSize=9.sp,fontWeight=FontWeight.Bold)
         }
         LazyRow(horizontalArrangement=Arrangement.spacedBy(9.dp)){
             item{LuxButton("GUIDE",onGuide,focusRequester=first)}
@@ -1310,16 +1314,16 @@ private fun BoxScope.HistoryPanel(
             .width(430.dp)
             .fillMaxHeight(0.82f)
             .background(Color(0xF20A0F14), RoundedCornerShape(16.dp))
-            .border(1.dp, tv.seldevo.nativeplayer.ui.theme.LuxLine, RoundedCornerShape(16.dp))
+            .border(1.dp, tv.seldevo.nativeplayer.ui.theme.luxLine, RoundedCornerShape(16.dp))
             .padding(14.dp)
     ) {
-        Text("WATCH HISTORY", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
-        Text("Recently tuned channels", color = LuxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
+        Text("WATCH HISTORY", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+        Text("Recently tuned channels", color = luxMuted, fontSize = 9.sp, modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         if (channels.isEmpty()) {
             // The weight fills the leftover height, so the back button stays at the bottom when
             // the list is empty.
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                Text("No recent channels yet", color = LuxMuted, fontSize = 12.sp)
+                Text("No recent channels yet", color = luxMuted, fontSize = 12.sp)
             }
         } else {
             // The weight keeps the list scrolling inside the panel height and leaves room for the
@@ -1574,7 +1578,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
     Column(
         modifier = Modifier.width(150.dp).height(76.dp)
             .background(if (focused) Color(0xFF304451) else if (current) Color(0xFF1A3542) else Color(0xFF1B252E), RoundedCornerShape(10.dp))
-            .border(1.dp, if (focused) LuxGold else if (current) Color(0xFF3C7088) else LuxLine, RoundedCornerShape(10.dp))
+            .border(1.dp, if (focused) luxGold else if (current) Color(0xFF3C7088) else luxLine, RoundedCornerShape(10.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .clickable(onClick = onClick)
@@ -1584,7 +1588,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
     ) {
         Text(
             text = if (current) "NOW PLAYING" else "RECENT",
-            color = if (current) LuxGold else LuxMuted,
+            color = if (current) luxGold else luxMuted,
             fontSize = 8.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -1592,7 +1596,7 @@ fun RecentChannelTile(channel: MediaEntry, current: Boolean, onClick: () -> Unit
         // inside the fixed 76dp height.
         Text(
             text = channel.name,
-            color = LuxText,
+            color = luxText,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
@@ -1608,14 +1612,14 @@ private fun HudTile(symbol: String, label: String) {
     Column(
         modifier = Modifier.width(95.dp).height(62.dp)
             .background(Color(0xCC1B252E), RoundedCornerShape(8.dp))
-            .border(1.dp, LuxLine, RoundedCornerShape(8.dp))
+            .border(1.dp, luxLine, RoundedCornerShape(8.dp))
             .padding(8.dp),
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(symbol, color = LuxText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(symbol, color = luxText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         // Limited to one line, with no ellipsis set, so a long label is clipped at the 95dp width.
-        Text(label, color = LuxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(label, color = luxMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold, maxLines = 1)
     }
 }
 
@@ -1634,14 +1638,14 @@ private fun HudRecentTile(channel: MediaEntry, current: Boolean) {
                 if (current) Color(0xCC1A3542) else Color(0xCC1B252E),
                 RoundedCornerShape(8.dp),
             )
-            .border(1.dp, if (current) Color(0xFF3C7088) else LuxLine, RoundedCornerShape(8.dp))
+            .border(1.dp, if (current) Color(0xFF3C7088) else luxLine, RoundedCornerShape(8.dp))
             .padding(8.dp),
         verticalArrangement = Arrangement.SpaceBetween,
     ) {
         // The current flag sets the label, fill and border together.
-        Text(if (current) "LIVE" else "RECENT", color = if (current) LuxGold else LuxMuted, fontSize = 7.sp, fontWeight = FontWeight.Bold)
+        Text(if (current) "LIVE" else "RECENT", color = if (current) luxGold else luxMuted, fontSize = 7.sp, fontWeight = FontWeight.Bold)
         // Capped at two lines with an ellipsis, so long names fit the fixed tile height.
-        Text(channel.name, color = LuxText, fontSize = 8.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(channel.name, color = luxText, fontSize = 8.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -1658,14 +1662,14 @@ private fun SmallAction(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (focused) Color(0xFF2E4050) else LuxPanel, RoundedCornerShape(9.dp))
-            .border(1.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(9.dp))
+            .background(if (focused) Color(0xFF2E4050) else luxPanel, RoundedCornerShape(9.dp))
+            .border(1.dp, if (focused) luxGold else luxLine, RoundedCornerShape(9.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
-        Text(label, color = if (focused) LuxGold else LuxText, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = if (focused) luxGold else luxText, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -1683,7 +1687,7 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
             .fillMaxWidth()
             .padding(24.dp)
             .background(Color(0xE811161C), RoundedCornerShape(14.dp))
-            .border(1.dp, LuxLine, RoundedCornerShape(14.dp))
+            .border(1.dp, luxLine, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1696,7 +1700,7 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
         )
         Text(
             text = program?.title ?: "No program information",
-            color = LuxText,
+            color = luxText,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
@@ -1706,7 +1710,7 @@ private fun BoxScope.ProgramInfoBottom(item: MediaEntry?, program: EpgProgram?) 
         if (program != null) {
             Text(
                 text = "${time(program.startEpoch)} – ${time(program.endEpoch)}",
-                color = LuxMuted,
+                color = luxMuted,
                 fontSize = 10.sp,
             )
             // Blank descriptions are skipped so no empty 5dp-padded line is left.
@@ -1735,13 +1739,13 @@ private fun BoxScope.ProgramInfoTopRight(item: MediaEntry?, program: EpgProgram?
             .width(390.dp)
             .padding(top = 26.dp, end = 26.dp)
             .background(Color(0xED11161C), RoundedCornerShape(14.dp))
-            .border(1.dp, LuxLine, RoundedCornerShape(14.dp))
+            .border(1.dp, luxLine, RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(text = "PROGRAM INFO", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
-        Text(text = item?.name ?: "LIVE TV", color = LuxMuted, fontSize = 9.sp)
+        Text(text = "PROGRAM INFO", color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+        Text(text = item?.name ?: "LIVE TV", color = luxMuted, fontSize = 9.sp)
         // With no maxLines, a long title wraps here, unlike the single ellipsized line in the
         // bottom panel.
         Text(
@@ -1752,7 +1756,7 @@ private fun BoxScope.ProgramInfoTopRight(item: MediaEntry?, program: EpgProgram?
             fontWeight = FontWeight.SemiBold,
         )
         if (program != null) {
-            Text(text = "${time(program.startEpoch)} – ${time(program.endEpoch)}", color = LuxMuted, fontSize = 9.sp)
+            Text(text = "${time(program.startEpoch)} – ${time(program.endEpoch)}", color = luxMuted, fontSize = 9.sp)
             if (program.description.isNotBlank()) {
                 Text(
                     text = program.description,
@@ -1818,7 +1822,7 @@ private fun ChannelListRow(
             )
         }
         if (current) {
-            Text("LIVE", color = LuxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+            Text("LIVE", color = luxGold, fontSize = 8.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

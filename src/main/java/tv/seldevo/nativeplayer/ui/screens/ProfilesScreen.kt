@@ -1,5 +1,10 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel
+import tv.seldevo.nativeplayer.ui.theme.luxText
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -41,10 +46,6 @@ import kotlinx.coroutines.delay
 import tv.seldevo.nativeplayer.model.HouseholdProfile
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel
-import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
 fun ProfilesScreen(
@@ -98,9 +99,9 @@ fun ProfilesScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Column {
-                    Text("SELDEVO HOUSEHOLD", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.7.sp)
-                    Text("Who's watching?", color = LuxText, fontSize = 38.sp, fontWeight = FontWeight.SemiBold)
-                    Text("Up to 3 members. History, Favorites and Continue Watching stay separate.", color = LuxMuted, fontSize = 12.sp)
+                    Text("SELDEVO HOUSEHOLD", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.7.sp)
+                    Text("Who's watching?", color = luxText, fontSize = 38.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Up to 3 members. History, Favorites and Continue Watching stay separate.", color = luxMuted, fontSize = 12.sp)
                 }
                 LuxButton("BACK", onBack)
             }
@@ -205,8 +206,8 @@ private fun ProfileCard(
     Column(
         modifier
             .height(300.dp)
-            .background(if (watchFocused) Color(0xFF243440) else LuxPanel, RoundedCornerShape(20.dp))
-            .border(2.dp, if (watchFocused || active) LuxGold else LuxLine, RoundedCornerShape(20.dp))
+            .background(if (watchFocused) Color(0xFF243440) else luxPanel, RoundedCornerShape(20.dp))
+            .border(2.dp, if (watchFocused || active) luxGold else luxLine, RoundedCornerShape(20.dp))
             .padding(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -243,8 +244,8 @@ private fun ProfileCard(
                 val initial = profile.name.trim().take(1).uppercase().ifBlank { "M" }
                 Text(initial, color = Color(0xFF101318), fontSize = 42.sp, fontWeight = FontWeight.Black)
             }
-            Text(profile.name, color = LuxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-            Text(if (active) "CURRENT MEMBER" else "PRESS OK TO WATCH", color = if (active) LuxGold else LuxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+            Text(profile.name, color = luxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (active) "CURRENT MEMBER" else "PRESS OK TO WATCH", color = if (active) luxGold else luxMuted, fontSize = 9.sp, fontWeight = FontWeight.Bold)
         }
 
         LuxButton("MANAGE MEMBER", onManage, Modifier.fillMaxWidth())
@@ -259,7 +260,7 @@ private fun AddProfileCard(modifier: Modifier, onAdd: () -> Unit) {
         modifier
             .height(300.dp)
             .background(if (focused) Color(0xFF243440) else Color(0xFF11171E), RoundedCornerShape(20.dp))
-            .border(2.dp, if (focused) LuxGold else LuxLine, RoundedCornerShape(20.dp))
+            .border(2.dp, if (focused) luxGold else luxLine, RoundedCornerShape(20.dp))
             .onFocusChanged { focused = it.isFocused }
             .focusable()
             .clickable(onClick = onAdd)
@@ -267,9 +268,9 @@ private fun AddProfileCard(modifier: Modifier, onAdd: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text("+", color = LuxGold, fontSize = 58.sp, fontWeight = FontWeight.Light)
-        Text("ADD MEMBER", color = LuxText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Text("Maximum 3", color = LuxMuted, fontSize = 10.sp)
+        Text("+", color = luxGold, fontSize = 58.sp, fontWeight = FontWeight.Light)
+        Text("ADD MEMBER", color = luxText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text("Maximum 3", color = luxMuted, fontSize = 10.sp)
     }
 }
 
@@ -285,8 +286,8 @@ private fun MemberEditorDialog(
 ) {
     Dialog(onDismissRequest = onDismiss) {
         MemberDialogShell {
-            Text(title, color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            Text(subtitle, color = LuxMuted, fontSize = 12.sp)
+            Text(title, color = luxGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = luxMuted, fontSize = 12.sp)
             MemberNameField(name, onNameChange, focusRequester)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 LuxButton("SAVE", onSave)
@@ -310,8 +311,8 @@ private fun ManageMemberDialog(
 ) {
     Dialog(onDismissRequest = onDismiss) {
         MemberDialogShell {
-            Text("MANAGE MEMBER", color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            Text(profile.name, color = LuxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text("MANAGE MEMBER", color = luxGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(profile.name, color = luxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             MemberNameField(name, onNameChange, focusRequester)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 LuxButton("SAVE", onSave)
@@ -365,16 +366,16 @@ internal fun MemberNameField(
             .height(48.dp)
             .focusRequester(focusRequester)
             .background(Color(0xFF202A34), RoundedCornerShape(9.dp))
-            .border(1.dp, LuxLine, RoundedCornerShape(9.dp))
+            .border(1.dp, luxLine, RoundedCornerShape(9.dp))
             .padding(horizontal = 12.dp, vertical = 11.dp),
-        textStyle = TextStyle(color = LuxText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
+        textStyle = TextStyle(color = luxText, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
         singleLine = true,
         decorationBox = { inner ->
             Box(contentAlignment = Alignment.CenterStart) {
                 // The placeholder also shows for whitespace-only text, matching the blank check
                 // that blocks saving.
                 if (name.isBlank()) {
-                    Text("Enter member name", color = LuxMuted, fontSize = 14.sp)
+                    Text("Enter member name", color = luxMuted, fontSize = 14.sp)
                 }
                 // The inner field is drawn after the placeholder, so the cursor renders over the
                 // hint.

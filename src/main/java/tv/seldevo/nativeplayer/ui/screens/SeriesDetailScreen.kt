@@ -1,5 +1,10 @@
 package tv.seldevo.nativeplayer.ui.screens
 
+import tv.seldevo.nativeplayer.ui.theme.luxGold
+import tv.seldevo.nativeplayer.ui.theme.luxLine
+import tv.seldevo.nativeplayer.ui.theme.luxMuted
+import tv.seldevo.nativeplayer.ui.theme.luxPanel2
+import tv.seldevo.nativeplayer.ui.theme.luxText
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -33,10 +38,6 @@ import tv.seldevo.nativeplayer.model.SeriesDetail
 import tv.seldevo.nativeplayer.ui.components.LuxButton
 import tv.seldevo.nativeplayer.ui.components.LuxCard
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
-import tv.seldevo.nativeplayer.ui.theme.LuxLine
-import tv.seldevo.nativeplayer.ui.theme.LuxMuted
-import tv.seldevo.nativeplayer.ui.theme.LuxPanel2
-import tv.seldevo.nativeplayer.ui.theme.LuxText
 
 @Composable
 fun SeriesDetailScreen(
@@ -80,19 +81,19 @@ fun SeriesDetailScreen(
 
         Column(Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 16.dp)) {
             Row(Modifier.fillMaxWidth().height(heroHeight), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
-                Box(Modifier.width(posterWidth).fillMaxHeight().background(LuxPanel2, RoundedCornerShape(16.dp)).border(1.dp, LuxLine, RoundedCornerShape(16.dp))) {
+                Box(Modifier.width(posterWidth).fillMaxHeight().background(luxPanel2, RoundedCornerShape(16.dp)).border(1.dp, luxLine, RoundedCornerShape(16.dp))) {
                     AsyncImage(detail.series.image, detail.series.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 }
                 Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
-                    Text("SERIES", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.8.sp)
-                    Text(detail.series.name, color = LuxText, fontSize = if (compact) 25.sp else 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = if (compact) 28.sp else 31.sp, maxLines = if (compact) 1 else 2, overflow = TextOverflow.Ellipsis)
+                    Text("SERIES", color = luxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.8.sp)
+                    Text(detail.series.name, color = luxText, fontSize = if (compact) 25.sp else 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = if (compact) 28.sp else 31.sp, maxLines = if (compact) 1 else 2, overflow = TextOverflow.Ellipsis)
                     // The year is the first four characters of releaseDate, falling back to the
                     // series year when blank. The season count is singular only for exactly one,
                     // as in "1 season" or "3 seasons". Blank parts are dropped before joining.
                     val metaParts = listOf(detail.releaseDate.take(4).ifBlank { detail.series.year }, if (seasons.isNotEmpty()) "${seasons.size} season${if (seasons.size == 1) "" else "s"}" else "", detail.genre, detail.rating.takeIf { it.isNotBlank() }?.let { "★ $it" }.orEmpty()).filter { it.isNotBlank() }.joinToString("   •   ")
                     if (metaParts.isNotBlank()) Text(metaParts, color = LuxGold, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    if (detail.plot.isNotBlank()) Text(detail.plot, color = LuxText.copy(alpha = .86f), fontSize = 13.sp, lineHeight = 19.sp, maxLines = if (compact) 1 else 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp).fillMaxWidth(.92f))
-                    if (detail.cast.isNotBlank()) Text("Cast  ${detail.cast}", color = LuxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 5.dp))
+                    if (detail.plot.isNotBlank()) Text(detail.plot, color = luxText.copy(alpha = .86f), fontSize = 13.sp, lineHeight = 19.sp, maxLines = if (compact) 1 else 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 6.dp).fillMaxWidth(.92f))
+                    if (detail.cast.isNotBlank()) Text("Cast  ${detail.cast}", color = luxMuted, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 5.dp))
                     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Plays the first episode of the selected season, not of the series. This
                         // button owns initialFocus, so it must stay the only holder of that
@@ -106,8 +107,8 @@ fun SeriesDetailScreen(
 
             Spacer(Modifier.height(5.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                Text("Episodes", color = LuxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                Text("${episodes.size} episodes", color = LuxMuted, fontSize = 11.sp)
+                Text("Episodes", color = luxText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                Text("${episodes.size} episodes", color = luxMuted, fontSize = 11.sp)
             }
             Spacer(Modifier.height(5.dp))
             LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -117,12 +118,12 @@ fun SeriesDetailScreen(
             // not show it.
             selectedSeasonInfo?.takeIf { it.overview.isNotBlank() || it.airDate.isNotBlank() }?.let { season ->
                 Column(Modifier.fillMaxWidth().padding(top = 5.dp, bottom = 2.dp)) {
-                    Text(season.name.ifBlank { "Season $selectedSeason" }, color = LuxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(season.name.ifBlank { "Season $selectedSeason" }, color = luxText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     // A null or zero count is left out. Blank parts are filtered, so no stray
                     // separator remains.
                     val parts = listOf(season.airDate, season.episodeCount?.takeIf { it > 0 }?.let { "$it episodes" }.orEmpty()).filter { it.isNotBlank() }.joinToString("  •  ")
-                    if (parts.isNotBlank()) Text(parts, color = LuxGold, fontSize = 9.sp)
-                    if (season.overview.isNotBlank()) Text(season.overview, color = LuxMuted, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp))
+                    if (parts.isNotBlank()) Text(parts, color = luxGold, fontSize = 9.sp)
+                    if (season.overview.isNotBlank()) Text(season.overview, color = luxMuted, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp))
                 }
             }
             Spacer(Modifier.height(4.dp))
@@ -141,14 +142,14 @@ private fun EpisodeRow(episode: Episode, progress: PlaybackProgress?, rowHeight:
             Box(Modifier.width(188.dp).fillMaxHeight().background(Color.Black, RoundedCornerShape(9.dp))) {
                 if (episode.image.isNotBlank()) AsyncImage(episode.image, episode.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 Box(Modifier.align(Alignment.BottomStart).background(Color.Black.copy(.72f), RoundedCornerShape(topEnd = 7.dp)).padding(horizontal = 8.dp, vertical = 4.dp)) {
-                    Text("S${episode.season}  E${episode.episodeNumber}", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                    Text("S${episode.season}  E${episode.episodeNumber}", color = luxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-                Text("E${episode.episodeNumber}  ${episode.name}", color = LuxText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("E${episode.episodeNumber}  ${episode.name}", color = luxText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val episodeMeta = listOf(episode.duration, episode.releaseDate).filter { it.isNotBlank() }.joinToString("  •  ")
-                if (episodeMeta.isNotBlank()) Text(episodeMeta, color = LuxGold, fontSize = 9.sp)
-                if (episode.plot.isNotBlank()) Text(episode.plot, color = LuxMuted, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 5.dp))
+                if (episodeMeta.isNotBlank()) Text(episodeMeta, color = luxGold, fontSize = 9.sp)
+                if (episode.plot.isNotBlank()) Text(episode.plot, color = luxMuted, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 5.dp))
             }
             // Any started episode shows at least 1%
             val percent = if (progress != null && progress.positionMs > 0L && progress.durationMs > 0L) (progress.positionMs * 100L / progress.durationMs).coerceIn(1L, 100L) else 0L
@@ -175,7 +176,7 @@ private fun EpisodeRow(episode: Episode, progress: PlaybackProgress?, rowHeight:
             ) {
                 Text(
                     text = actionLabel,
-                    color = if (progress?.completed == true) LuxGold else LuxText,
+                    color = if (progress?.completed == true) luxGold else luxText,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 14.sp
@@ -188,13 +189,13 @@ private fun EpisodeRow(episode: Episode, progress: PlaybackProgress?, rowHeight:
                             .padding(top = 6.dp)
                             .width(82.dp)
                             .height(3.dp)
-                            .background(LuxLine, RoundedCornerShape(2.dp))
+                            .background(luxLine, RoundedCornerShape(2.dp))
                     ) {
                         Box(
                             modifier = Modifier
                                 .fillMaxHeight()
                                 .fillMaxWidth(percent / 100f)
-                                .background(LuxGold, RoundedCornerShape(2.dp))
+                                .background(luxGold, RoundedCornerShape(2.dp))
                         )
                     }
                 }

@@ -24,6 +24,17 @@ val LuxGreen = Color(0xFF78D69B)
 val LuxDanger = Color(0xFFB45C65)
 var LuxLine by mutableStateOf(Color(0x1FFFFFFF))
 
+// The same palette under the lowercase names that many screens import; reading them reads the
+// state above, so those screens recolour too. (JvmName: the JVM getters would clash with those above.)
+@get:JvmName("luxBg") val luxBg get() = LuxBg
+@get:JvmName("luxPanel") val luxPanel get() = LuxPanel
+@get:JvmName("luxPanel2") val luxPanel2 get() = LuxPanel2
+@get:JvmName("luxText") val luxText get() = LuxText
+@get:JvmName("luxMuted") val luxMuted get() = LuxMuted
+@get:JvmName("luxGold") val luxGold get() = LuxGold
+@get:JvmName("luxGreen") val luxGreen get() = LuxGreen
+@get:JvmName("luxLine") val luxLine get() = LuxLine
+
 /**
  * These strings are matched verbatim in applySeldeVoPalette; "Original Gold" has no branch and
  * takes the else defaults.
