@@ -7,12 +7,14 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import tv.seldevo.nativeplayer.data.CredentialStore
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController
  */
 class AppDriver(signedIn: Boolean = false) {
     init {
+        // The default factory keeps the first test's Application for every AndroidViewModel after it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         // As after an earlier login: the app reconnects with the saved account at start.
         if (signedIn) CredentialStore(ApplicationProvider.getApplicationContext()).save(Credentials(BuildConfig.DEFAULT_SERVER_URL, "demo", "demo123"))
     }
@@ -56,6 +60,16 @@ class AppDriver(signedIn: Boolean = false) {
         error("'$text' never showed; the screen has:\n${screenText()}")
     }
 
+    /**
+     * Closes the app and runs its last work: Compose's main dispatcher outlives the test, and work
+     * left queued for it when the looper is reset would stall it for the next test.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
@@ -63,6 +77,8 @@ class AppDriver(signedIn: Boolean = false) {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
+        // Compose lays out in its draw pass, which nothing runs here.
+        roots.forEach { it.measureAndLayoutForTest() }
         val all = mutableListOf<SemanticsNode>()
         fun collect(node: SemanticsNode) {
             all += node
