@@ -3,11 +3,14 @@ package tv.seldevo.nativeplayer
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +23,7 @@ import java.io.File
 import tv.seldevo.nativeplayer.data.CredentialStore
 import tv.seldevo.nativeplayer.model.Credentials
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,6 +37,13 @@ import org.robolectric.shadows.ShadowDialog
  */
 class AppDriver(signedIn: Boolean = false) {
     init {
+        // Compose's main dispatcher outlives the test. When the looper's reset dropped the run it had
+        // scheduled, it waits for that run forever and the screen stops changing, so it is posted again.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val run = field("dispatchCallback").get(dispatcher)
+        if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) (field("handler").get(dispatcher) as Handler).post(run as Runnable)
+        if (field("scheduledFrameDispatch").getBoolean(dispatcher)) dispatcher.choreographer.postFrameCallback(run as Choreographer.FrameCallback)
         // The default factory keeps the first test's Application for every AndroidViewModel after it.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         // As after an earlier login: the app reconnects with the saved account at start.
