@@ -114,6 +114,14 @@ class AppDriver(signedIn: Boolean = false) {
         return this
     }
 
+    /** Leaves touch mode, as a TV with only a remote never enters it, so controls can take focus. */
+    fun leaveTouchMode(): AppDriver {
+        val root = activity.window.decorView.parent
+        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(root, false)
+        settle(0.3)
+        return this
+    }
+
     fun screenText(): String = nodes().mapNotNull { node ->
         val shown = texts(node)
         if (shown.isEmpty()) return@mapNotNull null

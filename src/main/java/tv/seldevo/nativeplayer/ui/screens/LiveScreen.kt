@@ -509,7 +509,7 @@ private fun Modifier.holdOk(onOk: () -> Unit, onHold: () -> Unit): Modifier {
         when (event.type) {
             KeyEventType.KeyDown -> {
                 // Repeated key-downs while OK is held must not restart the hold timer.
-                if (!selectHeld) {
+                if (!selectHeld && event.nativeKeyEvent.repeatCount == 0) {
                     selectHeld = true
                     longPressTriggered = false
                     holdJob?.cancel()
@@ -777,6 +777,7 @@ private fun BoxScope.ChannelOptionsMenu(
         runCatching { firstItem.requestFocus() }
     }
     BackHandler(onBack = onDismiss)
+    var okPressed by remember { mutableStateOf(false) }
     val sortLabel = if (sort == "Name") "A-Z" else sort
     // An unknown stored sort starts the cycle from the first option.
     val nextSort = guideSortOptions[(guideSortOptions.indexOf(sortLabel) + 1) % guideSortOptions.size]
@@ -794,7 +795,14 @@ private fun BoxScope.ChannelOptionsMenu(
             .width(300.dp)
             .background(Color(0xF20A0F14), RoundedCornerShape(16.dp))
             .border(1.dp, LuxLine, RoundedCornerShape(16.dp))
-            .onPreviewKeyEvent { it.key == Key.DirectionLeft || it.key == Key.DirectionRight }
+            .onPreviewKeyEvent {
+                // The OK held to open the menu still repeats and is released here: only a new press counts.
+                if (it.key == Key.Enter || it.key == Key.DirectionCenter) {
+                    if (it.type == KeyEventType.KeyDown && it.nativeKeyEvent.repeatCount == 0) okPressed = true
+                    return@onPreviewKeyEvent !okPressed
+                }
+                it.key == Key.DirectionLeft || it.key == Key.DirectionRight
+            }
             .padding(14.dp),
         Arrangement.spacedBy(4.dp),
     ) {

@@ -1,0 +1,138 @@
+package tv.seldevo.nativeplayer
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 7's jobs: the Live TV guide through MainActivity, against the stand-ins (stubs/). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class LiveGuideTest {
+    // The default factory keeps the first test's Application for every AndroidViewModel after it.
+    @Before fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    // Compose measures and lays out in the draw pass, which nothing runs here, so each step runs one.
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun AppDriver.run(seconds: Double = 1.0): AppDriver {
+        fun layout(view: View) {
+            if (view is ViewRootForTest) view.measureAndLayoutForTest()
+            if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
+        }
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            layout(activity.window.decorView)
+            settle(0.1)
+        }
+        layout(activity.window.decorView)
+        return this
+    }
+
+    private fun AppDriver.until(text: String, seconds: Double = 30.0): AppDriver {
+        repeat((seconds * 4).toInt()) { if (text in run(0.25).screenText()) return this }
+        error("'$text' never showed; the screen has:\n${screenText()}")
+    }
+
+    private fun AppDriver.press(key: String, hold: Boolean = false) = key(key, hold, 0.1).run()
+
+    private fun AppDriver.tap(text: String) = click(text, 0.1).run(1.5)
+
+    private fun guide(category: String? = null): AppDriver {
+        val app = AppDriver(signedIn = true).until("LIVE TV").run(2.0)
+        if (app.shows("later")) app.tap("later")
+        app.leaveTouchMode().tap("LIVE TV").until("Sports Events").until("[1 | Metro News 24]")
+        if (category != null) app.tap(category)
+        return app
+    }
+
+    private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
+
+    /** The guide's channel rows, in the order shown. */
+    private fun rows(app: AppDriver) = app.screenText().lines().mapNotNull { Regex("""\[\d+ \| (.+)]""").find(it)?.groupValues?.get(1) }
+
+    private fun options(app: AppDriver, choice: String) {
+        app.press("DPAD_CENTER", hold = true).until("CHANNEL OPTIONS").tap(choice)
+    }
+
+    @Test
+    fun listsCategoriesAndChannelsWithTheirProgrammesNow() {
+        val app = guide("News")
+        assertTrue(listOf("All channels", "Entertainment", "Kids", "Sports Events").all(app::shows))
+        assertEquals(listOf("Metro News 24", "World Report", "Business Today"), rows(app))
+        val now = System.currentTimeMillis() / 1000
+        val onNow = vm(app).epgByChannel["103"].orEmpty().first { now in it.startEpoch until it.endEpoch }
+        assertTrue(app.screenText(), app.shows(onNow.title))
+    }
+
+    @Test
+    fun movingFocusPreviewsTheChannel() {
+        val app = guide()
+        app.press("DPAD_DOWN").press("DPAD_DOWN").run()
+        val screen = app.screenText()
+        assertTrue(screen, "> [3 | Business Today]" in screen && "\n  Business Today\n" in screen)
+    }
+
+    @Test
+    fun okTunesOnTheGuideThenGoesFullscreen() {
+        val app = guide()
+        app.press("DPAD_CENTER").until("● TUNED")
+        assertTrue(app.shows("LIVE GROUPS"))
+        app.press("DPAD_CENTER").run()
+        assertEquals(AppScreen.PLAYER, vm(app).currentScreen)
+        assertFalse(app.shows("LIVE GROUPS"))
+    }
+
+    @Test
+    fun favouriteOnListsItInTheFavouritesGuideAndOffEmptiesIt() {
+        val app = guide("News")
+        options(app, "Add to favorites")
+        app.tap("Favorites").until("Favorite channels")
+        assertEquals(listOf("Metro News 24"), rows(app))
+        options(app, "Remove from favorites")
+        app.until("No favorite channels yet")
+    }
+
+    @Test
+    fun hiddenChannelsLeaveTheGuideAndAreListedInSettings() {
+        val app = guide("Kids")
+        options(app, "Hide channel")
+        assertEquals(listOf("Junior Learning"), rows(app))
+        options(app, "Hide channel")
+        app.until("No channels in this category.")
+        app.press("BACK").tap("Player + guide + profiles").tap("Channels & Categories")
+        val list = app.nodes().first { SemanticsProperties.IndexForKey in it.config }
+        list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.IndexForKey]("hidden:108"))
+        app.run()
+        assertTrue(app.screenText(), app.shows("Cartoon Town") && app.shows("UNHIDE"))
+    }
+
+    @Test
+    fun sortingACategoryReordersIt() {
+        val app = guide("News")
+        options(app, "Sort: Provider")
+        assertEquals(listOf("Business Today", "Metro News 24", "World Report"), rows(app))
+    }
+
+    @Test
+    fun aHandMadeOrderStaysAfterARestart() {
+        val app = guide("News")
+        options(app, "Reorder channels")
+        app.until("REORDER CHANNELS").press("DPAD_DOWN")
+        println("DBG reorder\n" + app.screenText())
+        app.tap("SAVE ORDER")
+        assertEquals(listOf("World Report", "Metro News 24", "Business Today"), rows(app))
+        app.controller.pause().stop().destroy()
+        assertEquals(listOf("World Report", "Metro News 24", "Business Today"), rows(guide("News")))
+    }
+}
