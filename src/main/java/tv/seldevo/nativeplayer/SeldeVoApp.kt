@@ -69,6 +69,7 @@ import tv.seldevo.nativeplayer.ui.components.BusyOverlay
 import tv.seldevo.nativeplayer.ui.components.LuxBackground
 import tv.seldevo.nativeplayer.ui.components.LuxNavItem
 import tv.seldevo.nativeplayer.ui.components.UpdateOverlay
+import tv.seldevo.nativeplayer.ui.components.VideoSurface
 import tv.seldevo.nativeplayer.ui.components.rememberSeldeVoPlayer
 import tv.seldevo.nativeplayer.ui.screens.CatalogScreen
 import tv.seldevo.nativeplayer.ui.screens.FavoritesScreen
@@ -244,6 +245,21 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                         )
                         AppScreen.PLAYER -> {
                             val item = vm.playingItem
+                            val liveItem = item?.takeIf { it.type == ContentType.LIVE }
+                            // Live plays on the shared live player through the managed session,
+                            // which moves on to the next URL candidate when one fails.
+                            if (liveItem != null) VideoSurface(
+                                vm.playingUrl,
+                                Modifier.fillMaxSize(),
+                                controller = false,
+                                bufferPreset = settings.bufferPreset,
+                                externalPlayer = livePlayer,
+                                managedLive = true,
+                                liveCandidates = vm.playingUrlCandidates,
+                                diagnosticChannelKey = liveItem.id,
+                                diagnosticChannelName = liveItem.name,
+                                preferSurfaceView = true
+                            )
                             PlayerScreen(
                                 item = item,
                                 url = vm.playingUrl,
@@ -252,6 +268,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                                 livePlayer = livePlayer,
                                 vodPlayer = vodPlayer,
                                 initialPositionMs = vm.playbackPosition(item),
+                                videoSurfaceOwnedExternally = liveItem != null,
                                 remoteShortcutsEnabled = settings.remoteShortcutsEnabled,
                                 showFullscreenClock = settings.showFullscreenClock,
                                 fullscreenClockSize = settings.fullscreenClockSize,
