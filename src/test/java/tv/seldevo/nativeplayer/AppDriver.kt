@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,7 +24,6 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Drives MainActivity as a user would: reads what the screen shows, types into a field found by
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 class AppDriver(signedIn: Boolean = false) {
     init {
+        open += this
         // The default factory keeps the first test's Application for every AndroidViewModel after it.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         // As after an earlier login: the app reconnects with the saved account at start.
@@ -66,6 +67,7 @@ class AppDriver(signedIn: Boolean = false) {
      * left queued for it when the looper is reset would stall it for the next test.
      */
     fun close() {
+        if (!open.remove(this)) return
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
@@ -78,8 +80,8 @@ class AppDriver(signedIn: Boolean = false) {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
-        // Dialog windows over the activity (the update prompt) show too, as a user sees them.
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
+        // Dialogs (the update prompt, the feed and channel pickers) are windows of their own.
+        WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }.forEach(::walk)
         // Compose lays out in its draw pass, which nothing runs here.
         roots.forEach { it.measureAndLayoutForTest() }
         val all = mutableListOf<SemanticsNode>()
@@ -155,5 +157,12 @@ class AppDriver(signedIn: Boolean = false) {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        private val open = mutableListOf<AppDriver>()
+
+        /** For each test class's @After: closes what a test left open. */
+        fun closeAll() = open.toList().forEach { it.close() }
     }
 }

@@ -8,6 +8,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class UpdateAndReportTest {
+    @After
+    fun closeApps() = AppDriver.closeAll()
+
     private fun stub(method: String, name: String, body: JSONObject? = null): String {
         val connection = URL("http://downloads.example/__stub/$name").openConnection() as HttpURLConnection
         connection.requestMethod = method
