@@ -128,5 +128,4 @@ class LiveGuideTest {
         options(app, "Sort: Provider")
         assertEquals(listOf("Business Today", "Metro News 24", "World Report"), rows(app))
     }
-
 }
