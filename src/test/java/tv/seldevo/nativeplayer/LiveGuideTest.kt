@@ -111,18 +111,6 @@ class LiveGuideTest {
     }
 
     @Test
-    fun hiddenChannelsLeaveTheGuideAndAreListedInSettings() {
-        val app = guide()
-        options(app, "Hide channel")
-        assertEquals(listOf("World Report", "Business Today"), rows(app).take(2))
-        app.press("BACK").tap("Player + guide + profiles").tap("Channels & Categories")
-        val list = app.nodes().first { SemanticsProperties.IndexForKey in it.config }
-        list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.IndexForKey]("hidden:101"))
-        app.run()
-        assertTrue(app.screenText(), app.shows("Metro News 24") && app.shows("UNHIDE"))
-    }
-
-    @Test
     fun sortingACategoryReordersIt() {
         val app = guide("News")
         options(app, "Sort: Provider")

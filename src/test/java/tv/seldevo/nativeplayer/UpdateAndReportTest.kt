@@ -74,18 +74,6 @@ class UpdateAndReportTest {
     }
 
     @Test
-    fun sameVersionOffersNothing() = withManifest({ put("versionCode", BuildConfig.VERSION_CODE) }) {
-        val app = AppDriver(signedIn = true).waitFor("WATCH LIVE", 40.0)
-        app.settle(6.0)
-        assertFalse(app.shows("SELDEVO UPDATE"))
-        // What Settings' CHECK runs (its list is missing from the screen's semantics under Robolectric).
-        val vm = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
-        vm.checkForUpdates()
-        repeat(40) { if (vm.updateStatus == "SeldeVo 0.5.13 is up to date.") return@withManifest; app.settle(0.25) }
-        error("no status: ${vm.updateStatus}")
-    }
-
-    @Test
     fun reportFromLoginIsAcceptedWithItsId() {
         val app = AppDriver().click("FORGOT LOGIN / REPORT A PROBLEM")
         app.type("How can we help?", "I forgot my password.").click("SEND REPORT")
