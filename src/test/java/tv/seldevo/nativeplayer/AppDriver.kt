@@ -9,6 +9,7 @@ import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -27,7 +28,6 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Drives MainActivity as a user would: reads what the screen shows, types into a field found by
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 class AppDriver(signedIn: Boolean = false) {
     init {
+        open += this
         // Compose's main dispatcher outlives the test. When the looper's reset dropped the run it had
         // scheduled, it waits for that run forever and the screen stops changing, so it is posted again.
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -77,6 +78,7 @@ class AppDriver(signedIn: Boolean = false) {
      * left queued for it when the looper is reset would stall it for the next test.
      */
     fun close() {
+        if (!open.remove(this)) return
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
@@ -89,8 +91,8 @@ class AppDriver(signedIn: Boolean = false) {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(activity.window.decorView)
-        // Dialog windows over the activity (the update prompt) show too, as a user sees them.
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
+        // Dialogs (the update prompt, the feed and channel pickers) are windows of their own.
+        WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }.forEach(::walk)
         // Compose lays out in its draw pass, which nothing runs here.
         roots.forEach { it.measureAndLayoutForTest() }
         val all = mutableListOf<SemanticsNode>()
@@ -144,6 +146,14 @@ class AppDriver(signedIn: Boolean = false) {
         return this
     }
 
+    /** Leaves touch mode, as a TV with only a remote never enters it, so controls can take focus. */
+    fun leaveTouchMode(): AppDriver {
+        val root = activity.window.decorView.parent
+        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(root, false)
+        settle(0.3)
+        return this
+    }
+
     fun screenText(): String = nodes().mapNotNull { node ->
         val shown = texts(node)
         if (shown.isEmpty()) return@mapNotNull null
@@ -158,5 +168,12 @@ class AppDriver(signedIn: Boolean = false) {
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        private val open = mutableListOf<AppDriver>()
+
+        /** For each test class's @After: closes what a test left open. */
+        fun closeAll() = open.toList().forEach { it.close() }
     }
 }
