@@ -136,7 +136,7 @@ class AppDriver(signedIn: Boolean = false) {
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "No key $name" }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         if (hold) {
-            for (repeat in 1..12) {
+            for (repeat in 1..16) {
                 settle(0.05)
                 activity.dispatchKeyEvent(KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, repeat))
             }

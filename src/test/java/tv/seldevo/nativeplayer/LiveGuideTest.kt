@@ -116,4 +116,27 @@ class LiveGuideTest {
         options(app, "Sort: Provider")
         assertEquals(listOf("Business Today", "Metro News 24", "World Report"), rows(app))
     }
+
+    @Test
+    fun aHandMadeOrderStaysAfterARestart() {
+        val app = guide("News")
+        options(app, "Reorder channels")
+        app.until("REORDER CHANNELS").press("DPAD_DOWN")
+        app.tap("SAVE ORDER")
+        assertEquals(listOf("World Report", "Metro News 24", "Business Today"), rows(app))
+        app.close()
+        assertEquals(listOf("World Report", "Metro News 24", "Business Today"), rows(guide("News")))
+    }
+
+    @Test
+    fun hiddenChannelsLeaveTheGuideAndAnEmptyCategorySaysSo() {
+        val app = guide("Kids")
+        val kids = rows(app)
+        // The tapped category's rows take the place of the focused one; RIGHT goes over to them.
+        app.press("DPAD_RIGHT")
+        repeat(2) { options(app, "Hide channel") }
+        app.until("No channels in this category.")
+        // Settings lists them for unhiding.
+        assertEquals(kids.toSet(), vm(app).hiddenLiveChannels().map { it.name }.toSet())
+    }
 }

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -105,6 +106,12 @@ class PlayerTest {
         until("CHANNELS")
         tap("Prime Drama")
         assertEquals("Prime Drama", vm.playingItem?.name)
+        press("BACK")
+        assertFalse(app.shows("CHANNELS"))
+        press("DPAD_CENTER", hold = true)
+        until("LONG OK • CONTROLS")
+        tap("Metro News 24") // a recent channel
+        assertEquals("Metro News 24", vm.playingItem?.name)
     }
 
     @Test

@@ -293,8 +293,8 @@ fun HomeScreen(
     }
 }
 
-// OK must stay held this long to count as a long press.
-private const val menuHoldDelayMs = 550L
+// OK must stay held this long to count as a long press (here and in the guide).
+internal const val menuHoldDelayMs = 550L
 
 // Card for a recently watched item, with its focus, hold-to-select and
 // remove-mode key handling.

@@ -76,9 +76,6 @@ import tv.seldevo.nativeplayer.ui.components.VideoSurface
 import tv.seldevo.nativeplayer.ui.theme.luxMuted
 import tv.seldevo.nativeplayer.ui.theme.LuxPanel
 
-/** How long OK must stay held before the hold opens a menu instead of counting as a press. */
-private const val menuHoldDelayMs = 550L
-
 // One minute of guide time is this wide, so a half-hour slot takes 120 dp.
 private val GuideDpPerMinute = 4.dp
 

@@ -411,9 +411,14 @@ fun PlayerScreen(
                         }
                         return@onPreviewKeyEvent true
                     }
-                    // While a panel is open, only the Left/Right moves between the channel and
-                    // group panels are intercepted. Every other key reaches the panel.
+                    // While a panel is open, only BACK and the Left/Right moves between the channel
+                    // and group panels are intercepted. Every other key reaches the panel.
                     if (panel != LivePlayerPanel.NONE) {
+                        // Left to the focus system, BACK would only move focus out of the panel.
+                        if (event.key == Key.Back) {
+                            if (event.type == KeyEventType.KeyUp) panel = LivePlayerPanel.NONE
+                            return@onPreviewKeyEvent true
+                        }
                         if (panel == LivePlayerPanel.CHANNELS && event.key == Key.DirectionLeft) {
                             if (event.type == KeyEventType.KeyUp) {
                                 panel = LivePlayerPanel.GROUPS
