@@ -51,8 +51,9 @@ class LibraryTest {
         return all(activity.window.decorView).filterIsInstance<PlayerView>().first().player!!.currentPosition
     }
 
-    // Pauses the clip half a second in and leaves the player, which saves where it stopped.
-    private fun AppDriver.watchABitAndLeave() = waitFor("Playing").apply { settle(0.5) }.key("DPAD_CENTER").waitFor("Paused").key("BACK", seconds = 2.0)
+    // Pauses the clip as soon as it plays (it lasts 2 s, and a clip that ran out counts as watched)
+    // and leaves the player, which saves where it stopped.
+    private fun AppDriver.watchABitAndLeave() = waitFor("Playing").key("DPAD_CENTER").waitFor("Paused").key("BACK", seconds = 2.0)
 
     @Test
     fun moviesByCategorySortedAndFilteredByATypedWord() {
