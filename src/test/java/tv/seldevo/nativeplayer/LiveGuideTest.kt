@@ -25,9 +25,6 @@ class LiveGuideTest {
     @After
     fun closeApps() = AppDriver.closeAll()
 
-    // The default factory keeps the first test's Application for every AndroidViewModel after it.
-    @Before fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
     // Compose measures and lays out in the draw pass, which nothing runs here, so each step runs one.
     @OptIn(ExperimentalComposeUiApi::class)
     private fun AppDriver.run(seconds: Double = 1.0): AppDriver {
