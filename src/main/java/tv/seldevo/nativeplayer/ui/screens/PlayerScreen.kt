@@ -384,6 +384,11 @@ fun PlayerScreen(
                         else -> false
                     }
                 } else {
+                    // Left to the focus system, BACK would only move focus out of a panel or the HUD.
+                    if (event.key == Key.Back) {
+                        if (event.type == KeyEventType.KeyUp) handleFullscreenBack(liveMode, vodPlayer, onPlaybackProgress, onBack, panelState, onOpenGuide, guideTransitionLockedState, hudVisibleState, infoPlacementState)
+                        return@onPreviewKeyEvent true
+                    }
                     if (!remoteShortcutsEnabled) return@onPreviewKeyEvent false
                     // Left with no panel open never starts a hold. Key-down clears any pending
                     // hold and key-up opens the groups panel, so the key press is consumed in both
@@ -414,11 +419,6 @@ fun PlayerScreen(
                     // While a panel is open, only BACK and the Left/Right moves between the channel
                     // and group panels are intercepted. Every other key reaches the panel.
                     if (panel != LivePlayerPanel.NONE) {
-                        // Left to the focus system, BACK would only move focus out of the panel.
-                        if (event.key == Key.Back) {
-                            if (event.type == KeyEventType.KeyUp) panel = LivePlayerPanel.NONE
-                            return@onPreviewKeyEvent true
-                        }
                         if (panel == LivePlayerPanel.CHANNELS && event.key == Key.DirectionLeft) {
                             if (event.type == KeyEventType.KeyUp) {
                                 panel = LivePlayerPanel.GROUPS
