@@ -83,8 +83,9 @@ class AppDriver(signedIn: Boolean = false) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    // Compose lays out in its draw pass, which nothing runs here, so this lays out every window.
     @OptIn(ExperimentalComposeUiApi::class)
-    fun nodes(): List<SemanticsNode> {
+    private fun layout(): List<ViewRootForTest> {
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(view: View) {
             if (view is ViewRootForTest) roots += view
@@ -93,8 +94,22 @@ class AppDriver(signedIn: Boolean = false) {
         walk(activity.window.decorView)
         // Dialogs (the update prompt, the feed and channel pickers) are windows of their own.
         WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }.forEach(::walk)
-        // Compose lays out in its draw pass, which nothing runs here.
         roots.forEach { it.measureAndLayoutForTest() }
+        return roots
+    }
+
+    /** Settles for [seconds] with a layout pass every 0.1 s, as frames would run on a device. */
+    fun run(seconds: Double = 1.0): AppDriver {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            layout()
+            settle(0.1)
+        }
+        layout()
+        return this
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val roots = layout()
         val all = mutableListOf<SemanticsNode>()
         fun collect(node: SemanticsNode) {
             all += node

@@ -1,10 +1,6 @@
 package tv.seldevo.nativeplayer
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
@@ -24,21 +20,6 @@ import org.robolectric.annotation.Config
 class LiveGuideTest {
     @After
     fun closeApps() = AppDriver.closeAll()
-
-    // Compose measures and lays out in the draw pass, which nothing runs here, so each step runs one.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun AppDriver.run(seconds: Double = 1.0): AppDriver {
-        fun layout(view: View) {
-            if (view is ViewRootForTest) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
-        }
-        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
-            layout(activity.window.decorView)
-            settle(0.1)
-        }
-        layout(activity.window.decorView)
-        return this
-    }
 
     private fun AppDriver.until(text: String, seconds: Double = 30.0): AppDriver {
         repeat((seconds * 4).toInt()) { if (text in run(0.25).screenText()) return this }

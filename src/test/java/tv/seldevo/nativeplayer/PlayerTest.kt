@@ -4,8 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -39,22 +37,16 @@ class PlayerTest {
     private fun views(): List<View> = listOf(app.activity.window.decorView) + ShadowDialog.getShownDialogs().map { it.window!!.decorView }
     private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
-    // Compose measures and lays out in the draw pass, which nothing runs here, so each step runs one.
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun run(seconds: Double = 1.0) = repeat((seconds * 10).toInt().coerceAtLeast(1)) {
-        views().flatMap(::all).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
-        app.settle(0.1)
-    }
-    private fun until(text: String, seconds: Int = 30) = repeat(seconds * 4) { if (app.shows(text)) return else run(0.25) }.also { error("'$text' never showed:\n${app.screenText()}") }
-    private fun press(key: String, hold: Boolean = false, seconds: Double = 1.0) = app.key(key, hold, 0.1).also { run(seconds) }
-    private fun tap(text: String) = app.click(text, 0.1).also { run(1.5) }
+    private fun until(text: String, seconds: Int = 30) = repeat(seconds * 4) { if (app.shows(text)) return else app.run(0.25) }.also { error("'$text' never showed:\n${app.screenText()}") }
+    private fun press(key: String, hold: Boolean = false, seconds: Double = 1.0) = app.key(key, hold, 0.1).also { app.run(seconds) }
+    private fun tap(text: String) = app.click(text, 0.1).also { app.run(1.5) }
     private fun player(): Player = views().flatMap(::all).filterIsInstance<PlayerView>().first().player!!
     private fun source() = player().currentMediaItem?.localConfiguration?.uri?.lastPathSegment
 
     private fun start(screen: String) {
         app = AppDriver(signedIn = true)
         until("LIVE TV")
-        run(2.0)
+        app.run(2.0)
         if (app.shows("later")) tap("later")
         tap(screen)
     }
@@ -116,7 +108,7 @@ class PlayerTest {
         until("Metro News 24")
         vm.updateSettings(vm.settings.copy(preferHlsLive = true))
         vm.play(MediaEntry("999", ContentType.LIVE, "Gone Channel"))
-        run(6.0)
+        app.run(6.0)
         assertEquals("999.ts", source()) // the m3u8 failed first
         until("Stream unavailable", 80)
     }
@@ -133,7 +125,7 @@ class PlayerTest {
         press("DPAD_CENTER")
         press("DPAD_RIGHT", seconds = 0.2)
         assertTrue(app.shows("+10s"))
-        run()
+        app.run()
         press("DPAD_LEFT", seconds = 0.2)
         assertTrue(app.shows("-10s"))
         assertTrue(player().currentPosition < 1_500)
@@ -154,7 +146,7 @@ class PlayerTest {
         until("Metro News 24")
         tap("Metro News 24")
         tap("Metro News 24")
-        run(3.0)
+        app.run(3.0)
         press("BACK")
         press("BACK")
         press("BACK")

@@ -416,8 +416,8 @@ fun PlayerScreen(
                         }
                         return@onPreviewKeyEvent true
                     }
-                    // While a panel is open, only BACK and the Left/Right moves between the channel
-                    // and group panels are intercepted. Every other key reaches the panel.
+                    // While a panel is open, only the Left/Right moves between the channel and
+                    // group panels are intercepted. Every other key reaches the panel.
                     if (panel != LivePlayerPanel.NONE) {
                         if (panel == LivePlayerPanel.CHANNELS && event.key == Key.DirectionLeft) {
                             if (event.type == KeyEventType.KeyUp) {
