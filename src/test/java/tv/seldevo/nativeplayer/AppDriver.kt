@@ -5,10 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -20,6 +23,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import tv.seldevo.nativeplayer.data.CredentialStore
 import tv.seldevo.nativeplayer.model.Credentials
@@ -28,6 +32,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Drives MainActivity as a user would: reads what the screen shows, types into a field found by
@@ -49,19 +54,43 @@ class AppDriver(signedIn: Boolean = false) {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         // As after an earlier login: the app reconnects with the saved account at start.
         if (signedIn) CredentialStore(ApplicationProvider.getApplicationContext()).save(Credentials(BuildConfig.DEFAULT_SERVER_URL, "demo", "demo123"))
+        // As on a TV: no touch mode, and frames on a 16 ms clock (Robolectric would answer a frame
+        // request at once, so a popup that asks for frames while open kept the looper from idling).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ShadowChoreographer.setPostFrameCallbackDelay(16)
     }
 
     @Suppress("UNCHECKED_CAST")
-    val controller: ActivityController<Activity> =
+    private fun launch(): ActivityController<Activity> =
         Robolectric.buildActivity(Class.forName("tv.seldevo.nativeplayer.MainActivity") as Class<Activity>).setup()
+
+    var controller = launch()
+        private set
     val activity: Activity get() = controller.get()
 
-    /** Lets background work run in real time while the main looper keeps pace with the clock. */
-    fun settle(seconds: Double = 1.5) {
+    // The first frames, before a user could press anything.
+    init { settle(0.5) }
+
+    /** Closes the app and opens it again, keeping what it saved, as a user reopening it. */
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        settle(1.0)
+        controller = launch()
+        return settle(4.0)
+    }
+
+    /**
+     * Lets background work run in real time while the main looper keeps pace with the clock, with a
+     * layout pass every 50 ms, as frames would run on a device.
+     */
+    fun settle(seconds: Double = 1.5): AppDriver {
         repeat((seconds * 20).toInt().coerceAtLeast(1)) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            topWindow()
+            layout()
         }
+        return this
     }
 
     /** Settles until [text] is on the screen, or fails after [seconds]. */
@@ -96,16 +125,6 @@ class AppDriver(signedIn: Boolean = false) {
         WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }.forEach(::walk)
         roots.forEach { it.measureAndLayoutForTest() }
         return roots
-    }
-
-    /** Settles for [seconds] with a layout pass every 0.1 s, as frames would run on a device. */
-    fun run(seconds: Double = 1.0): AppDriver {
-        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
-            layout()
-            settle(0.1)
-        }
-        layout()
-        return this
     }
 
     fun nodes(): List<SemanticsNode> {
@@ -149,24 +168,35 @@ class AppDriver(signedIn: Boolean = false) {
     fun key(name: String, hold: Boolean = false, seconds: Double = 1.0): AppDriver {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "No key $name" }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val down = SystemClock.uptimeMillis()
+        send(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
         if (hold) {
-            for (repeat in 1..16) {
+            // As a held remote key repeats: after 0.4 s a repeat marked as a long press, then one each 50 ms.
+            settle(0.4)
+            for (repeat in 1..8) {
+                val flags = if (repeat == 1) KeyEvent.FLAG_LONG_PRESS else 0
+                send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags))
                 settle(0.05)
-                activity.dispatchKeyEvent(KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, code, repeat))
             }
         }
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        send(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         settle(seconds)
         return this
     }
 
-    /** Leaves touch mode, as a TV with only a remote never enters it, so controls can take focus. */
-    fun leaveTouchMode(): AppDriver {
-        val root = activity.window.decorView.parent
-        root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(root, false)
-        settle(0.3)
-        return this
+    // As a device delivers it: the focused window's view root takes the key through its input stages,
+    // which move the focus on a D-pad key that nothing used, or give the screen focus when nothing has it.
+    private fun send(event: KeyEvent) {
+        topWindow()!!.viewRootImpl.dispatchInputEvent(event)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // The window manager's part: the top window that takes keys has the window focus, the others not.
+    private fun topWindow(): View? {
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val top = windows.lastOrNull { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        windows.forEach { if (it.hasWindowFocus() != (it === top)) it.viewRootImpl.windowFocusChanged(it === top) }
+        return top
     }
 
     fun screenText(): String = nodes().mapNotNull { node ->

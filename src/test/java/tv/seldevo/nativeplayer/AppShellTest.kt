@@ -38,7 +38,8 @@ class AppShellTest {
         error("'$text' never showed")
     }
 
-    private fun home() = logIn("demo123").waitFor(homeText, 60.0)
+    // The stand-in update host offers a newer build shortly after the sign-in.
+    private fun home() = logIn("demo123").waitFor(homeText, 60.0).waitFor("LATER").click("LATER")
 
     @Test
     fun firstStartShowsTheLogin() {
@@ -72,8 +73,7 @@ class AppShellTest {
     @Test
     fun secondStartReconnectsWithoutTheLogin() {
         home()
-        app.close()
-        app = AppDriver()
+        app.restart()
         assertFalse(waitFor(homeText, "Welcome to SeldeVo"))
         app.find("demo")
     }

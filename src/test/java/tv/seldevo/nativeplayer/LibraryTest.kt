@@ -1,6 +1,5 @@
 package tv.seldevo.nativeplayer
 
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -11,33 +10,23 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** Issue 11: movies and series through the app, against the stand-in provider (its clips last 2 s). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class LibraryTest {
-    // Robolectric answers a frame request at once, so the sort menu's popup, which asks for frames
-    // while it is open, kept the looper from ever idling; frames come on a 16 ms clock instead.
-    @Before
-    fun framesOnAClock() = ShadowChoreographer.setPostFrameCallbackDelay(16)
-
     @After
     fun closeApps() = AppDriver.closeAll()
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
 
     private fun start(): AppDriver {
-        val app = AppDriver(signedIn = true).waitFor("Your lineup", 40.0)
         // The stand-in update host offers a newer build shortly after the start.
-        repeat(40) { if (!app.shows("LATER")) app.settle(0.25) }
-        if (app.shows("LATER")) app.click("LATER")
-        return app
+        return AppDriver(signedIn = true).waitFor("Your lineup", 40.0).waitFor("LATER").click("LATER")
     }
 
     // The catalogue's posters, in grid order.
@@ -79,15 +68,14 @@ class LibraryTest {
 
         // Later, Home lists the movie; its card plays on from where it stopped.
         app.close()
-        app = start().leaveTouchMode().waitFor("Continue Watching")
+        app = start().waitFor("Continue Watching")
         assertTrue(app.shows("% watched"))
         val saved = vm(app).continueWatching().single().positionMs
         app.click("City of Bees", 0.3)
         assertEquals("City of Bees", vm(app).playingItem?.name)
         assertTrue(app.position() >= saved)
         // OK held on the focused card until its remove mode shows.
-        app.key("BACK").waitFor("HOLD OK").activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        app.waitFor("REMOVE MODE").activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        app.key("BACK").waitFor("HOLD OK").key("DPAD_CENTER", hold = true).waitFor("REMOVE MODE")
         app.key("DPAD_CENTER").click("REMOVE", 2.0)
         assertFalse(app.shows("Continue Watching"))
     }

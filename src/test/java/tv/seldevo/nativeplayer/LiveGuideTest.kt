@@ -22,21 +22,21 @@ class LiveGuideTest {
     fun closeApps() = AppDriver.closeAll()
 
     private fun AppDriver.until(text: String, seconds: Double = 30.0): AppDriver {
-        repeat((seconds * 4).toInt()) { if (text in run(0.25).screenText()) return this }
+        repeat((seconds * 4).toInt()) { if (text in settle(0.25).screenText()) return this }
         error("'$text' never showed; the screen has:\n${screenText()}")
     }
 
-    private fun AppDriver.press(key: String, hold: Boolean = false) = key(key, hold, 0.1).run()
+    private fun AppDriver.press(key: String, hold: Boolean = false) = key(key, hold, 1.1)
 
-    private fun AppDriver.tap(text: String) = click(text, 0.1).run(1.5)
+    private fun AppDriver.tap(text: String) = click(text, 1.6)
 
     // A player left open by an earlier test keeps its remote-key handlers in the global router.
     @Before fun noPlayerKeys() = TvRemoteKeyRouter.run { fullscreenChannelUpHandler = null; fullscreenChannelDownHandler = null; hiddenFullscreenRightHandler = null }
 
     private fun guide(category: String? = null): AppDriver {
-        val app = AppDriver(signedIn = true).until("LIVE TV").run(2.0)
-        if (app.shows("later")) app.tap("later")
-        app.leaveTouchMode().tap("LIVE TV").until("Sports Events").until("[1 | Metro News 24]")
+        // The stand-in update host offers a newer build shortly after the start.
+        val app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
+        app.tap("LIVE TV").until("Sports Events").until("[1 | Metro News 24]")
         if (category != null) app.tap(category)
         return app
     }
@@ -63,7 +63,7 @@ class LiveGuideTest {
     @Test
     fun movingFocusPreviewsTheChannel() {
         val app = guide()
-        app.press("DPAD_DOWN").press("DPAD_DOWN").run()
+        app.press("DPAD_DOWN").press("DPAD_DOWN").settle(1.0)
         val screen = app.screenText()
         assertTrue(screen, "> [3 | Business Today]" in screen && "\n  Business Today\n" in screen)
     }
@@ -73,7 +73,7 @@ class LiveGuideTest {
         val app = guide()
         app.press("DPAD_CENTER").until("● TUNED")
         assertTrue(app.shows("LIVE GROUPS"))
-        app.press("DPAD_CENTER").run()
+        app.press("DPAD_CENTER").settle(1.0)
         assertEquals(AppScreen.PLAYER, vm(app).currentScreen)
         assertFalse(app.shows("LIVE GROUPS"))
     }

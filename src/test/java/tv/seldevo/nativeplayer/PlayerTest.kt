@@ -37,17 +37,15 @@ class PlayerTest {
     private fun views(): List<View> = listOf(app.activity.window.decorView) + ShadowDialog.getShownDialogs().map { it.window!!.decorView }
     private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
-    private fun until(text: String, seconds: Int = 30) = repeat(seconds * 4) { if (app.shows(text)) return else app.run(0.25) }.also { error("'$text' never showed:\n${app.screenText()}") }
-    private fun press(key: String, hold: Boolean = false, seconds: Double = 1.0) = app.key(key, hold, 0.1).also { app.run(seconds) }
-    private fun tap(text: String) = app.click(text, 0.1).also { app.run(1.5) }
+    private fun until(text: String, seconds: Int = 30) = repeat(seconds * 4) { if (app.shows(text)) return else app.settle(0.25) }.also { error("'$text' never showed:\n${app.screenText()}") }
+    private fun press(key: String, hold: Boolean = false, seconds: Double = 1.0) = app.key(key, hold, seconds)
+    private fun tap(text: String) = app.click(text)
     private fun player(): Player = views().flatMap(::all).filterIsInstance<PlayerView>().first().player!!
     private fun source() = player().currentMediaItem?.localConfiguration?.uri?.lastPathSegment
 
     private fun start(screen: String) {
-        app = AppDriver(signedIn = true)
-        until("LIVE TV")
-        app.run(2.0)
-        if (app.shows("later")) tap("later")
+        // The stand-in update host offers a newer build shortly after the start.
+        app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
         tap(screen)
     }
 
@@ -108,7 +106,7 @@ class PlayerTest {
         until("Metro News 24")
         vm.updateSettings(vm.settings.copy(preferHlsLive = true))
         vm.play(MediaEntry("999", ContentType.LIVE, "Gone Channel"))
-        app.run(6.0)
+        app.settle(6.0)
         assertEquals("999.ts", source()) // the m3u8 failed first
         until("Stream unavailable", 80)
     }
@@ -125,7 +123,7 @@ class PlayerTest {
         press("DPAD_CENTER")
         press("DPAD_RIGHT", seconds = 0.2)
         assertTrue(app.shows("+10s"))
-        app.run()
+        app.settle(1.0)
         press("DPAD_LEFT", seconds = 0.2)
         assertTrue(app.shows("-10s"))
         assertTrue(player().currentPosition < 1_500)
@@ -146,7 +144,7 @@ class PlayerTest {
         until("Metro News 24")
         tap("Metro News 24")
         tap("Metro News 24")
-        app.run(3.0)
+        app.settle(3.0)
         press("BACK")
         press("BACK")
         press("BACK")

@@ -24,10 +24,8 @@ class SettingsProfilesSearchTest {
     fun closeApps() = AppDriver.closeAll()
 
     private fun home(): AppDriver {
-        val app = AppDriver(signedIn = true).waitFor("SETTINGS", 40.0)
-        app.settle(3.0)
-        if (app.shows("later")) app.click("later")
-        return app
+        // The stand-in update host offers a newer build shortly after the start.
+        return AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
     }
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
@@ -90,12 +88,13 @@ class SettingsProfilesSearchTest {
 
     @Test
     fun hiddenChannelUnhiddenInSettingsIsBackInTheGuide() {
-        val app = home().leaveTouchMode().guide().until("> [1 | Metro News 24]")
+        val app = home().guide().until("> [1 | Metro News 24]")
         app.key("DPAD_CENTER", hold = true).waitFor("CHANNEL OPTIONS").click("Hide channel")
         assertFalse(app.until("2 | World Report]").screenText().contains("Metro News 24]"))
         app.key("BACK").settings("Channels & Categories").scrollTo("hidden:101").inRow("Metro News 24", "UNHIDE")
         assertTrue(app.shows("No hidden channels."))
-        app.key("BACK").guide().until("[1 | Metro News 24]")
+        // Back in the guide on the channel that had the focus, with Metro News 24 above it again.
+        app.key("BACK").click("LIVE TV").until("> [2 | World Report]").key("DPAD_UP").until("> [1 | Metro News 24]")
     }
 
     @Test
@@ -121,11 +120,13 @@ class SettingsProfilesSearchTest {
 
     @Test
     fun searchFindsAndOpensAMovieASeriesAndAChannel() {
-        val app = home().leaveTouchMode()
-        // On a device the remote's first press puts focus on a tile through the view root, which
-        // AppDriver's keys bypass, so the tile takes it directly; LEFT from there opens the side rail.
-        app.find("LIVE TV") { SemanticsActions.RequestFocus in it.config }.config[SemanticsActions.RequestFocus].action!!()
-        app.key("DPAD_LEFT").click("Search").waitFor("Find something").type("Search", "zzz").waitFor("No matches yet")
+        val app = home()
+        // The remote's first press focuses the top row; DOWN reaches the tiles, RIGHT moves over them.
+        app.key("DPAD_DOWN").key("DPAD_DOWN").key("DPAD_DOWN").key("DPAD_RIGHT").until("> [SPORTS")
+        // LEFT from the first tile opens the side rail, where DOWN reaches Search and OK opens it.
+        app.key("DPAD_LEFT").key("DPAD_LEFT").until("> [Home]")
+        repeat(6) { app.key("DPAD_DOWN", seconds = 0.3) }
+        app.key("DPAD_CENTER").waitFor("Find something").type("Search", "zzz").waitFor("No matches yet")
         app.type("zzz", "ar").until("Iron Harbor")
         assertTrue(listOf("Harbor Lights", "Cartoon Town", "Junior Learning").all(app::shows))
         app.click("Iron Harbor").waitFor("ADD TO MY LIST")

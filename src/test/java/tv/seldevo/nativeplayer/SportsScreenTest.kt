@@ -2,7 +2,6 @@ package tv.seldevo.nativeplayer
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,26 +10,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Issue 10: the Game Center through the app, against the stand-in schedules and provider. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class SportsScreenTest {
     @After
     fun closeApps() = AppDriver.closeAll()
 
-    // Drawing lays the lazy game list out, as a frame on a device would.
-    private fun AppDriver.drawn() = apply { picture(File("target/screens/sports.png")) }
-
     private fun gameCenter(): AppDriver {
-        val app = AppDriver(signedIn = true).waitFor("SPORTS", 40.0)
-        app.settle(3.0)
-        if (app.shows("later")) app.click("later")
-        app.click("SPORTS", 5.0)
-        repeat(30) { if (!app.drawn().shows("FEATURED")) app.settle(1.0) }
-        return app
+        // The stand-in update host offers a newer build shortly after the start.
+        val app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
+        return app.click("SPORTS", 5.0).waitFor("FEATURED", 30.0)
     }
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
@@ -47,7 +38,7 @@ class SportsScreenTest {
 
     @Test
     fun leagueShowsOnlyItsGames() {
-        val app = gameCenter().click("NHL", 3.0).drawn()
+        val app = gameCenter().click("NHL", 3.0)
         val text = app.screenText()
         assertTrue(text, text.contains("FEATURED  •  NHL | ● "))
         assertTrue(text, text.contains("Toronto Maple Leafs"))
@@ -56,7 +47,7 @@ class SportsScreenTest {
 
     @Test
     fun chosenFeedPlaysFullscreen() {
-        val app = gameCenter().click("NBA", 3.0).drawn()
+        val app = gameCenter().click("NBA", 3.0)
         app.click("FEATURED").waitFor("CHOOSE A FEED")
         assertTrue(app.shows("NBA 01: Boston Celtics vs Los Angeles Lakers") && app.shows("NBA TV"))
         app.click("ESPN", 3.0)
@@ -66,7 +57,7 @@ class SportsScreenTest {
 
     @Test
     fun gameWithoutFeedSaysSo() {
-        val app = gameCenter().click("College Football", 3.0).drawn()
+        val app = gameCenter().click("College Football", 3.0)
         assertTrue(app.shows("No feed found for this game on your channels yet."))
         app.click("FEATURED")
         assertTrue(app.shows("No channel is carrying this game yet."))

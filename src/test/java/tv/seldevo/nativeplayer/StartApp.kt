@@ -5,18 +5,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: MainActivity under Robolectric (the Android host here), with the
  * stand-ins of stubs/ serving the app's hosts. It prints the texts on the screen and saves a PNG of
  * it (target/screens/) at the start and after each step of -Dsteps, a `;`-separated list of
  * `type:LABEL=TEXT`, `click:TEXT`, `key:NAME` (a KeyEvent name without KEYCODE_, such as DPAD_UP,
- * CHANNEL_DOWN, DPAD_CENTER or BACK), `hold:NAME` (a long press) and `wait:SECONDS`.
+ * CHANNEL_DOWN, DPAD_CENTER or BACK), `hold:NAME` (a long press), `wait:SECONDS` and `restart` (the
+ * app closed and opened again, keeping its saved data).
  * Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class StartApp {
     @Test
@@ -33,6 +32,7 @@ class StartApp {
                     "key" -> app.key(arg)
                     "hold" -> app.key(arg, hold = true)
                     "wait" -> app.settle(arg.toDouble())
+                    "restart" -> app.restart()
                     else -> error("Unknown step $step")
                 }
                 show(app, index + 1, step)

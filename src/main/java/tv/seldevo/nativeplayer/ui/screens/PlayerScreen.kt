@@ -416,6 +416,12 @@ fun PlayerScreen(
                         }
                         return@onPreviewKeyEvent true
                     }
+                    // Once a hold has acted, the rest of that press (its repeats and release) ends
+                    // here, so it neither acts in the panel the hold opened nor leaves the hold set.
+                    if (longActionFired && event.key == heldKey) {
+                        if (event.type == KeyEventType.KeyUp) { heldKey = null; longActionFired = false }
+                        return@onPreviewKeyEvent true
+                    }
                     // While a panel is open, only the Left/Right moves between the channel and
                     // group panels are intercepted. Every other key reaches the panel.
                     if (panel != LivePlayerPanel.NONE) {
