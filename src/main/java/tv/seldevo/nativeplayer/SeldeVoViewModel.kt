@@ -268,7 +268,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
      * Does nothing until a session exists. With no usable remembered channel it still lands on the
      * LIVE screen instead of staying where it was.
      */
-    private fun resumeLastLiveAfterAuth(creds: Credentials) {
+    internal fun resumeLastLiveAfterAuth(creds: Credentials) {
         if (session == null) return
         val channels = allLiveChannels
         rememberedLiveChannel(creds, channels)?.let { play(it, AppScreen.LIVE) } ?: run {

@@ -26,6 +26,7 @@ internal suspend fun SeldeVoViewModel.reconnectWork(creds: Credentials, save: Bo
             if (save) credentialStore.save(creds)
             runStartupLoad(creds)
             currentScreen = if (profiles.size > 1) AppScreen.PROFILES else AppScreen.HOME
+            if (currentScreen == AppScreen.HOME && settings.startOnLiveTv) resumeLastLiveAfterAuth(creds)
 
             // Update check after a 2–20s delay derived from the username, so checks are
             // staggered across installs instead of all hitting the API at once.

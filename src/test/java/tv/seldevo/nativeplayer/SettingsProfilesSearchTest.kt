@@ -146,6 +146,16 @@ class SettingsProfilesSearchTest {
     }
 
     @Test
+    fun startOnLiveTvReopensOnTheLastWatchedChannel() {
+        val app = home().settings("General").click("Start on Live TV")
+        app.key("BACK").guide().click("Metro News 24").until("● TUNED")
+        app.restart().waitFor("LATER", 40.0).click("LATER")
+        assertEquals(AppScreen.PLAYER, vm(app).currentScreen)
+        assertEquals("Metro News 24", vm(app).playingItem?.name)
+        app.key("BACK").until("● TUNED")
+    }
+
+    @Test
     fun logoutReturnsToTheLogin() {
         val app = home().settings("Account & About")
         app.click("LOG OUT").waitFor("Welcome to SeldeVo").find("OPEN SELDEVO")

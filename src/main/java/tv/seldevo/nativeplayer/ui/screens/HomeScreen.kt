@@ -734,7 +734,7 @@ private fun HomeTile(title: String, subtitle: String, modifier: Modifier, onClic
 }
 
 // Formats an epoch-seconds string as a date; returns the input unchanged if it isn't a number or can't be formatted.
-private fun formatExpiration(raw: String): String {
+internal fun formatExpiration(raw: String): String {
     // Non-numeric input, including an empty or decimal string such as "12.5", is shown exactly as
     // received.
     val m = raw.toLongOrNull() ?: return raw
