@@ -2308,16 +2308,18 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         return best
     }
 
-    /**
-     * For example "A&M Aggies!" becomes "a and m aggies"; any character outside a-z and 0-9 turns
-     * into a single space.
-     */
-    private fun normalizeSportsMatchText(value: String): String {
-        return value.lowercase()
-            .replace("&", " and ")
-            .replace(Regex("[^a-z0-9]+"), " ")
-            .replace(Regex("\\s+"), " ")
-            .trim()
+    companion object {
+        /**
+         * For example "A&M Aggies!" becomes "a and m aggies"; any character outside a-z and 0-9 turns
+         * into a single space.
+         */
+        internal fun normalizeSportsMatchText(value: String): String {
+            return value.lowercase()
+                .replace("&", " and ")
+                .replace(Regex("[^a-z0-9]+"), " ")
+                .replace(Regex("\\s+"), " ")
+                .trim()
+        }
     }
 
     fun selectSportsLeague(league: SportLeague) {

@@ -85,8 +85,7 @@ private val guideSortOptions = listOf("Provider", "A-Z", "Channel #", "Manual")
 /**
  * The Live TV guide: categories on the left, a preview of the focused channel on top and a grid of
  * channels with their programmes around now. With favoritesGuide the list is the favourites guide,
- * which keeps its own sort (favoriteChannelSort) and its own manual order; favoritesOnly (the
- * FAVORITES screen) also hides the categories.
+ * which keeps its own sort (favoriteChannelSort) and its own manual order.
  */
 @Composable
 fun LiveScreen(
@@ -120,19 +119,17 @@ fun LiveScreen(
     onSaveManualOrder: (List<String>, Boolean, String?) -> Unit,
     onSettings: (AppSettings) -> Unit,
     playingChannel: MediaEntry?,
-    favoritesOnly: Boolean = false,
 ) {
-    val favorites = favoritesOnly || favoritesGuide
     // The favourites guide sorts by favoriteChannelSort; any other list by the sort saved for its
     // category, which for all channels is channelSort.
-    val sort = if (favorites) settings.favoriteChannelSort else guideSortFor(selectedCategory)
+    val sort = if (favoritesGuide) settings.favoriteChannelSort else guideSortFor(selectedCategory)
     val setSort: (String) -> Unit = {
-        if (favorites) onSettings(settings.copy(favoriteChannelSort = it)) else onGuideSort(selectedCategory, it)
+        if (favoritesGuide) onSettings(settings.copy(favoriteChannelSort = it)) else onGuideSort(selectedCategory, it)
     }
-    val orderCategory = if (favorites) null else selectedCategory
-    val savedOrder = manualOrder(favorites, orderCategory)
+    val orderCategory = if (favoritesGuide) null else selectedCategory
+    val savedOrder = manualOrder(favoritesGuide, orderCategory)
     // All channels of the favourites guide are favourites, so favoritesFirst has nothing to lift there.
-    val favoriteIds = if (settings.favoritesFirst && !favorites) channels.filter(isFavorite).map { it.id }.toSet() else emptySet()
+    val favoriteIds = if (settings.favoritesFirst && !favoritesGuide) channels.filter(isFavorite).map { it.id }.toSet() else emptySet()
     val ordered = remember(channels, sort, savedOrder, favoriteIds) { guideOrder(channels, sort, savedOrder, favoriteIds) }
 
     // Epoch seconds, refreshed twice a minute so the NOW line and the live programme move on.
@@ -244,7 +241,7 @@ fun LiveScreen(
                 playingChannel = playingChannel,
                 rowHeight = rowHeight,
                 onSave = { order ->
-                    onSaveManualOrder(order.map { it.id }, favorites, orderCategory)
+                    onSaveManualOrder(order.map { it.id }, favoritesGuide, orderCategory)
                     // A hand-made order only shows under the Manual sort.
                     if (sort != "Manual") setSort("Manual")
                     reordering = false
@@ -257,29 +254,27 @@ fun LiveScreen(
             )
         } else {
             Row(Modifier.fillMaxSize().padding(16.dp), Arrangement.spacedBy(14.dp), Alignment.Top) {
-                if (!favoritesOnly) {
-                    Column(
-                        Modifier.width(176.dp).fillMaxHeight()
-                            .background(LuxPanel, RoundedCornerShape(16.dp))
-                            .border(1.dp, LuxLine, RoundedCornerShape(16.dp))
-                            .padding(9.dp),
-                    ) {
-                        Text("LIVE GROUPS", Modifier.padding(7.dp), color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
-                        GuideCategoryRow("All channels", selectedCategory == null) { onCategory(null) }
-                        // Category ids are the lazy keys, so they must be unique.
-                        LazyColumn {
-                            items(categories, key = { it.id }) { category ->
-                                GuideCategoryRow(category.name, selectedCategory == category.id) { onCategory(category.id) }
-                            }
+                Column(
+                    Modifier.width(176.dp).fillMaxHeight()
+                        .background(LuxPanel, RoundedCornerShape(16.dp))
+                        .border(1.dp, LuxLine, RoundedCornerShape(16.dp))
+                        .padding(9.dp),
+                ) {
+                    Text("LIVE GROUPS", Modifier.padding(7.dp), color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
+                    GuideCategoryRow("All channels", selectedCategory == null) { onCategory(null) }
+                    // Category ids are the lazy keys, so they must be unique.
+                    LazyColumn {
+                        items(categories, key = { it.id }) { category ->
+                            GuideCategoryRow(category.name, selectedCategory == category.id) { onCategory(category.id) }
                         }
                     }
                 }
                 Column(Modifier.weight(1f).fillMaxHeight(), Arrangement.spacedBy(8.dp)) {
                     Row(Modifier.fillMaxWidth().height(40.dp), Arrangement.spacedBy(7.dp), Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(if (favorites) "FAVORITES" else "LIVE TV", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
+                            Text(if (favoritesGuide) "FAVORITES" else "LIVE TV", color = LuxGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.4.sp)
                             Text(
-                                if (favorites) "Favorite channels" else categories.firstOrNull { it.id == selectedCategory }?.name ?: "All channels",
+                                if (favoritesGuide) "Favorite channels" else categories.firstOrNull { it.id == selectedCategory }?.name ?: "All channels",
                                 color = LuxText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             )
                         }
@@ -327,7 +322,7 @@ fun LiveScreen(
                             // A category that has channels but no list yet is still loading.
                             Text(
                                 when {
-                                    favorites -> "No favorite channels yet. Hold OK on a channel and choose Add to favorites."
+                                    favoritesGuide -> "No favorite channels yet. Hold OK on a channel and choose Add to favorites."
                                     channelsForCategory(selectedCategory).isEmpty() -> "No channels in this category."
                                     else -> "Loading channels…"
                                 },

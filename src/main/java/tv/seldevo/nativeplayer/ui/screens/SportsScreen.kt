@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
+import tv.seldevo.nativeplayer.SeldeVoViewModel.Companion.normalizeSportsMatchText
 import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.model.SportLeague
 import tv.seldevo.nativeplayer.model.SportsEvent
@@ -234,11 +235,11 @@ internal fun openEvent(onPlayChannel: (MediaEntry) -> Unit, feedPicker: MutableS
  * quality breaking near ties. Equal scores keep the matcher's order.
  */
 internal fun SportsEvent.rankFeedsV2(): List<RankedFeedV2> {
-    val networks = network.split("/", ",", "&").map(::feedText).filter { it.isNotBlank() }
-    val away = (listOf(awayTeam) + awayAliases).map(::feedText).filter { it.length >= 4 }
-    val home = (listOf(homeTeam) + homeAliases).map(::feedText).filter { it.length >= 4 }
+    val networks = network.split("/", ",", "&").map(::normalizeSportsMatchText).filter { it.isNotBlank() }
+    val away = (listOf(awayTeam) + awayAliases).map(::normalizeSportsMatchText).filter { it.length >= 4 }
+    val home = (listOf(homeTeam) + homeAliases).map(::normalizeSportsMatchText).filter { it.length >= 4 }
     return feeds.map { feed ->
-        val name = " ${feedText(feed.name)} "
+        val name = " ${normalizeSportsMatchText(feed.name)} "
         val names = { team: List<String> -> team.any { name.contains(" $it ") } }
         val quality = when {
             listOf(" 4k ", " uhd ", " 2160p ").any { name.contains(it) } -> "4K"
@@ -257,10 +258,6 @@ internal fun SportsEvent.rankFeedsV2(): List<RankedFeedV2> {
         RankedFeedV2(feed, matchScore + qualityScore, reason, quality)
     }.sortedByDescending { it.score }
 }
-
-// Lowercase words separated by single spaces, so names compare word by word.
-private fun feedText(value: String): String =
-    value.lowercase().replace("&", " and ").replace(Regex("[^a-z0-9]+"), " ").trim()
 
 private val matchupSeparator = Regex("\\s+(vs\\.?|v\\.?|at|@)\\s+", RegexOption.IGNORE_CASE)
 
