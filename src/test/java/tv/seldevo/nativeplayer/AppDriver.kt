@@ -93,6 +93,9 @@ class AppDriver(signedIn: Boolean = false) {
         return this
     }
 
+    /** Waits for the prompt that the stand-in update host's newer build brings after each start, and dismisses it. */
+    fun dismissUpdatePrompt(): AppDriver = waitFor("LATER", 40.0).click("LATER")
+
     /** Settles until [text] is on the screen, or fails after [seconds]. */
     fun waitFor(text: String, seconds: Double = 20.0): AppDriver {
         repeat((seconds * 4).toInt()) {

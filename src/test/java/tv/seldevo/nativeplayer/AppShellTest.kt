@@ -38,8 +38,7 @@ class AppShellTest {
         error("'$text' never showed")
     }
 
-    // The stand-in update host offers a newer build shortly after the sign-in.
-    private fun home() = logIn("demo123").waitFor(homeText, 60.0).waitFor("LATER").click("LATER")
+    private fun home() = logIn("demo123").waitFor(homeText, 60.0).dismissUpdatePrompt()
 
     @Test
     fun firstStartShowsTheLogin() {

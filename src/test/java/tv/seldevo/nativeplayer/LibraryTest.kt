@@ -24,10 +24,7 @@ class LibraryTest {
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
 
-    private fun start(): AppDriver {
-        // The stand-in update host offers a newer build shortly after the start.
-        return AppDriver(signedIn = true).waitFor("Your lineup", 40.0).waitFor("LATER").click("LATER")
-    }
+    private fun start() = AppDriver(signedIn = true).dismissUpdatePrompt()
 
     // The catalogue's posters, in grid order.
     private fun AppDriver.posters() = nodes().filter { SemanticsActions.OnClick in it.config }.map(::texts)

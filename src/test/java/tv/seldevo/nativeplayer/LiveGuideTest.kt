@@ -34,8 +34,7 @@ class LiveGuideTest {
     @Before fun noPlayerKeys() = TvRemoteKeyRouter.run { fullscreenChannelUpHandler = null; fullscreenChannelDownHandler = null; hiddenFullscreenRightHandler = null }
 
     private fun guide(category: String? = null): AppDriver {
-        // The stand-in update host offers a newer build shortly after the start.
-        val app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
+        val app = AppDriver(signedIn = true).dismissUpdatePrompt()
         app.tap("LIVE TV").until("Sports Events").until("[1 | Metro News 24]")
         if (category != null) app.tap(category)
         return app

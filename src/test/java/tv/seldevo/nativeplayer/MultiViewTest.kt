@@ -32,8 +32,7 @@ class MultiViewTest {
 
     @Test
     fun fillTwoScreensClearOneAndLeave() {
-        // The stand-in update host offers a newer build shortly after the start.
-        val app = AppDriver(signedIn = true).also { app = it }.waitFor("LATER", 40.0).click("LATER")
+        val app = AppDriver(signedIn = true).also { app = it }.dismissUpdatePrompt()
         app.click("LIVE TV", 5.0).click("Multiview", 3.0)
         // Opened on the first channel; the second screen gets another one from the picker.
         app.click("Screen 2").click("News").click("World Report", 3.0)

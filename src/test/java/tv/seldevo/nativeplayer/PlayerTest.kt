@@ -44,8 +44,7 @@ class PlayerTest {
     private fun source() = player().currentMediaItem?.localConfiguration?.uri?.lastPathSegment
 
     private fun start(screen: String) {
-        // The stand-in update host offers a newer build shortly after the start.
-        app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
+        app = AppDriver(signedIn = true).dismissUpdatePrompt()
         tap(screen)
     }
 

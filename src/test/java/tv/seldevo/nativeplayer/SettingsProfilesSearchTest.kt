@@ -23,10 +23,7 @@ class SettingsProfilesSearchTest {
     @After
     fun closeApps() = AppDriver.closeAll()
 
-    private fun home(): AppDriver {
-        // The stand-in update host offers a newer build shortly after the start.
-        return AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
-    }
+    private fun home() = AppDriver(signedIn = true).dismissUpdatePrompt()
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
 
@@ -149,7 +146,7 @@ class SettingsProfilesSearchTest {
     fun startOnLiveTvReopensOnTheLastWatchedChannel() {
         val app = home().settings("General").click("Start on Live TV")
         app.key("BACK").guide().click("Metro News 24").until("● TUNED")
-        app.restart().waitFor("LATER", 40.0).click("LATER")
+        app.restart().dismissUpdatePrompt()
         assertEquals(AppScreen.PLAYER, vm(app).currentScreen)
         assertEquals("Metro News 24", vm(app).playingItem?.name)
         app.key("BACK").until("● TUNED")

@@ -19,8 +19,7 @@ class SportsScreenTest {
     fun closeApps() = AppDriver.closeAll()
 
     private fun gameCenter(): AppDriver {
-        // The stand-in update host offers a newer build shortly after the start.
-        val app = AppDriver(signedIn = true).waitFor("LATER", 40.0).click("LATER")
+        val app = AppDriver(signedIn = true).dismissUpdatePrompt()
         return app.click("SPORTS", 5.0).waitFor("FEATURED", 30.0)
     }
 
