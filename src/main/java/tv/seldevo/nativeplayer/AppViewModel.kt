@@ -51,7 +51,12 @@ private val NHL_TEAMS = listOf(
     "vegas golden knights", "washington capitals", "winnipeg jets"
 )
 
-// Terms are matched as substrings of the lowercased channel, category and programme text, in priority order.
+// League codes that stand with no letter beside them, so "conflict" or "unbalanced" holds none.
+private val NFL_CODE = Regex("(?<![a-z])nfl(?![a-z])")
+private val NBA_CODE = Regex("(?<![a-z])nba(?![a-z])")
+
+// Terms are matched as substrings of the lowercased channel, category and programme text, in priority order;
+// the codes "nfl" and "nba" only as NFL_CODE and NBA_CODE.
 internal fun detectSportLeague(
     channel: MediaEntry,
     categoryName: String,
@@ -62,8 +67,8 @@ internal fun detectSportLeague(
     // leave trailing spaces. "&" becomes " and " so "A&B" splits into separate words.
     val text = listOf(channel.name, categoryName, programTitle, programDescription).joinToString(" ").lowercase()
         .replace("&", " and ")
-    // Checks run in order and the first match wins. WNBA comes first because "wnba" contains "nba"
-    // and would otherwise be taken as NBA.
+    // Checks run in order and the first match wins. WNBA comes first because its full name contains
+    // "national basketball association" and would otherwise be taken as NBA.
     if ("wnba" in text || "women's national basketball" in text || "womens national basketball" in text || WNBA_TEAMS.any { it in text }) {
         return SportLeague.WNBA
     }
@@ -75,7 +80,7 @@ internal fun detectSportLeague(
     if ("college basketball" in text || "ncaa basketball" in text || "ncaab" in text || "march madness" in text) {
         return SportLeague.COLLEGE_BASKETBALL
     }
-    if ("nfl" in text || "national football league" in text || "nfl redzone" in text || "sunday ticket" in text || NFL_TEAMS.any { it in text }) {
+    if (NFL_CODE in text || "national football league" in text || "nfl redzone" in text || "sunday ticket" in text || NFL_TEAMS.any { it in text }) {
         return SportLeague.NFL
     }
     if ("mlb" in text || "major league baseball" in text || "mlb extra innings" in text || MLB_TEAMS.any { it in text }) {
@@ -84,7 +89,7 @@ internal fun detectSportLeague(
     if ("nhl" in text || "national hockey league" in text || "nhl center ice" in text || NHL_TEAMS.any { it in text }) {
         return SportLeague.NHL
     }
-    if ("nba" in text || "national basketball association" in text || "nba league pass" in text || NBA_TEAMS.any { it in text }) {
+    if (NBA_CODE in text || "national basketball association" in text || "nba league pass" in text || NBA_TEAMS.any { it in text }) {
         return SportLeague.NBA
     }
     // "football club" marks association football. American football text was already claimed by

@@ -1,5 +1,6 @@
 package tv.seldevo.nativeplayer
 
+import java.util.concurrent.CancellationException
 import tv.seldevo.nativeplayer.model.Credentials
 
 internal suspend fun SeldeVoViewModel.refreshPlaylistInBackground(credentials: Credentials) {
@@ -7,6 +8,8 @@ internal suspend fun SeldeVoViewModel.refreshPlaylistInBackground(credentials: C
         try {
             refreshStartupCacheInBackground(credentials, true)
             playlistRefreshStatus = "Playlist update finished • Movies: ${startupMovieCount} • Series: ${startupSeriesCount}"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             playlistRefreshStatus = "Playlist update failed • saved library preserved"
         }

@@ -75,6 +75,8 @@ class PlayerTest {
         assertEquals("Metro News 24", vm.playingItem?.name)
         press("BACK")
         assertEquals(AppScreen.LIVE, vm.currentScreen)
+        press("CHANNEL_UP") // the closed player no longer changes the channel
+        assertEquals("Metro News 24", vm.playingItem?.name)
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.seldevo.nativeplayer.data.CredentialStore
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.Credentials
+import tv.seldevo.nativeplayer.model.MediaEntry
 import tv.seldevo.nativeplayer.model.SportLeague
 
 /** A new user's jobs through SeldeVoViewModel, against the stand-ins (stubs/). */
@@ -245,6 +246,8 @@ class SeldeVoViewModelTest {
         assertTrue(nba.liveCount >= 1)
         vm.selectSportsLeague(SportLeague.NHL)
         assertTrue(vm.sportsEvents().all { it.league == SportLeague.NHL })
+        // A news programme whose words hold a league code is no sport.
+        assertNull(detectSportLeague(MediaEntry("9", ContentType.LIVE, "World Report"), "News", "Evening News", "How the conflict will influence markets"))
     }
 
     @Test

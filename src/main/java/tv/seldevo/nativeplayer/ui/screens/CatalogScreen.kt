@@ -123,7 +123,7 @@ fun CatalogScreen(
                 "az" -> displayedEntries.sortedBy { it.name.lowercase() }
                 "za" -> displayedEntries.sortedByDescending { it.name.lowercase() }
                 "yearnew" -> displayedEntries.sortedByDescending { extractCatalogYear(it.year, it.name) }
-                "yearold" -> displayedEntries.sortedBy { extractCatalogYear(it.year, it.name) }
+                "yearold" -> displayedEntries.sortedBy { extractCatalogYear(it.year, it.name).takeIf { year -> year > 0 } ?: Int.MAX_VALUE }
                 "rating" -> displayedEntries.sortedByDescending { parseCatalogRating(it.rating) }
                 else -> displayedEntries
             }
