@@ -105,6 +105,12 @@ class AppDriver(signedIn: Boolean = false) {
         error("'$text' never showed; the screen has:\n${screenText()}")
     }
 
+    /** Settles until the printed screen ([screenText], focus marks included) holds [text], or fails after [seconds]. */
+    fun until(text: String, seconds: Double = 30.0): AppDriver {
+        repeat((seconds * 4).toInt()) { if (text in screenText()) return this; settle(0.25) }
+        error("'$text' never showed; the screen has:\n${screenText()}")
+    }
+
     /**
      * Closes the app and runs its last work: Compose's main dispatcher outlives the test, and work
      * left queued for it when the looper is reset would stall it for the next test.

@@ -21,11 +21,6 @@ class LiveGuideTest {
     @After
     fun closeApps() = AppDriver.closeAll()
 
-    private fun AppDriver.until(text: String, seconds: Double = 30.0): AppDriver {
-        repeat((seconds * 4).toInt()) { if (text in settle(0.25).screenText()) return this }
-        error("'$text' never showed; the screen has:\n${screenText()}")
-    }
-
     private fun AppDriver.press(key: String, hold: Boolean = false) = key(key, hold, 1.1)
 
     private fun AppDriver.tap(text: String) = click(text, 1.6)

@@ -37,7 +37,7 @@ class PlayerTest {
     private fun views(): List<View> = listOf(app.activity.window.decorView) + ShadowDialog.getShownDialogs().map { it.window!!.decorView }
     private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
-    private fun until(text: String, seconds: Int = 30) = repeat(seconds * 4) { if (app.shows(text)) return else app.settle(0.25) }.also { error("'$text' never showed:\n${app.screenText()}") }
+    private fun until(text: String, seconds: Double = 30.0) = app.waitFor(text, seconds)
     private fun press(key: String, hold: Boolean = false, seconds: Double = 1.0) = app.key(key, hold, seconds)
     private fun tap(text: String) = app.click(text)
     private fun player(): Player = views().flatMap(::all).filterIsInstance<PlayerView>().first().player!!
@@ -109,7 +109,7 @@ class PlayerTest {
         vm.play(MediaEntry("999", ContentType.LIVE, "Gone Channel"))
         app.settle(6.0)
         assertEquals("999.ts", source()) // the m3u8 failed first
-        until("Stream unavailable", 80)
+        until("Stream unavailable", 80.0)
     }
 
     @Test

@@ -27,11 +27,6 @@ class SettingsProfilesSearchTest {
 
     private fun vm(app: AppDriver) = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
 
-    private fun AppDriver.until(text: String): AppDriver {
-        repeat(80) { if (text in screenText()) return this; settle(0.25) }
-        error("'$text' never showed; the screen has:\n${screenText()}")
-    }
-
     private fun AppDriver.guide() = click("LIVE TV").until("Metro News 24]")
 
     private fun AppDriver.settings(section: String) = click("Player + guide + profiles").click(section)
