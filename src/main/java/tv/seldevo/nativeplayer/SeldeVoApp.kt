@@ -41,19 +41,19 @@ import tv.seldevo.nativeplayer.ui.SetGuideInteractionBusy
 import tv.seldevo.nativeplayer.ui.SetMultiViewSlotRef
 import tv.seldevo.nativeplayer.ui.ToggleCategoryHidden
 import tv.seldevo.nativeplayer.ui.ToggleFavorite
-import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenFirst
-import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenSecond
+import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenInGuide
+import tv.seldevo.nativeplayer.ui.ToggleLiveChannelHiddenInSettings
 import tv.seldevo.nativeplayer.ui.UpdatePlaylistManually
-import tv.seldevo.nativeplayer.ui.UpdateSettingsFirst
-import tv.seldevo.nativeplayer.ui.UpdateSettingsSecond
+import tv.seldevo.nativeplayer.ui.UpdateSettingsFromGuide
+import tv.seldevo.nativeplayer.ui.UpdateSettingsFromSettingsScreen
 import tv.seldevo.nativeplayer.ui.screens.LiveScreen
 import tv.seldevo.nativeplayer.ui.screens.MultiViewScreen
 import tv.seldevo.nativeplayer.ui.screens.SettingsScreen
 import tv.seldevo.nativeplayer.ui.screens.SportsScreen
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.MediaEntry
-import tv.seldevo.nativeplayer.ui.BackFromDetailFirst
-import tv.seldevo.nativeplayer.ui.BackFromDetailSecond
+import tv.seldevo.nativeplayer.ui.BackFromMovieDetail
+import tv.seldevo.nativeplayer.ui.BackFromSeriesDetail
 import tv.seldevo.nativeplayer.ui.EpisodeProgress
 import tv.seldevo.nativeplayer.ui.IsFavorite
 import tv.seldevo.nativeplayer.ui.NavigateRef
@@ -63,7 +63,7 @@ import tv.seldevo.nativeplayer.ui.RemoveFromContinueWatching
 import tv.seldevo.nativeplayer.ui.SeldeVoAppRailKeyHandler
 import tv.seldevo.nativeplayer.ui.ToggleFavoriteRef
 import tv.seldevo.nativeplayer.ui.UpdatePlaylistManuallyRef
-import tv.seldevo.nativeplayer.ui.UpdatePlaylistManuallyRefTwo
+import tv.seldevo.nativeplayer.ui.UpdatePlaylistManuallyFromSeries
 import tv.seldevo.nativeplayer.ui.UpdateSearchQuery
 import tv.seldevo.nativeplayer.ui.components.BusyOverlay
 import tv.seldevo.nativeplayer.ui.components.LuxBackground
@@ -199,7 +199,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             entries = vm.catalogForDisplay(ContentType.SERIES),
                             searchEntries = vm.catalogForSearch(ContentType.SERIES),
                             refreshStatus = vm.playlistRefreshStatus,
-                            onRefresh = UpdatePlaylistManuallyRefTwo(vm),
+                            onRefresh = UpdatePlaylistManuallyFromSeries(vm),
                             onCategory = { vm.loadCategory(ContentType.SERIES, it) },
                             onEntry = { vm.openSeries(it) }
                         )
@@ -209,7 +209,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                                 detail = detail,
                                 isFavorite = detail != null && IsFavorite(vm)(detail.movie),
                                 resumePositionMs = vm.playbackPosition(detail?.movie),
-                                onBack = BackFromDetailFirst(vm),
+                                onBack = BackFromMovieDetail(vm),
                                 onFavorite = { detail?.let { ToggleFavoriteRef(vm)(it.movie) } },
                                 onPlay = { detail?.let { vm.play(it.movie, AppScreen.MOVIE_DETAIL) } }
                             )
@@ -219,7 +219,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             SeriesDetailScreen(
                                 detail = detail,
                                 isFavorite = detail != null && IsFavorite(vm)(detail.series),
-                                onBack = BackFromDetailSecond(vm),
+                                onBack = BackFromSeriesDetail(vm),
                                 onFavorite = { detail?.let { ToggleFavoriteRef(vm)(it.series) } },
                                 onPlayEpisode = PlayEpisode(vm),
                                 progressForEpisode = EpisodeProgress(vm)
@@ -311,7 +311,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             isFavorite = IsFavorite(vm),
                             onToggleFavorite = ToggleFavorite(vm),
                             onOpenLastChannel = OpenLastChannelInGuide(vm),
-                            onToggleHidden = ToggleLiveChannelHiddenFirst(vm),
+                            onToggleHidden = ToggleLiveChannelHiddenInGuide(vm),
                             onRefreshGuide = RefreshTvGuideFromHome(vm),
                             onGuideBusy = SetGuideInteractionBusy(vm),
                             previewUrl = PreviewUrlRef(vm),
@@ -325,7 +325,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             onNavigate = NavigateRef(vm),
                             manualOrder = vm::manualGuideOrder,
                             onSaveManualOrder = vm::saveManualGuideOrder,
-                            onSettings = UpdateSettingsFirst(vm),
+                            onSettings = UpdateSettingsFromGuide(vm),
                             playingChannel = vm.playingItem?.takeIf { it.type == ContentType.LIVE }
                         )
                         AppScreen.SPORTS -> SportsScreen(
@@ -356,7 +356,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                         AppScreen.SETTINGS -> SettingsScreen(
                             sessionInfo = vm.session ?: SessionInfo(),
                             settings = settings,
-                            onSettings = UpdateSettingsSecond(vm),
+                            onSettings = UpdateSettingsFromSettingsScreen(vm),
                             playlistStatus = vm.playlistRefreshStatus,
                             onUpdatePlaylist = UpdatePlaylistManuallyRef(vm),
                             updateStatus = vm.updateError ?: vm.updateStatus.orEmpty(),
@@ -367,7 +367,7 @@ private fun SeldeVoShell(vm: SeldeVoViewModel) {
                             hiddenChannels = vm.hiddenLiveChannels(),
                             onMoveCategory = MoveCategory(vm),
                             onToggleCategoryHidden = ToggleCategoryHidden(vm),
-                            onUnhideLiveChannel = ToggleLiveChannelHiddenSecond(vm),
+                            onUnhideLiveChannel = ToggleLiveChannelHiddenInSettings(vm),
                             onLogout = Logout(vm)
                         )
                     }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import tv.seldevo.nativeplayer.ui.UpdateSettingsFirst
+import tv.seldevo.nativeplayer.ui.UpdateSettingsFromSettingsScreen
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
 
 /** Issue 6's jobs through MainActivity and SeldeVoApp, against the stand-ins (stubs/). */
@@ -82,7 +82,7 @@ class AppShellTest {
         home()
         val before = LuxGold
         val vm = ViewModelProvider(app.activity as ComponentActivity)[SeldeVoViewModel::class.java]
-        UpdateSettingsFirst(vm)(vm.settings.copy(colorTheme = "Pink Luxe"))
+        UpdateSettingsFromSettingsScreen(vm)(vm.settings.copy(colorTheme = "Pink Luxe"))
         app.settle(0.5)
         assertNotEquals(before, LuxGold)
     }

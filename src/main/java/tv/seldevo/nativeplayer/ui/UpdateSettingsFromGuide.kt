@@ -3,9 +3,9 @@ package tv.seldevo.nativeplayer.ui
 import tv.seldevo.nativeplayer.SeldeVoViewModel
 import tv.seldevo.nativeplayer.model.AppSettings
 
-class UpdateSettingsFirst(private val viewModel: SeldeVoViewModel) : (AppSettings) -> Unit {
+class UpdateSettingsFromGuide(private val viewModel: SeldeVoViewModel) : (AppSettings) -> Unit {
     /**
-     * Same as UpdateSettingsSecond; both forward settings unchanged to updateSettings.
+     * Same as UpdateSettingsFromSettingsScreen; both forward settings unchanged to updateSettings.
      */
     override fun invoke(settings: AppSettings) = viewModel.updateSettings(settings)
 }

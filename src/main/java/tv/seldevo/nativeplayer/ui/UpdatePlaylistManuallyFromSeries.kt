@@ -5,4 +5,4 @@ import tv.seldevo.nativeplayer.SeldeVoViewModel
 /**
  * Behaves exactly like UpdatePlaylistManuallyRef; both call vm.updatePlaylistManually.
  */
-fun UpdatePlaylistManuallyRefTwo(vm: SeldeVoViewModel): () -> Unit = { vm.updatePlaylistManually() }
+fun UpdatePlaylistManuallyFromSeries(vm: SeldeVoViewModel): () -> Unit = { vm.updatePlaylistManually() }

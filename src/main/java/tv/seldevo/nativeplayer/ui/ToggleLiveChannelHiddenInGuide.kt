@@ -3,9 +3,9 @@ package tv.seldevo.nativeplayer.ui
 import tv.seldevo.nativeplayer.SeldeVoViewModel
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-class ToggleLiveChannelHiddenSecond(private val viewModel: SeldeVoViewModel) : (MediaEntry) -> Unit {
+class ToggleLiveChannelHiddenInGuide(private val viewModel: SeldeVoViewModel) : (MediaEntry) -> Unit {
     /**
-     * Same as ToggleLiveChannelHiddenFirst; both forward to toggleLiveChannelHidden.
+     * Same as ToggleLiveChannelHiddenInSettings; both forward to toggleLiveChannelHidden.
      */
     override fun invoke(entry: MediaEntry) = viewModel.toggleLiveChannelHidden(entry)
 }

@@ -2,7 +2,7 @@ package tv.seldevo.nativeplayer.ui
 
 import tv.seldevo.nativeplayer.SeldeVoViewModel
 
-class BackFromDetailFirst(private val viewModel: SeldeVoViewModel) : () -> Unit {
+class BackFromMovieDetail(private val viewModel: SeldeVoViewModel) : () -> Unit {
     /**
      * Expression body compiles only while backFromDetail returns Unit or Nothing.
      */
