@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import tv.seldevo.nativeplayer.model.AppSettings
 
-class SettingsDetailItem25(
+class EpgTimeOffsetSetting(
     private val settings: AppSettings,
     private val onSettings: (AppSettings) -> Unit
 ) {

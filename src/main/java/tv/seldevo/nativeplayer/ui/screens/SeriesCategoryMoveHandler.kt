@@ -6,7 +6,7 @@ import tv.seldevo.nativeplayer.model.ContentType
 /**
  * Binds one series category, so a row only has to report how far to move it.
  */
-internal class SeriesCategoryMove(
+internal class SeriesCategoryMoveHandler(
     private val onMoveCategory: (ContentType, String, Int) -> Unit,
     private val category: Category,
 ) : (Int) -> Unit {

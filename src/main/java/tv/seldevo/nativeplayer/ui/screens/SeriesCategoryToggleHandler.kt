@@ -6,7 +6,7 @@ import tv.seldevo.nativeplayer.model.ContentType
 /**
  * Binds one series category, so its row gets a hide toggle that takes no arguments.
  */
-internal class SeriesCategoryHiddenToggle(
+internal class SeriesCategoryToggleHandler(
     private val onToggleCategoryHidden: (ContentType, String) -> Unit,
     private val category: Category,
 ) : () -> Unit {
