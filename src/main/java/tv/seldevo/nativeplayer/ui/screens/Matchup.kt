@@ -1,10 +1,10 @@
 package tv.seldevo.nativeplayer.ui.screens
 
 /**
- * Three strings held as one value; equality compares all three.
+ * The away side, the home side and the word between them; equality compares all three.
  */
 internal data class Matchup(
-    val first: String,
-    val second: String,
-    val third: String
+    val away: String,
+    val home: String,
+    val separator: String
 )

@@ -21,7 +21,7 @@ import tv.seldevo.nativeplayer.model.SportsEvent
  * Featured-game row: the featured card and the up-next panel, sharing focus requesters and state
  * holders with the screen.
  */
-internal class SportsScreenV2FeaturedItem(
+internal class SportsFeaturedItem(
     private val featured: SportsEvent?,
     private val featuredFocus: FocusRequester,
     private val selectedLeagueFocus: FocusRequester,
@@ -47,7 +47,7 @@ internal class SportsScreenV2FeaturedItem(
         ) {
                 // Up is allowed only when an upcoming event other than the featured one exists.
                 // Down is allowed when either list has events.
-                FeaturedGameV2(featured = featured,
+                FeaturedGame(featured = featured,
                 now = now.value,
                 modifier = Modifier
                     .weight(2.35f)
@@ -75,7 +75,7 @@ internal class SportsScreenV2FeaturedItem(
                         featured?.let {
                             // Plays the top-ranked feed. Nothing happens when the event is null or
                             // ranking yields no feed.
-                            it.rankFeedsV2().firstOrNull()?.feed?.let(onPlayChannel)
+                            it.rankFeeds().firstOrNull()?.feed?.let(onPlayChannel)
                         }
                         Unit
                     }
@@ -107,7 +107,7 @@ internal class SportsScreenV2FeaturedItem(
             }
             // Weights 2.35 and 0.85 give the featured card about 73% of the row width after the
             // 12dp gap.
-            UpNextPanelV2(
+            UpNextPanel(
                 events = upNextEvents,
                 now = now.value,
                 modifier = Modifier

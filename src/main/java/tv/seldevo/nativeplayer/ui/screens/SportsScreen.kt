@@ -186,7 +186,7 @@ fun SportsScreen(
             val firstGameId = (live + upcoming).firstOrNull()?.id
             LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 item(key = "featured") {
-                    SportsScreenV2FeaturedItem(
+                    SportsFeaturedItem(
                         featured, featuredFocus, selectedLeagueFocus, upNextFocus, primaryGamesFocus,
                         upcoming, live, onPlayChannel, featuredId, now, feedPicker,
                     )(this)
@@ -234,7 +234,7 @@ internal fun openEvent(onPlayChannel: (MediaEntry) -> Unit, feedPicker: MutableS
  * Best feed first: a channel naming both teams, then the broadcaster, then one team, with picture
  * quality breaking near ties. Equal scores keep the matcher's order.
  */
-internal fun SportsEvent.rankFeedsV2(): List<RankedFeedV2> {
+internal fun SportsEvent.rankFeeds(): List<RankedFeed> {
     val networks = network.split("/", ",", "&").map(::normalizeSportsMatchText).filter { it.isNotBlank() }
     val away = (listOf(awayTeam) + awayAliases).map(::normalizeSportsMatchText).filter { it.length >= 4 }
     val home = (listOf(homeTeam) + homeAliases).map(::normalizeSportsMatchText).filter { it.length >= 4 }
@@ -255,7 +255,7 @@ internal fun SportsEvent.rankFeedsV2(): List<RankedFeedV2> {
             else -> 0 to "Sports channel"
         }
         val qualityScore = when (quality) { "4K" -> 12; "FHD" -> 8; "HD" -> 5; "SD" -> -5; else -> 0 }
-        RankedFeedV2(feed, matchScore + qualityScore, reason, quality)
+        RankedFeed(feed, matchScore + qualityScore, reason, quality)
     }.sortedByDescending { it.score }
 }
 
@@ -340,11 +340,11 @@ private fun TeamLine(name: String, logo: String, score: String, fontSize: Int) {
 @Composable
 private fun MatchupLines(event: SportsEvent, fontSize: Int) {
     val matchup = event.matchup()
-    if (matchup.second.isBlank()) {
-        Text(matchup.first, color = LuxText, fontSize = fontSize.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    if (matchup.home.isBlank()) {
+        Text(matchup.away, color = LuxText, fontSize = fontSize.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
     } else {
-        TeamLine(matchup.first, event.awayLogo, event.awayScore, fontSize)
-        TeamLine(matchup.second, event.homeLogo, event.homeScore, fontSize)
+        TeamLine(matchup.away, event.awayLogo, event.awayScore, fontSize)
+        TeamLine(matchup.home, event.homeLogo, event.homeScore, fontSize)
     }
 }
 
@@ -355,7 +355,7 @@ private fun MatchupLines(event: SportsEvent, fontSize: Int) {
  * (canGoDown).
  */
 @Composable
-internal fun FeaturedGameV2(
+internal fun FeaturedGame(
     featured: SportsEvent?,
     now: Long,
     modifier: Modifier,
@@ -432,7 +432,7 @@ internal fun FeaturedGameV2(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun UpNextPanelV2(
+internal fun UpNextPanel(
     events: List<SportsEvent>,
     now: Long,
     modifier: Modifier,
@@ -474,7 +474,7 @@ internal fun UpNextPanelV2(
                 val matchup = event.matchup()
                 Text(sportsStatus(event, now) + "  •  " + event.league.label, color = LuxGold, fontSize = 9.sp, maxLines = 1)
                 Text(
-                    if (matchup.second.isBlank()) matchup.first else "${matchup.first} ${matchup.third} ${matchup.second}",
+                    if (matchup.home.isBlank()) matchup.away else "${matchup.away} ${matchup.separator} ${matchup.home}",
                     color = LuxText, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
@@ -514,7 +514,7 @@ private fun GameRow(event: SportsEvent, now: Long, focusRequester: FocusRequeste
 
 @Composable
 private fun FeedPickerDialog(event: SportsEvent, onPick: (MediaEntry) -> Unit, onDismiss: () -> Unit) {
-    val ranked = remember(event) { event.rankFeedsV2() }
+    val ranked = remember(event) { event.rankFeeds() }
     val firstFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         delay(80)
@@ -532,7 +532,7 @@ private fun FeedPickerDialog(event: SportsEvent, onPick: (MediaEntry) -> Unit, o
             Text("CHOOSE A FEED", color = LuxGold, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.2.sp)
             val matchup = event.matchup()
             Text(
-                if (matchup.second.isBlank()) matchup.first else "${matchup.first} ${matchup.third} ${matchup.second}",
+                if (matchup.home.isBlank()) matchup.away else "${matchup.away} ${matchup.separator} ${matchup.home}",
                 color = LuxText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
             if (ranked.isEmpty()) {
@@ -553,7 +553,7 @@ private fun FeedPickerDialog(event: SportsEvent, onPick: (MediaEntry) -> Unit, o
 private fun Modifier.heightInFeeds(count: Int) = height((minOf(count, 6) * 58).dp)
 
 @Composable
-private fun FeedRow(ranked: RankedFeedV2, focusRequester: FocusRequester?, onClick: () -> Unit) {
+private fun FeedRow(ranked: RankedFeed, focusRequester: FocusRequester?, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Row(
         Modifier
