@@ -20,16 +20,16 @@ class MainActivity : ComponentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Up and channel keys share one handler, and so do down and channel-down. Null means
         // nothing is registered and the event falls through.
-        val handled = when (event.keyCode) {
+        val channelKeyHandler = when (event.keyCode) {
             KeyEvent.KEYCODE_DPAD_UP,
             KeyEvent.KEYCODE_CHANNEL_UP -> TvRemoteKeyRouter.fullscreenChannelUpHandler
             KeyEvent.KEYCODE_DPAD_DOWN,
             KeyEvent.KEYCODE_CHANNEL_DOWN -> TvRemoteKeyRouter.fullscreenChannelDownHandler
             else -> null
         }
-        if (handled != null) {
+        if (channelKeyHandler != null) {
             // The first key-down goes to the handler; the matching key-up and any repeats are consumed as well.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0 && handled()) return true
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0 && channelKeyHandler()) return true
             // Holding the key changes channel only once, because repeats never reach the handler.
             // A false key-down goes on to super.
             if (event.action == KeyEvent.ACTION_UP || event.repeatCount > 0) return true
@@ -43,8 +43,8 @@ class MainActivity : ComponentActivity() {
                 }
             else -> false
         }
-    }.let { handledByFullscreenUp ->
-        if (handledByFullscreenUp == true) true else super.dispatchKeyEvent(event)
+    }.let { handledByRight ->
+        if (handledByRight == true) true else super.dispatchKeyEvent(event)
     }
 }
 

@@ -6,9 +6,9 @@ import tv.seldevo.nativeplayer.model.Credentials
 // Retries authentication up to 8 times, doubling the wait each time (capped at 30 s).
 internal suspend fun SeldeVoViewModel.runScheduledReconnect(credentials: Credentials) {
     // Waits run 2, 4, 8, 16 s, then 30 s for the last four tries.
-    var delay = 2_000L
+    var backoffMs = 2_000L
     repeat(8) {
-        delay(delay)
+        delay(backoffMs)
         // Stops if credentials changed or a session appeared meanwhile.
         if (this.credentials != credentials || session != null) return
         val recovered = runCatching { repository.authenticate(credentials) }.getOrNull()
@@ -19,6 +19,6 @@ internal suspend fun SeldeVoViewModel.runScheduledReconnect(credentials: Credent
             if (allLiveChannels.isEmpty()) runCatching { runStartupLoad(credentials) }
             return
         }
-        delay = (delay * 2).coerceAtMost(30_000)
+        backoffMs = (backoffMs * 2).coerceAtMost(30_000)
     }
 }

@@ -2568,9 +2568,9 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
             val hasOfficialLeague: Boolean = officialSportsSchedule.any { it.league == league }
             if (force || !hasOfficialLeague) {
                 viewModelScope.launch {
-                    val payload: XmltvFetchResult = sportsScheduleRepository.fetchLeagueSchedule(league)
+                    val payload: LeagueScheduleResult = sportsScheduleRepository.fetchLeagueSchedule(league)
                     when (payload) {
-                        is XmltvFetchResult.Success -> {
+                        is LeagueScheduleResult.Success -> {
                             // Only the fetched league's events are replaced; other leagues'
                             // official events are kept as read when the fetch completes.
                             val mergedByLeague: Map<SportLeague, List<SportsEvent>> = (officialSportsSchedule.groupBy(SportsEvent::league).toMutableMap()).apply {
@@ -2579,7 +2579,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
                             officialSportsSchedule = mergedByLeague.values.flatten()
                             scheduleSportsDerivedRebuild()
                         }
-                        is XmltvFetchResult.Failure -> {
+                        is LeagueScheduleResult.Failure -> {
                             // Mantenemos el caché oficial existente si una liga falla.
                         }
                     }

@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.LongSupplier;
 
 /**
  * Bounded live-only troubleshooting trace, kept in local memory only.
@@ -145,12 +146,8 @@ public final class LiveStreamTrace {
         }
     }
 
-    interface Clock {
-        long getAsLong();
-    }
-
     // Monotonic millisecond clock.
-    static Clock clock = () -> System.nanoTime() / 1_000_000L;
+    static LongSupplier clock = () -> System.nanoTime() / 1_000_000L;
     private static volatile boolean recording;
     private static volatile long capture;
     private static long started;
@@ -304,14 +301,14 @@ public final class LiveStreamTrace {
         report.append("Read return = bytes delivered to player, not proof of wire arrival.\n")
             .append("Close return = client API completion, not XUI slot release.\n\n");
         for (Session session : sessions) {
-            int open = 0;
+            int unclosed = 0;
             int closeErrors = 0;
             long lastClose = -1;
             long lateBytes = 0;
             long lastLateRead = -1;
             int lateOpens = 0;
             for (Request request : session.requests) {
-                if (request.closed < 0) open++;
+                if (request.closed < 0) unclosed++;
                 if (request.closeFailed) closeErrors++;
                 // Requests still open carry closed = -1, so the max ignores them.
                 lastClose = Math.max(lastClose, request.closed);
@@ -321,14 +318,14 @@ public final class LiveStreamTrace {
             }
             report.append(session.label()).append(" ").append(session.format).append("\n");
             report.append("  requests=").append(session.requests.size())
-                .append(" unclosed=").append(open)
+                .append(" unclosed=").append(unclosed)
                 .append(" closeErrors=").append(closeErrors).append("\n");
             if (session.retiredAt >= 0) {
                 report.append("  switched/stopped at +").append(session.retiredAt)
                     .append(" ms; late opens=").append(lateOpens).append("\n");
                 // The close delay is shown only when every request closed without error. It is
                 // clamped to 0 for requests closed before retirement.
-                if (!session.requests.isEmpty() && open == 0 && closeErrors == 0) {
+                if (!session.requests.isEmpty() && unclosed == 0 && closeErrors == 0) {
                     report.append("  latest close ")
                         .append(Math.max(0, lastClose - session.retiredAt))
                         .append(" ms after switch/stop\n");

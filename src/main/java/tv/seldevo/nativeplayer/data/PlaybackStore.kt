@@ -184,28 +184,28 @@ private fun mediaToJson(media: MediaEntry): JSONObject = JSONObject().apply {
     put("directSource", media.directSource)
 }
 
-private fun mediaFromJson(o: JSONObject?): MediaEntry? {
-    if (o == null) return null
-    val id = o.optString("id")
+private fun mediaFromJson(json: JSONObject?): MediaEntry? {
+    if (json == null) return null
+    val id = json.optString("id")
     // Entries without an id are dropped rather than restored, so callers get null both for a null
     // object and for a blank or missing id.
     if (id.isBlank()) return null
     return MediaEntry(
         id = id,
-        type = runCatching { ContentType.valueOf(o.optString("type")) }.getOrDefault(ContentType.MOVIE),
-        name = o.optString("name", "Continue Watching"),
-        categoryId = o.optString("categoryId"),
-        image = o.optString("image"),
-        extension = o.optString("extension"),
-        epgChannelId = o.optString("epgChannelId"),
-        number = o.optInt("number", 0),
-        rating = o.optString("rating"),
-        year = o.optString("year"),
-        plot = o.optString("plot"),
-        seriesId = o.optString("seriesId"),
-        season = o.optInt("season", 0),
-        episodeNumber = o.optInt("episodeNumber", 0),
-        seriesName = o.optString("seriesName"),
-        directSource = o.optString("directSource")
+        type = runCatching { ContentType.valueOf(json.optString("type")) }.getOrDefault(ContentType.MOVIE),
+        name = json.optString("name", "Continue Watching"),
+        categoryId = json.optString("categoryId"),
+        image = json.optString("image"),
+        extension = json.optString("extension"),
+        epgChannelId = json.optString("epgChannelId"),
+        number = json.optInt("number", 0),
+        rating = json.optString("rating"),
+        year = json.optString("year"),
+        plot = json.optString("plot"),
+        seriesId = json.optString("seriesId"),
+        season = json.optInt("season", 0),
+        episodeNumber = json.optInt("episodeNumber", 0),
+        seriesName = json.optString("seriesName"),
+        directSource = json.optString("directSource")
     )
 }

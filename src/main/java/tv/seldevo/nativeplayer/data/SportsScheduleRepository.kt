@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
-import tv.seldevo.nativeplayer.XmltvFetchResult
+import tv.seldevo.nativeplayer.LeagueScheduleResult
 import tv.seldevo.nativeplayer.model.SportLeague
 import tv.seldevo.nativeplayer.model.SportsEvent
 
@@ -77,9 +77,9 @@ class SportsScheduleRepository(
      * One league's games for today and tomorrow. Errors look like an empty day here, so an empty
      * result is a Failure and the caller keeps what it had.
      */
-    suspend fun fetchLeagueSchedule(league: SportLeague): XmltvFetchResult {
+    suspend fun fetchLeagueSchedule(league: SportLeague): LeagueScheduleResult {
         val events = fetchLeagueDates(league = league, dates = dateKeysFrom(offsetDays = 0, count = 2))
-        return if (events.isEmpty()) XmltvFetchResult.Failure else XmltvFetchResult.Success(league, events)
+        return if (events.isEmpty()) LeagueScheduleResult.Failure else LeagueScheduleResult.Success(league, events)
     }
 
     /**
@@ -289,32 +289,32 @@ class SportsScheduleRepository(
                 var homeRank = 0
                 if (competitors != null) {
                     for (j in 0 until competitors.length()) {
-                        val c = competitors.optJSONObject(j) ?: continue
-                        val team = c.optJSONObject("team")
+                        val competitor = competitors.optJSONObject(j) ?: continue
+                        val team = competitor.optJSONObject("team")
                         val teamName = firstNonBlank(
                             team?.optString("displayName").orEmpty(),
                             team?.optString("shortDisplayName").orEmpty(),
-                            c.optString("displayName")
+                            competitor.optString("displayName")
                         )
                         val aliases = teamAliases(team, teamName)
                         // Ranks outside 1..99, or a missing curatedRank, are stored as 0, which
                         // means unranked.
-                        val rank = c.optJSONObject("curatedRank")?.optInt("current", 0)?.takeIf { it in 1..99 } ?: 0
+                        val rank = competitor.optJSONObject("curatedRank")?.optInt("current", 0)?.takeIf { it in 1..99 } ?: 0
                         // Competitors are matched by their homeAway side; any other value is
                         // ignored. A later competitor on the same side overwrites an earlier one.
-                        when (c.optString("homeAway").lowercase(Locale.ROOT)) {
+                        when (competitor.optString("homeAway").lowercase(Locale.ROOT)) {
                             "away" -> {
                                 away = teamName
                                 awayAliases = aliases
                                 awayLogo = teamLogo(team)
-                                awayScore = c.optString("score")
+                                awayScore = competitor.optString("score")
                                 awayRank = rank
                             }
                             "home" -> {
                                 home = teamName
                                 homeAliases = aliases
                                 homeLogo = teamLogo(team)
-                                homeScore = c.optString("score")
+                                homeScore = competitor.optString("score")
                                 homeRank = rank
                             }
                         }

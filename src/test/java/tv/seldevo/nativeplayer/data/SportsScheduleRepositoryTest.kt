@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tv.seldevo.nativeplayer.XmltvFetchResult
+import tv.seldevo.nativeplayer.LeagueScheduleResult
 import tv.seldevo.nativeplayer.model.SportLeague
 
 /** Against the stand-in scoreboards (stubs/sports.json); the admin API changes them between fetches. */
@@ -44,7 +44,7 @@ class SportsScheduleRepositoryTest {
 
     @Test
     fun todayAndTomorrowForOneLeagueAndForSeveral() = runBlocking {
-        val nba = repository.fetchLeagueSchedule(SportLeague.NBA) as XmltvFetchResult.Success
+        val nba = repository.fetchLeagueSchedule(SportLeague.NBA) as LeagueScheduleResult.Success
         assertEquals(SportLeague.NBA, nba.league)
         assertEquals((1..4).map { "official:NBA:40177400$it" }, nba.events.map { it.id }.sorted())
         val bulls = nba.events.single { it.id == "official:NBA:401774004" }
@@ -95,7 +95,7 @@ class SportsScheduleRepositoryTest {
     @Test
     fun scoreboardErrorGivesFailureAndSparesOtherLeagues() = runBlocking {
         editLeagues { remove("nhl") } // the NHL scoreboard now answers 404
-        assertSame(XmltvFetchResult.Failure, repository.fetchLeagueSchedule(SportLeague.NHL))
+        assertSame(LeagueScheduleResult.Failure, repository.fetchLeagueSchedule(SportLeague.NHL))
         val events = repository.fetchEvents(listOf(SportLeague.NHL, SportLeague.NBA))
         assertEquals(setOf(SportLeague.NBA), events.map { it.league }.toSet())
     }

@@ -7,5 +7,5 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * An empty cached list counts as missing, so both trigger a repository fetch.
  */
-internal suspend fun categoriesJob(model: SeldeVoViewModel, credentials: Credentials): List<Category> =
+internal suspend fun loadLiveCategories(model: SeldeVoViewModel, credentials: Credentials): List<Category> =
     model.categories[ContentType.LIVE].orEmpty().ifEmpty { model.repository.categories(credentials, ContentType.LIVE) }

@@ -7,5 +7,5 @@ import tv.seldevo.nativeplayer.model.MediaEntry
 /**
  * Only a missing entry refetches; an empty cached list is returned as is.
  */
-internal suspend fun channelsJob(model: SeldeVoViewModel, credentials: Credentials): List<MediaEntry> =
+internal suspend fun loadLiveChannels(model: SeldeVoViewModel, credentials: Credentials): List<MediaEntry> =
     model.catalogCache[ContentType.LIVE to null] ?: model.repository.catalog(credentials, ContentType.LIVE, null)
