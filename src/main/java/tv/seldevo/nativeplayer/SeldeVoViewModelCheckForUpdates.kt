@@ -15,7 +15,7 @@ internal fun SeldeVoViewModel.checkUpdate(silent: Boolean) {
                         updateStatus = when {
                                 update != null -> null
                                 silent -> null
-                                else -> "SeldeVo 0.5.13 is up to date."
+                                else -> "SeldeVo ${BuildConfig.VERSION_NAME} is up to date."
                         }
                 } catch (error: Throwable) {
                         // Silent failures are swallowed; otherwise the error text goes into

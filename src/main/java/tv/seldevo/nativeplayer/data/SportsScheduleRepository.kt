@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
+import tv.seldevo.nativeplayer.BuildConfig
 import tv.seldevo.nativeplayer.LeagueScheduleResult
 import tv.seldevo.nativeplayer.model.SportLeague
 import tv.seldevo.nativeplayer.model.SportsEvent
@@ -156,7 +157,7 @@ class SportsScheduleRepository(
             readTimeout = 7_500
             useCaches = true
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "SeldeVo-Native/0.5.13 AndroidTV")
+            setRequestProperty("User-Agent", "SeldeVo-Native/${BuildConfig.VERSION_NAME} AndroidTV")
         }
 
         // The early return inside try still runs finally, so the connection is always
@@ -185,7 +186,7 @@ class SportsScheduleRepository(
             readTimeout = 7_500
             useCaches = true
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "SeldeVo-Native/0.5.13 AndroidTV")
+            setRequestProperty("User-Agent", "SeldeVo-Native/${BuildConfig.VERSION_NAME} AndroidTV")
         }
 
         return try {

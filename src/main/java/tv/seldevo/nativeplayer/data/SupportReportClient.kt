@@ -38,8 +38,8 @@ object SupportReportClient {
             put("appPackage", context.packageName)
             put("device", buildDeviceLabel())
             put("androidVersion", Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString())
-            put("appVersion", "0.5.13")
-            put("build", "129")
+            put("appVersion", BuildConfig.VERSION_NAME)
+            put("build", BuildConfig.VERSION_CODE.toString())
             put("accountHint", details.accountHint.take(80))
             put("profile", details.profile.take(80))
             put("channelName", details.channelName.take(150))
@@ -68,7 +68,7 @@ object SupportReportClient {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Cache-Control", "no-cache")
-            connection.setRequestProperty("User-Agent", "SeldeVo/0.5.13 Android")
+            connection.setRequestProperty("User-Agent", "SeldeVo/${BuildConfig.VERSION_NAME} Android")
 
             // The body must be written and closed before responseCode is read, because reading
             // responseCode sends the request.

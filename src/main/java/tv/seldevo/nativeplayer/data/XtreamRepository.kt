@@ -19,6 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 
+import tv.seldevo.nativeplayer.BuildConfig
 import tv.seldevo.nativeplayer.model.Category
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.Credentials
@@ -161,7 +162,7 @@ class XtreamRepository {
             // Unlike the player_api requests, this download allows cached responses.
             useCaches = true
             setRequestProperty("Accept", "application/xml,text/xml,*/*")
-            setRequestProperty("User-Agent", "SeldeVo-Native/0.5.13 AndroidTV")
+            setRequestProperty("User-Agent", "SeldeVo-Native/${BuildConfig.VERSION_NAME} AndroidTV")
         }
 
         try {
@@ -461,7 +462,7 @@ class XtreamRepository {
             readTimeout = 20_000
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "SeldeVo-Native/0.5.13 AndroidTV")
+            setRequestProperty("User-Agent", "SeldeVo-Native/${BuildConfig.VERSION_NAME} AndroidTV")
         }
         return try {
             val code = connection.responseCode

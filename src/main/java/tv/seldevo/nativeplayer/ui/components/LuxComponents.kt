@@ -62,6 +62,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
+import tv.seldevo.nativeplayer.BuildConfig
 import tv.seldevo.nativeplayer.R
 import tv.seldevo.nativeplayer.data.PlaybackBufferBudget
 import tv.seldevo.nativeplayer.model.MediaEntry
@@ -340,7 +341,7 @@ private fun buildSeldeVoPlayer(context: Context, bufferPreset: String, vodOptimi
     val renderers = DefaultRenderersFactory(context)
         .setEnableDecoderFallback(true)
     val http = DefaultHttpDataSource.Factory()
-        .setUserAgent("SeldeVo-Native/0.5.13 AndroidTV")
+        .setUserAgent("SeldeVo-Native/${BuildConfig.VERSION_NAME} AndroidTV")
         .setConnectTimeoutMs(if (vodOptimized) 10_000 else 6_000)
         .setReadTimeoutMs(if (vodOptimized) 30_000 else 12_000)
         .setAllowCrossProtocolRedirects(true)

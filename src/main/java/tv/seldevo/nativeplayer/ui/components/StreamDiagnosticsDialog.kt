@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import tv.seldevo.nativeplayer.BuildConfig
 import tv.seldevo.nativeplayer.data.LiveStreamTrace
 import tv.seldevo.nativeplayer.ui.theme.luxGold
 import tv.seldevo.nativeplayer.ui.theme.luxLine
@@ -152,4 +153,4 @@ private fun Modifier.diagnosticRowFocus(): Modifier {
  * Puts a fixed header line in front of the snapshot text.
  */
 private fun streamDiagnosticsReport(snapshot: String): String =
-    "SeldeVo 0.5.13 / 129\n" + snapshot
+    "SeldeVo ${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}\n" + snapshot
