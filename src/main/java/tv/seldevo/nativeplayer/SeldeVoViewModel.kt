@@ -1,6 +1,7 @@
 package tv.seldevo.nativeplayer
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -60,7 +61,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     private val playbackStore = PlaybackStore(application)
     /**
      * The store is scoped to the active profile here because the property initializers below
-     * (hiddenCategoryCache, hiddenLiveChannelCache, favoriteKeysState) read from it. Kotlin runs
+     * (hiddenCategoryCache, hiddenLiveChannelCache, favoriteKeys) read from it. Kotlin runs
      * initializers in textual order, so moving this scoping later would load another profile's
      * data.
      */
@@ -71,14 +72,11 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     internal val startupCacheStore = StartupCacheStore(application)
     internal val updateManager = AppUpdateManager(application)
     // maintenance state
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    internal val maintenancePrefs = application.getSharedPreferences("seldevo_maintenance", 0)
+    internal val maintenancePrefs = application.getSharedPreferences("seldevo_maintenance", Context.MODE_PRIVATE)
     /**
      * Holds the last tuned channel id per server and account, under keys built by lastChannelKey.
      */
-    private val startupChannelPrefs = application.getSharedPreferences("seldevo_last_live", 0)
+    private val startupChannelPrefs = application.getSharedPreferences("seldevo_last_live", Context.MODE_PRIVATE)
     internal val epgLoadingIds = mutableSetOf<String>()
     /**
      * At most two EPG fetches run at once.
@@ -169,7 +167,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     private val settingsState = mutableStateOf(settingsStore.load())
     private val profilesState = mutableStateOf(profileStore.profiles())
     private val activeProfileState = mutableStateOf(profileStore.activeProfile())
-    private val favoriteKeysStateHolder = mutableStateOf(libraryStore.favoriteKeys())
+    private val favoriteKeysState = mutableStateOf(libraryStore.favoriteKeys())
     private val playbackRevisionState = mutableStateOf(0L)
     private val guideOrderRevisionState = mutableStateOf(0L)
     private val contentVisibilityRevisionState = mutableStateOf(0L)
@@ -261,7 +259,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun rememberedLiveChannel(creds: Credentials, channels: List<MediaEntry>): MediaEntry? {
         val remembered = startupChannelPrefs.getString(lastChannelKey(creds), null) ?: return null
-        return channels.firstOrNull { it.id.toString() == remembered && isVisibleContent(it) }
+        return channels.firstOrNull { it.id == remembered && isVisibleContent(it) }
     }
 
     /**
@@ -340,9 +338,9 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     var activeProfile: HouseholdProfile
         get() = activeProfileState.value
         private set(value) { activeProfileState.value = value }
-    var favoriteKeysState: Set<String>
-        get() = favoriteKeysStateHolder.value
-        private set(value) { favoriteKeysStateHolder.value = value }
+    var favoriteKeys: Set<String>
+        get() = favoriteKeysState.value
+        private set(value) { favoriteKeysState.value = value }
     /**
      * These three Long revisions have private setters, so only this class can change them.
      */
@@ -839,9 +837,9 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         var lastPublishedCount = original.size
         // If every id is blank, nothing loads and the result is false.
         val scanGroups = groups.filter { it.id.isNotBlank() }
-        for (page in scanGroups.chunked(12)) {
+        for (batch in scanGroups.chunked(12)) {
             awaitBackgroundCatalogWindow(type)
-            val results = sweepCatalogResults(page, this, creds, type)
+            val results = sweepCatalogResults(batch, this, creds, type)
             for ((category, completeResult) in results) {
                 completeResult.onSuccess { entries ->
                     successfulCalls++
@@ -891,9 +889,9 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
             else startupSeriesCount = full.size
             persistStartupSnapshot(creds)
         }
-        val materiallyImprovedVisibleCatalog = !catalogLooksSuspicious(type)
+        val catalogLooksComplete = !catalogLooksSuspicious(type)
         return successfulCalls > 0 && failedCalls == 0 &&
-            materiallyImprovedVisibleCatalog
+            catalogLooksComplete
     }
 
     internal suspend fun refreshFullEpgInBackground(
@@ -1449,10 +1447,10 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
             selectedCategories = selectedCategories + (ContentType.LIVE to targetCategory)
             // A category slice can be empty when the full catalog lacks that category. In that
             // case selection reverts to ALL below.
-            val cat = if (targetCategory == null) allLive else allLive.filter { it.categoryId == targetCategory }
-            if (cat.isNotEmpty()) {
-                if (targetCategory != null) catalogCache[ContentType.LIVE to targetCategory] = cat
-                catalogs = catalogs + (ContentType.LIVE to cat)
+            val categoryChannels = if (targetCategory == null) allLive else allLive.filter { it.categoryId == targetCategory }
+            if (categoryChannels.isNotEmpty()) {
+                if (targetCategory != null) catalogCache[ContentType.LIVE to targetCategory] = categoryChannels
+                catalogs = catalogs + (ContentType.LIVE to categoryChannels)
             } else if (allLive.isNotEmpty()) {
                 selectedCategories = selectedCategories + (ContentType.LIVE to null)
                 catalogs = catalogs + (ContentType.LIVE to allLive)
@@ -1562,8 +1560,8 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
                 if (safeCategoryId == null) {
                     maybeScheduleRecovery(creds, type, items, customDelayMs = 0L)
                 }
-            } catch (error: Exception) {
-                this@SeldeVoViewModel.error = error.message ?: "Unable to load category"
+            } catch (e: Exception) {
+                error = e.message ?: "Unable to load category"
             }
         }
     }
@@ -1604,8 +1602,8 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
                         if (tunedChannel == null) tunedChannel = selectedChannel
                     }
                 }
-            } catch (error: Exception) {
-                this@SeldeVoViewModel.error = error.message ?: "Failed to load catalog"
+            } catch (e: Exception) {
+                error = e.message ?: "Failed to load catalog"
             }
         }
     }
@@ -1620,9 +1618,9 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     /** Records the previous and the new tuned channel and updates the recent-channels list. */
     private fun recordLiveTune(item: MediaEntry) {
         val previous = tunedChannel
-        // previousTunedChannel changes only when a channel with an id is replaced by a different
-        // channel. Retuning the same channel keeps the older previous channel.
-        if (previous != null && previous.id != null && previous.id != item.id) {
+        // previousTunedChannel changes only when a channel is replaced by a different channel.
+        // Retuning the same channel keeps the older previous channel.
+        if (previous != null && previous.id != item.id) {
             previousTunedChannel = previous
         }
         selectedChannel = item
@@ -1636,7 +1634,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
             credentials?.let { creds ->
                 startupChannelPrefs
                     .edit()
-                    .putString(lastChannelKey(creds), item.id.toString())
+                    .putString(lastChannelKey(creds), item.id)
                     .apply()
             }
         }
@@ -2232,11 +2230,11 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         // Both teams must match, so one shared team name cannot pair different games.
         if (awayScore <= 0 || homeScore <= 0) return -1
         // Whole minutes apart, for example 20 gives +2, 45 gives 0 and 150 gives -2.
-        val sameTiming = kotlin.math.abs(provider.startEpoch - official.startEpoch) / 60L
+        val minutesApart = kotlin.math.abs(provider.startEpoch - official.startEpoch) / 60L
         val timingScore = when {
-            sameTiming <= 15L -> 4
-            sameTiming <= 30L -> 2
-            sameTiming >= 120L -> -2
+            minutesApart <= 15L -> 4
+            minutesApart <= 30L -> 2
+            minutesApart >= 120L -> -2
             else -> 0
         }
         return awayScore + homeScore + timingScore
@@ -2346,7 +2344,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         if (index !in 0 until 4) return
         if (channel != null && channel.type != ContentType.LIVE) return
         // This assumes multiViewSlots already holds four entries.
-        val slots = multiViewSlots.toMutableList<MediaEntry?>()
+        val slots = multiViewSlots.toMutableList()
         slots[index] = channel
         multiViewSlots = slots
     }
@@ -2653,13 +2651,13 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     fun selectProfile(profile: HouseholdProfile) {
         activeProfile = profileStore.select(profile.id)
         libraryStore.setActiveProfile(activeProfile.id)
-        favoriteKeysState = libraryStore.favoriteKeys()
+        favoriteKeys = libraryStore.favoriteKeys()
         refreshContentVisibilityCache()
         contentVisibilityRevision += 1
         searchIndexStamp = null
         recentLiveChannels = emptyList()
         // Multi-view is reset to four empty slots.
-        multiViewSlots = List(4) { null as MediaEntry? }
+        multiViewSlots = List(4) { null }
         // Favorites are per profile, so a live catalog showing the favorites category is rebuilt
         // for the new profile.
         if (selectedCategories.get(ContentType.LIVE) == favoritesCategoryId) {
@@ -2688,12 +2686,12 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         profiles = profileStore.delete(profile.id)
         activeProfile = profileStore.activeProfile()
         libraryStore.setActiveProfile(activeProfile.id)
-        favoriteKeysState = libraryStore.favoriteKeys()
+        favoriteKeys = libraryStore.favoriteKeys()
         refreshContentVisibilityCache()
         contentVisibilityRevision += 1
         searchIndexStamp = null
         recentLiveChannels = emptyList()
-        multiViewSlots = List(4) { null as MediaEntry? }
+        multiViewSlots = List(4) { null }
         if (selectedCategories.get(ContentType.LIVE) == favoritesCategoryId) {
             catalogs = catalogs + (ContentType.LIVE to favoriteLiveChannels())
         }
@@ -2721,34 +2719,11 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         // The series name is empty when no series detail is selected, and it is part of the lookup
         // key.
         val seriesName: String = selectedSeriesDetail?.series?.name.orEmpty()
-        val key: MediaEntry = repository.episodeAsMedia(episode, seriesName)
-        return playbackStore.progress(activeProfile.id, key)
+        val episodeItem: MediaEntry = repository.episodeAsMedia(episode, seriesName)
+        return playbackStore.progress(activeProfile.id, episodeItem)
     }
 
-    // This part of SeldeVoViewModel holds the code that records playback,
-    // handles favourites, and orders and filters categories and the live guide.
-    // Members declared elsewhere in the class and used here:
-    //   val credentials: Credentials?
-    //   var settings: AppSettings
-    //   val activeProfile: HouseholdProfile
-    //   var favoriteKeysState: Set<String>
-    //   var playbackRevision: Long
-    //   var guideOrderRevision: Long
-    //   var contentVisibilityRevision: Long
-    //   val previousScreen: AppScreen
-    //   val categories: Map<ContentType, List<Category>>
-    //   var catalogs: Map<ContentType, List<MediaEntry>>
-    //   val allLiveChannels: List<MediaEntry>
-    //   val selectedCategories: Map<ContentType, String?>
-    //   val tunedChannel: MediaEntry?
-    //   val playingItem: MediaEntry?
-    //   var playingUrl: String?
-    //   var playingUrlCandidates: List<String>
-    //   fun play(item: MediaEntry, returnTo: AppScreen)
-    //   fun prepareNextEpisodeFor(entry: MediaEntry, detail: SeriesDetail? = null)
-    //   fun isVisibleContent(item: MediaEntry): Boolean
-    //   fun favoriteLiveChannels(): List<MediaEntry>
-    //   private class OrderedCategorySnapshot
+    // Recording playback, favourites, and the order and filters of categories and the live guide.
     fun recordPlaybackProgress(item: MediaEntry?, positionMs: Long, durationMs: Long, ended: Boolean) {
         val target = item ?: return
         if (target.type !in setOf(ContentType.MOVIE, ContentType.EPISODE)) return
@@ -2866,7 +2841,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     }
     fun toggleFavorite(item: MediaEntry): Boolean {
         val nowFavorite = libraryStore.toggle(item)
-        favoriteKeysState = libraryStore.favoriteKeys()
+        favoriteKeys = libraryStore.favoriteKeys()
         // The live catalog is replaced only while the favourites guide is selected, so the shown
         // list follows the toggle.
         if (item.type == ContentType.LIVE && selectedCategories[ContentType.LIVE] == favoritesCategoryId) {
@@ -2877,7 +2852,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Same type:id key that favoritesFromLoaded uses to drop duplicates.
      */
-    fun isFavorite(item: MediaEntry): Boolean = "${item.type.name}:${item.id}" in favoriteKeysState
+    fun isFavorite(item: MediaEntry): Boolean = "${item.type.name}:${item.id}" in favoriteKeys
     fun lastPlayed(): MediaEntry? {
         contentVisibilityRevision
         return libraryStore.lastPlayed()?.takeIf { isVisibleContent(it) }
@@ -3039,11 +3014,11 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
         val storedFavorites = libraryStore.favoriteItems().filter { it.type == ContentType.LIVE }
         val loadedLive = allLiveChannels.ifEmpty { catalogs[ContentType.LIVE].orEmpty() }
         val loadedFavorites = loadedLive.filter(::isFavorite)
-        val fallbackById = loadedLive.associateBy { it.id }
+        val loadedById = loadedLive.associateBy { it.id }
         // Stored favorites are swapped for their loaded copies by id; distinctBy keeps the first,
         // so loaded entries win.
-        val fallbackStored = storedFavorites.map { stored -> fallbackById[stored.id] ?: stored }
-        return (loadedFavorites + fallbackStored)
+        val resolvedStoredFavorites = storedFavorites.map { stored -> loadedById[stored.id] ?: stored }
+        return (loadedFavorites + resolvedStoredFavorites)
             .filter(::isVisibleContent)
             .distinctBy { it.id }
     }
