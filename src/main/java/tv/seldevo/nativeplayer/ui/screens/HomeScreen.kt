@@ -695,11 +695,11 @@ private object InternalRecommendations {
     fun primeNewReleases(): List<VodItem> = emptyList()
 }
 
-fun removeContinueWatchingDialogLambda43(selectReady: MutableState<Boolean>): Boolean = selectReady.value
+fun readSelectReady(selectReady: MutableState<Boolean>): Boolean = selectReady.value
 /**
  * Writing the state makes composables that read it recompose.
  */
-fun removeContinueWatchingDialogLambda44(selectReady: MutableState<Boolean>, value: Boolean) { selectReady.value = value }
+fun writeSelectReady(selectReady: MutableState<Boolean>, value: Boolean) { selectReady.value = value }
 
 /**
  * Tile state rules: a blank loadingCategory while loading falls back to "Building Game Center…",

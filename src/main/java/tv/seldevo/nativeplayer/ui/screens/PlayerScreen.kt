@@ -1067,7 +1067,7 @@ private fun GroupListPanel(
 
     // Fila 0 = "todos"; las categorías empiezan en la fila 1.
     val selectedIndex = remember(categories, selectedCategory) {
-        mutableStateOf<Int>(
+        mutableStateOf(
             when (val sel = selectedCategory) {
                 null -> 0
                 else -> {
@@ -1108,12 +1108,11 @@ private fun GroupListPanel(
     // Solo desplaza si la fila seleccionada no está visible.
     LaunchedEffect(selectedIndex.value, rowCount) {
         if (rowCount <= 0) return@LaunchedEffect
-        val layout = listState.layoutInfo
-        val visIndex = layout.visibleItemsInfo
+        val visibleItems = listState.layoutInfo.visibleItemsInfo
         // Before the first layout visibleItemsInfo is empty, so the list scrolls anyway.
-        if (visIndex.isEmpty() ||
-            selectedIndex.value < visIndex.first().index ||
-            selectedIndex.value > visIndex.last().index
+        if (visibleItems.isEmpty() ||
+            selectedIndex.value < visibleItems.first().index ||
+            selectedIndex.value > visibleItems.last().index
         ) {
             listState.animateScrollToItem(
                 index = selectedIndex.value.coerceIn(0, rowCount - 1)
@@ -1188,9 +1187,9 @@ private fun GroupListPanel(
             groupListPanelItems(
                 categories = categories,
                 selectedCategory = selectedCategory.orEmpty(),
-                selectedIndexDelegate = selectedIndex,
+                selectedIndex = selectedIndex,
                 onSelect = { index -> onSelect(categories.getOrNull(index)?.id) },
-                lazyColumn = this
+                listScope = this
             )
         }
 
@@ -1200,39 +1199,39 @@ private fun GroupListPanel(
 }
 
 private fun groupListPanelIndexGet(
-    selectedIndexDelegate: MutableState<Int>,
-) = selectedIndexDelegate.value
+    selectedIndex: MutableState<Int>,
+) = selectedIndex.value
 
 private fun groupListPanelIndexSet(
-    selectedIndexDelegate: MutableState<Int>,
+    selectedIndex: MutableState<Int>,
     value: Int,
 ) {
-    selectedIndexDelegate.value = value
+    selectedIndex.value = value
 }
 
 // Fills the group list: a leading "all" entry followed by one row per category, keyed by id.
 private fun groupListPanelItems(
     categories: List<Category>,
     selectedCategory: String,
-    selectedIndexDelegate: MutableState<Int>,
+    selectedIndex: MutableState<Int>,
     onSelect: (Int) -> Unit,
-    lazyColumn: androidx.compose.foundation.lazy.LazyListScope,
+    listScope: LazyListScope,
 ) {
-    lazyColumn.item {
+    listScope.item {
         // An empty selected category means no filter, so "All" shows as active.
-        GroupListRow(name = "All", active = selectedCategory.isEmpty(), selected = selectedIndexDelegate.value == 0) {
-            selectedIndexDelegate.value = 0
+        GroupListRow(name = "All", active = selectedCategory.isEmpty(), selected = selectedIndex.value == 0) {
+            selectedIndex.value = 0
             // -1 means "All". Category rows pass their list index, not their row position.
             onSelect(-1)
         }
     }
     // Lazy list keys must be unique, so duplicate category ids would throw. Active is matched by
     // id, like the selected row.
-    lazyColumn.itemsIndexed(categories, key = { _, item -> item.id }) { index, item ->
-        GroupListRow(name = item.name, active = item.id == selectedCategory, selected = selectedIndexDelegate.value == index + 1) {
+    listScope.itemsIndexed(categories, key = { _, item -> item.id }) { index, item ->
+        GroupListRow(name = item.name, active = item.id == selectedCategory, selected = selectedIndex.value == index + 1) {
             // Row positions are one ahead of category indices because row 0 is "All". For example,
             // category index 2 is row 3.
-            selectedIndexDelegate.value = index + 1
+            selectedIndex.value = index + 1
             onSelect(index)
         }
     }
@@ -1271,11 +1270,11 @@ private fun GroupListRow(
 private fun BoxScope.ControlDeckPanel(item:MediaEntry?,program:EpgProgram?,recentChannels:List<MediaEntry>,isFavorite:Boolean,onGuide:()->Unit,onHistory:()->Unit,onFavorite:()->Unit,onSearch:()->Unit,onReport:()->Unit,onSettings:()->Unit,onTune:(MediaEntry)->Unit,onClose:()->Unit){
     // remember keeps the same requester across recompositions, so the delayed request targets the
     // one attached to GUIDE.
-    val first=remember{FocusRequester()}
+    val firstAction=remember{FocusRequester()}
     // The 40 ms delay gives the GUIDE pill a chance to attach its requester first. requestFocus
     // throws if the requester is not yet attached, and runCatching keeps that from crashing the
     // deck. The effect runs once each time the deck enters composition.
-    LaunchedEffect(Unit){delay(40);runCatching{first.requestFocus()}}
+    LaunchedEffect(Unit){delay(40);runCatching{firstAction.requestFocus()}}
     Column(
         Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xEE0A0F14)).border(1.dp,luxLine).padding(horizontal=18.dp,vertical=14.dp),
         verticalArrangement=Arrangement.spacedBy(10.dp)
@@ -1289,7 +1288,7 @@ private fun BoxScope.ControlDeckPanel(item:MediaEntry?,program:EpgProgram?,recen
             Text("LONG OK • CONTROLS",color=luxGold,fontSize=9.sp,fontWeight=FontWeight.Bold)
         }
         LazyRow(horizontalArrangement=Arrangement.spacedBy(9.dp)){
-            item{LuxButton("GUIDE",onGuide,focusRequester=first)}
+            item{LuxButton("GUIDE",onGuide,focusRequester=firstAction)}
             item{LuxButton("HISTORY",onHistory)}
             item{LuxButton(if(isFavorite)"REMOVE ♥" else "FAVORITE",onFavorite)}
             item{LuxButton("SEARCH",onSearch)}
