@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import tv.seldevo.nativeplayer.ui.UpdateSettingsFromSettingsScreen
 import tv.seldevo.nativeplayer.ui.theme.LuxGold
 
-/** Issue 6's jobs through MainActivity and SeldeVoApp, against the stand-ins (stubs/). */
+/** The app shell through MainActivity and SeldeVoApp, against the stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class AppShellTest {

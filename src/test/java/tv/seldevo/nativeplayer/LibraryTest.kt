@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 11: movies and series through the app, against the stand-in provider (its clips last 2 s). */
+/** Movies and series through the app, against the stand-in provider (its clips last 2 s). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class LibraryTest {

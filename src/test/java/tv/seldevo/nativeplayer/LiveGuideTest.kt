@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 7's jobs: the Live TV guide through MainActivity, against the stand-ins (stubs/). */
+/** The Live TV guide through MainActivity, against the stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class LiveGuideTest {

@@ -21,7 +21,7 @@ import java.time.Duration
 import tv.seldevo.nativeplayer.model.ContentType
 import tv.seldevo.nativeplayer.model.MediaEntry
 
-/** Issue 8's jobs: the fullscreen player through MainActivity, against the stand-ins (stubs/). */
+/** The fullscreen player through MainActivity, against the stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class PlayerTest {

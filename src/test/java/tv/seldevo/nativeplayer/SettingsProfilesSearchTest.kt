@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 12: settings, profiles, search and favourites through the app, against the stand-ins (stubs/). */
+/** Settings, profiles, search and favourites through the app, against the stand-ins (stubs/). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class SettingsProfilesSearchTest {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
-/** Issue 13 through the app: the update prompt after sign-in and the support report from the screens. */
+/** The update prompt after sign-in and the support report from the screens, through the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class UpdateAndReportTest {
