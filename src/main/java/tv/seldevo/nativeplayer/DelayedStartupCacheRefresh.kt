@@ -7,7 +7,7 @@ import tv.seldevo.nativeplayer.model.Credentials
 /**
  * Atualiza o cache de inicialização com atraso quando ele tem 20 minutos ou mais.
  */
-internal suspend fun SeldeVoViewModel.refreshLibraryInBackground(
+internal suspend fun SeldeVoViewModel.refreshStaleStartupCache(
     fastMeta: FastCacheMeta,
     credentials: Credentials,
 ) {

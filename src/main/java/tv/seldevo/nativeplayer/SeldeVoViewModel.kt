@@ -603,7 +603,7 @@ class SeldeVoViewModel(application: Application) : AndroidViewModel(application)
             // Live and library refreshes run in viewModelScope after this function returns.
             // Readiness does not wait for them.
             viewModelScope.launch { loadStartupCatalogs(creds, fastLive) }
-            viewModelScope.launch { refreshLibraryInBackground(fastMeta, creds) }
+            viewModelScope.launch { refreshStaleStartupCache(fastMeta, creds) }
             scheduleCompletenessSweep(creds)
             return
         }

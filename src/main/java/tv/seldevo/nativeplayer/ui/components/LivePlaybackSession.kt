@@ -104,10 +104,10 @@ internal fun rememberLivePlaybackSessionStatus(
                     candidates = candidates,
                     selectedUrl = url,
                     autoPlay = autoPlay,
-                    onCandidate = { url, number, total ->
+                    onCandidate = { candidateUrl, number, total ->
                         diagnostics.setPhase(
                             LivePlaybackPhase.Verifying,
-                            url,
+                            candidateUrl,
                             number,
                             total,
                             "STARTING"
@@ -115,7 +115,7 @@ internal fun rememberLivePlaybackSessionStatus(
                     },
                     readFailure = { failure },
                     clearFailure = { failure = false },
-                    status = { string -> status = string }
+                    status = { text -> status = text }
                 )
             } finally {
                 diagnostics.setPhase(LivePlaybackPhase.Stopping)

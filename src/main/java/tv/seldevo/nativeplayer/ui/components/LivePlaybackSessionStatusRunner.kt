@@ -29,7 +29,7 @@ internal suspend fun AppIngressStartCoordinator.playSameSurface(
     clearFailure: () -> Unit,
     status: (String?) -> Unit
 ) {
-    val sessionScope = coroutineContext
+    val sessionContext = coroutineContext
     var ownedMediaId: String? = null
     var playerFailed = false
     try {
@@ -41,14 +41,14 @@ internal suspend fun AppIngressStartCoordinator.playSameSurface(
         var url = sourceList[sourceIndex]
 
         suspend fun prepareFresh(source: String): Boolean {
-            sessionScope.ensureActive()
+            sessionContext.ensureActive()
             return try {
                 ownedMediaId = null
                 player.playWhenReady = false
                 player.stop()
                 player.clearMediaItems()
                 // Checked again after stopping, so a cancelled session never loads a new item.
-                sessionScope.ensureActive()
+                sessionContext.ensureActive()
                 // Every attempt carries the caller's media id, so its error listener follows
                 // each candidate in turn.
                 ownedMediaId = mediaId
@@ -80,7 +80,7 @@ internal suspend fun AppIngressStartCoordinator.playSameSurface(
         var noProgressStart = 0L
         while (true) {
             delay(1_000L)
-            sessionScope.ensureActive()
+            sessionContext.ensureActive()
             // An error the caller's listener saw on this session's item counts from here on.
             if (readFailure()) {
                 playerFailed = true
@@ -98,10 +98,10 @@ internal suspend fun AppIngressStartCoordinator.playSameSurface(
             // A value of -1 means no decoder counters, so progress is judged by position instead.
             val frames = player.videoDecoderCounters?.apply { ensureUpdated() }?.renderedOutputBufferCount ?: -1
             val pos = player.currentPosition
-            val videoTele = player.videoFormat != null && frames >= 0
+            val countFrames = player.videoFormat != null && frames >= 0
             // The first sample only records a baseline and never counts as progress.
             val progressed = hasBaseline && player.playbackState == Player.STATE_READY &&
-                if (videoTele) frames > lastFrames else pos > lastPos
+                if (countFrames) frames > lastFrames else pos > lastPos
             hasBaseline = true
             lastFrames = frames
             lastPos = pos

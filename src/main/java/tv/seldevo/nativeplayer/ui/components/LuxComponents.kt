@@ -79,9 +79,9 @@ import tv.seldevo.nativeplayer.ui.theme.luxText
 fun Modifier.panelReveal(): Modifier {
     // Starts hidden; the launched effect flips it once after the first composition, giving a 120
     // ms fade-in.
-    var rev by remember { mutableStateOf(false) }
-    val alpha by animateFloatAsState(if (rev) 1f else 0f, tween(120), label = "panel-reveal")
-    LaunchedEffect(Unit) { rev = true }
+    var revealed by remember { mutableStateOf(false) }
+    val alpha by animateFloatAsState(if (revealed) 1f else 0f, tween(120), label = "panel-reveal")
+    LaunchedEffect(Unit) { revealed = true }
     return this.graphicsLayer { this.alpha = alpha }
 }
 
@@ -396,7 +396,7 @@ fun VideoSurface(
     // Safe because internalPlayer is built exactly when externalPlayer is null, so one of the two
     // is always non-null.
     val player = externalPlayer ?: requireNotNull(internalPlayer)
-    val liveRecoverySignal = remember(url, player) { mutableStateOf(0) }
+    val recoverySignal = remember(url, player) { mutableStateOf(0) }
     val recoveryCount = remember(url, player) { mutableStateOf(0) }
 
     LaunchedEffect(url, autoPlay, player, managedLive) {
@@ -431,7 +431,7 @@ fun VideoSurface(
     // Errors count toward recovery only outside managed live mode, whose session recovers on its
     // own; in managed mode the counters stay at 0 and the retry effect never runs.
     DisposableEffect(player, ownsPlayer, url) {
-        val listener = VideoSurfaceRecoveryListener(managedLive, recoveryCount, liveRecoverySignal)
+        val listener = VideoSurfaceRecoveryListener(managedLive, recoveryCount, recoverySignal)
         player.addListener(listener)
         RemovePlayerListenerOnDispose(player, listener)
     }
@@ -453,8 +453,8 @@ fun VideoSurface(
 
     // Retries only after the listener has raised the signal; both counters reset to 0 when the url
     // or player changes, so a new channel starts without backoff.
-    LaunchedEffect(liveRecoverySignal.value, url, player) {
-        if (liveRecoverySignal.value <= 0 || url.isNullOrBlank()) return@LaunchedEffect
+    LaunchedEffect(recoverySignal.value, url, player) {
+        if (recoverySignal.value <= 0 || url.isNullOrBlank()) return@LaunchedEffect
         // Back off longer the more often playback has failed.
         delay(recoveryCount.value.coerceAtLeast(1) * 300L)
         val currentUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()

@@ -10,7 +10,7 @@ private suspend fun continueWatchingLongPressTimer(
     longPressTriggered: MutableState<Boolean>,
 ) {
     // Select must stay held for 550 ms to count as a long press.
-    delay(550)
+    delay(menuHoldDelayMs)
     // The flag blocks repeat removal requests until something else clears it.
     if (selectHeld.value && !longPressTriggered.value) {
         longPressTriggered.value = true

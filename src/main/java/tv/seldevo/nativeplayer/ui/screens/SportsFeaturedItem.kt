@@ -61,8 +61,8 @@ internal class SportsFeaturedItem(
                 onOpen = remember(featured) {
                     {
                         // With no featured event, opening does nothing.
-                        featured?.let { evt ->
-                            openEvent(onPlayChannel, feedPicker, evt)
+                        featured?.let { event ->
+                            openEvent(onPlayChannel, feedPicker, event)
                         }
                         Unit
                     }
@@ -100,8 +100,8 @@ internal class SportsFeaturedItem(
                 }
             }
             val onPlayUpNext = remember(onPlayChannel) {
-                { evt: SportsEvent ->
-                    openEvent(onPlayChannel, feedPicker, evt)
+                { event: SportsEvent ->
+                    openEvent(onPlayChannel, feedPicker, event)
                     Unit
                 }
             }

@@ -69,7 +69,7 @@ fun SeldeVoTheme(content: @Composable () -> Unit) {
 }
 
 // Parses a 6-digit hex color with optional leading '#', or returns the fallback.
-private fun applySeldeVoPaletteHex(value: String, fallback: Color): Color {
+private fun parseHexColor(value: String, fallback: Color): Color {
     return try {
         val hex = value.removePrefix("#")
         // Six digits only, so the parsed color is always opaque; parse failures return the
@@ -89,12 +89,12 @@ fun applySeldeVoPalette(settings: AppSettings) {
         "Pink Luxe" -> longArrayOf(0xFF110F17, 0xFF28202C, 0xFFDDA8B8, 0xFFFFD7DF)
         "Cotton Candy" -> longArrayOf(0xFF111829, 0xFF222D43, 0xFF82D9D2, 0xFFF6A9D0)
         "Custom" -> {
-            LuxBg = applySeldeVoPaletteHex(settings.customBackground, Color(0xFF090B10))
+            LuxBg = parseHexColor(settings.customBackground, Color(0xFF090B10))
             // Panel lifts each channel by 0.06, capped at 1; a 0.97 channel becomes 1.0.
             LuxPanel = LuxBg.copy(red = (LuxBg.red + 0.06f).coerceAtMost(1f), green = (LuxBg.green + 0.06f).coerceAtMost(1f), blue = (LuxBg.blue + 0.06f).coerceAtMost(1f))
             LuxPanel2 = LuxPanel
-            LuxGold = applySeldeVoPaletteHex(settings.customAccent, Color(0xFFE8C38B))
-            LuxGoldBright = applySeldeVoPaletteHex(settings.customFocus, Color(0xFFF3D6AB))
+            LuxGold = parseHexColor(settings.customAccent, Color(0xFFE8C38B))
+            LuxGoldBright = parseHexColor(settings.customFocus, Color(0xFFF3D6AB))
             // Rec. 709 weights; pure white gives 1.0, above 0.48, so text turns dark.
             val luminance = LuxBg.red * 0.2126f + LuxBg.green * 0.7152f + LuxBg.blue * 0.0722f
             LuxText = if (luminance > 0.48f) Color(0xFF121212) else Color.White
