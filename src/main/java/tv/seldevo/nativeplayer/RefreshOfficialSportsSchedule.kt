@@ -20,8 +20,7 @@ private suspend fun SeldeVoViewModel.refreshOfficialSportsSchedule() {
         val today = runCatching { sportsScheduleRepository.today() }.getOrElse { emptyList() }
         if (today.isNotEmpty()) {
             val returnedLeagues = today.map { it.league }.toSet()
-            val (dayFrom, _) = localDayBoundsEpoch()
-            val dayStart = dayFrom.toLong()
+            val (dayStart, _) = localDayBoundsEpoch()
             val windowEnd = localSportsWindowEndEpoch()
             // Keep cached rows only for leagues without fresh results that still
             // overlap the span from the start of the local day to the sports window end.
